@@ -1,0 +1,25 @@
+package kr.co.drareno.cokehandsup.common.plistParser;
+
+class PListBoolean extends PListObject<Boolean> {
+
+    PListBoolean(Boolean value) {
+        super(value);
+    }
+
+    @Override
+    public boolean getBool() throws PListException {
+        return getValue().booleanValue();
+    }
+
+    @Override
+    public Type getType() {
+        return Type.Bool;
+    }
+
+    @Override
+    public void toString(StringBuffer buffer, int offset, int noWhitoffset) {
+        appendIndent(buffer, offset, noWhitoffset);
+        buffer.append(getValue().booleanValue() ? "<true />" : "<false />");
+        buffer.append('\n');
+    }
+}

@@ -1,0 +1,27 @@
+package kr.co.drareno.cokehandsup.common.plistParser;
+
+class PListString extends PListObject<String> {
+
+    PListString(String value) {
+        super(value);
+    }
+
+    @Override
+    public String getString() throws PListException {
+        return getValue();
+    }
+
+    @Override
+    public Type getType() {
+        return Type.String;
+    }
+
+    @Override
+    public void toString(StringBuffer buffer, int offset, int noWhitoffset) {
+        appendIndent(buffer, offset, noWhitoffset);
+        buffer.append("<string>");
+        buffer.append(getValue());
+        buffer.append("</string>");
+        buffer.append('\n');
+    }
+}
