@@ -1,0 +1,20 @@
+/* Stand-in for the IGAWorks SDK (ad and analytics service), which no registry serves: only the members the app calls. */
+package com.igaworks;
+
+import android.app.Activity;
+import android.app.Application;
+
+public class IgawCommon {
+    private static Application application;
+
+    public static void autoSessionTracking(Application app) {
+        application = app;
+    }
+
+    public static void protectSessionTracking(Activity activity) {
+    }
+
+    public static boolean isTracking() {
+        return application != null;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Kakao SDK (sign-in and share service), which no registry serves: only the members the app calls. */
+package com.kakao.auth;
+
+public enum ApprovalType {
+    INDIVIDUAL, PROJECT
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Twitter Kit on Fabric (sign-in and share service), which no registry serves: only the members the app calls. */
+package com.twitter.sdk.android.core;
+
+import io.fabric.sdk.android.Kit;
+
+public class TwitterCore extends Kit {
+    private final TwitterAuthConfig authConfig;
+
+    public TwitterCore(TwitterAuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+
+    public TwitterAuthConfig getAuthConfig() {
+        return authConfig;
+    }
+}

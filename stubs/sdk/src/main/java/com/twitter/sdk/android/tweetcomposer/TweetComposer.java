@@ -1,0 +1,7 @@
+/* Stand-in for the Twitter Kit on Fabric (sign-in and share service), which no registry serves: only the members the app calls. */
+package com.twitter.sdk.android.tweetcomposer;
+
+import io.fabric.sdk.android.Kit;
+
+public class TweetComposer extends Kit {
+}
