@@ -280,12 +280,12 @@ public class AbUtils {
 		String str = mContext.getString(resId);
 		if (str.length() > 7) {
 			Locale locale = Locale.KOREA;
-			str = str.toLowerCase(locale).replace("", "#");
+			str = str.toLowerCase(locale).replace("#ff", "#");
 		}
 		return str;
 	}
 
-	static final char[] hexDigits = {};
+	static final char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
 	public static String bytesToHex(byte[] bytes){
 		return bytesToHex(bytes, 0, bytes.length);
@@ -510,11 +510,12 @@ public class AbUtils {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkgname)));
 	}
 	public static void writeIntToBytes(OutputStream outStream, int num) throws IOException{
-		byte [] outBytes = {};
+		byte [] outBytes = {(byte)num, (byte)(num>>>8), (byte)(num>>>16), (byte)(num>>>24)};
 		outStream.write(outBytes);
 	}
 	public static void writeLongToBytes(OutputStream outStream, long num) throws IOException{
-		byte [] outBytes = {};
+		byte [] outBytes = {(byte)num, (byte)(num>>>8), (byte)(num>>>16), (byte)(num>>>24),
+				(byte)(num>>>32), (byte)(num>>>40), (byte)(num>>>48), (byte)(num>>>56)};
 		outStream.write(outBytes);
 	}
 }

@@ -76,7 +76,7 @@ public class AbWebViewActivity extends AbActivity {
             }
             filePathCallback = file;
 
-            imageChooser(-2000);
+            imageChooser(2000);
             return true;
         }
 
@@ -211,7 +211,7 @@ public class AbWebViewActivity extends AbActivity {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
-            startActivityForResult(i, -2000);
+            startActivityForResult(i, 2000);
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -222,7 +222,7 @@ public class AbWebViewActivity extends AbActivity {
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             AbUtils.Log("openFileChooser : "+acceptType+"/"+capture);
             fileUploadCallback = uploadMsg;
-            imageChooser(-2000);
+            imageChooser(2000);
         }
     }
 
@@ -545,8 +545,8 @@ public class AbWebViewActivity extends AbActivity {
                         ", data:" + data
                 );
 
-        // -2000: request code used by the file chooser
-        if (requestCode == -2000) {
+        // 2000: request code used by the file chooser
+        if (requestCode == 2000) {
             if(resultCode == Activity.RESULT_OK) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if(filePathCallback == null) { super.onActivityResult(requestCode, resultCode, data); return; }
