@@ -11,19 +11,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.login.LoginManager;
-import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
-import com.kakao.auth.AuthType;
-import com.kakao.auth.ISessionCallback;
-import com.kakao.auth.Session;
 import com.kakao.kakaolink.v2.KakaoLinkResponse;
 import com.kakao.kakaolink.v2.KakaoLinkService;
 import com.kakao.message.template.ButtonObject;
@@ -33,19 +27,11 @@ import com.kakao.message.template.LinkObject;
 import com.kakao.message.template.SocialObject;
 import com.kakao.network.ErrorResult;
 import com.kakao.network.callback.ResponseCallback;
-import com.kakao.usermgmt.UserManagement;
-import com.kakao.usermgmt.callback.MeV2ResponseCallback;
-import com.kakao.usermgmt.response.MeV2Response;
-import com.kakao.util.exception.KakaoException;
-import com.kakao.util.helper.log.Logger;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kr.co.drareno.cokehandsup.MainActivity;
 import kr.co.drareno.cokehandsup.R;
@@ -54,12 +40,13 @@ import kr.co.drareno.cokehandsup.base.BaseActivity;
 import kr.co.drareno.cokehandsup.ble.ChoiceActivity;
 import kr.co.drareno.cokehandsup.common.Client;
 import kr.co.drareno.cokehandsup.common.Settings;
+import kr.co.drareno.cokehandsup.common.SnsLoginManager;
 import kr.co.drareno.cokehandsup.common.Utils;
 import kr.co.drareno.cokehandsup.game.BubbleGameActivity;
 import kr.co.drareno.cokehandsup.listener.DialogListener;
 import kr.co.drareno.cokehandsup.recognition.LogoScanActivity;
 import kr.co.drareno.cokehandsup.recognition.VideoPlayback.VideoFilterActivity;
-import kr.co.drareno.cokehandsup.recognition.VideoPlayback.VideoPlaybackRenderer;
+import kr.co.drareno.cokehandsup.recognition.VideoPlayback.VideoPlayback;
 import kr.co.drareno.lib.AbClient;
 
 public class PortalActivity extends BaseActivity
@@ -93,97 +80,38 @@ public class PortalActivity extends BaseActivity
     }
 
     // kakao
-    private KakaoSessionCallback sessionCallback;
     private String profileImagePath;
     private String userId;
     private String userName;
     private ImageView profileImageView;
 
-    private class KakaoSessionCallback implements ISessionCallback {
-        @Override
-        public void onSessionOpened() {
-            Utils.Log("onSessionOpened()");
-            requestKakaoMe();
-        }
+    /** The Kakao and Facebook logins, shared with the web page's loginSns. */
+    private SnsLoginManager loginManager;
 
-        @Override
-        public void onSessionOpenFailed(KakaoException exception) {
-            if(exception != null) {
-                Logger.e(exception);
-            }
-            Utils.Log("onSessionOpenFailed()");
+    private void onKakaoLogin(String loginId, int loginError) {
+        if (loginError == SnsLoginManager.LOGIN_FAILED) {
             // On failure the whole content view is replaced by the Kakao login layout.
             setContentView(R.layout.layout_common_kakao_login);
-        }
-    }
-
-    protected void requestKakaoMe() {
-        UserManagement.getInstance().me(new KakaoMeCallback());
-    }
-
-    private class KakaoMeCallback extends MeV2ResponseCallback {
-        @Override
-        public void onSuccess(MeV2Response response){
-            profileImagePath = response.getProfileImagePath();
-            userId = String.valueOf(response.getId());
-            userName = response.getNickname();
-
-            Pattern emoPattern = Pattern.compile("[\\uD83C-\\uDBFF\\uDC00-\\uDFFF]+"); // match emoji
-            // The nickname must be non-null here, since Pattern.matcher throws
-            // NullPointerException on null before the profile view is shown. After stripping, the
-            // name may be empty.
-            Matcher emoMatcher = emoPattern.matcher(userName);
-            userName = emoMatcher.replaceAll("");
-
-            profileImageView.setVisibility(View.VISIBLE);
-
-            Utils.Log("kakao profileUrl : " + profileImagePath);
-            Utils.Log("kakao userId : " + userId);
-            Utils.Log("kakao userName : " + userName);
-            Utils.Alert(PortalActivity.this, getString(R.string.kakao_login), userName + "(" + userId + ")", PortalActivity.this, -108);
-
-            // Swaps the login button for the share button once the profile is loaded.
-            findViewById(R.id.btn_kakao).setVisibility(View.GONE);
-            findViewById(R.id.btn_kakao_share).setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public void onSessionClosed(ErrorResult errorResult) {
-            Utils.Log("requestKakaoMe() onSessionClosed() " + errorResult.toString());
-        }
-
-        @Override
-        public void onFailure(ErrorResult errorResult) {
-            // -777 gets a user-facing toast; every other error code is only logged.
-            if(errorResult.getErrorCode() == -777) {
-                Toast.makeText(getApplicationContext(), "카카오톡 서버의 네트워크가 불안정합니다. 잠시 후 다시 시도해주세요", Toast.LENGTH_SHORT).show();
-            }
-            else {
-                Utils.Log("requestKakaoMe() onFailure() " + errorResult.toString());
-            }
-        }
-    }
-
-    /**
-     * One KakaoSessionCallback is created lazily and reused across clicks. checkAndImplicitOpen
-     * first tries to reopen from a stored token; if the session is then not closed, the callback
-     * reports the outcome and no explicit login is started.
-     */
-    private void loginKakao2() {
-        Utils.Log("loginKakao()");
-        if(sessionCallback == null) {
-            sessionCallback = new KakaoSessionCallback();
-        }
-        Session.getCurrentSession().addCallback(sessionCallback);
-        Session.getCurrentSession().checkAndImplicitOpen();
-
-        if (!Session.getCurrentSession().isClosed()) {
             return;
         }
+        if (loginError != 0) {
+            return;
+        }
+        profileImagePath = loginManager.profileImagePath;
+        userId = loginId;
+        userName = loginManager.userName;
 
-        // Explicit login with the KAKAO_TALK_EXCLUDE_NATIVE_LOGIN auth type; its result comes back
-        // through onActivityResult.
-        Session.getCurrentSession().open(AuthType.KAKAO_TALK_EXCLUDE_NATIVE_LOGIN, this);
+        profileImageView.setVisibility(View.VISIBLE);
+
+        Utils.Alert(PortalActivity.this, getString(R.string.kakao_login), userName + "(" + userId + ")", PortalActivity.this, -108);
+
+        // Swaps the login button for the share button once the profile is loaded.
+        findViewById(R.id.btn_kakao).setVisibility(View.GONE);
+        findViewById(R.id.btn_kakao_share).setVisibility(View.VISIBLE);
+    }
+
+    private void loginKakao2() {
+        loginManager.login(2);
     }
 
     /**
@@ -276,41 +204,18 @@ public class PortalActivity extends BaseActivity
     }
 
     CallbackManager callbackManager;
-    AccessToken accessToken;
 
-    /**
-     * Registers a new login callback on every click, then requests the email and public_profile
-     * read permissions. The result is delivered through onActivityResult to callbackManager, so
-     * onCreate must already have created it.
-     */
     void ensureHandler() {
-        Utils.Log("loginFacebook");
+        loginManager.login(1);
+    }
 
-        LoginManager loginManager = LoginManager.getInstance();
-
-        loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
-            @Override
-            public void onSuccess(LoginResult loginResult) {
-                // The token is kept in a field for later use; the share buttons are swapped in
-                // only on success.
-                accessToken = loginResult.getAccessToken();
-                Utils.Log("facebook login(success), userid:" + accessToken.getUserId());
-
-                findViewById(R.id.btn_facebook).setVisibility(View.GONE);
-                findViewById(R.id.btn_facebook_share).setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public void onCancel() {
-            }
-
-            @Override
-            public void onError(FacebookException error) {
-                Utils.Log("facebook login(error)\n" + error.toString());
-            }
-        });
-
-        loginManager.logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
+    private void onFacebookLogin(String loginId, int loginError) {
+        // The share buttons are swapped in only on success.
+        if (loginError != 0) {
+            return;
+        }
+        findViewById(R.id.btn_facebook).setVisibility(View.GONE);
+        findViewById(R.id.btn_facebook_share).setVisibility(View.VISIBLE);
     }
 
     String defaultImageUrl = "http://app.example/android/img_kakao.jpg";
@@ -396,6 +301,17 @@ public class PortalActivity extends BaseActivity
 
 
         callbackManager = CallbackManager.Factory.create();
+        loginManager = new SnsLoginManager(this);
+        loginManager.setLoginCompletionListener(new SnsLoginManager.LoginCompletionListener() {
+            @Override
+            public void onLoginCompletion(int loginType, String loginId, int loginError) {
+                if (loginType == 2) {
+                    onKakaoLogin(loginId, loginError);
+                } else {
+                    onFacebookLogin(loginId, loginError);
+                }
+            }
+        });
 
         // The height is looked up by resource name. getIdentifier returns 0 when the platform has
         // no such dimen, so the logged value stays 0 then.
@@ -415,10 +331,9 @@ public class PortalActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The Kakao session gets the result first; when it consumes it, the method returns before
-        // super and the Facebook callbackManager see it. Facebook login and share results reach
-        // callbackManager only for request codes Kakao does not claim.
-        if (Session.getCurrentSession().handleActivityResult(requestCode, resultCode, data)) {
+        // The login manager gets the result first (Kakao and Facebook logins); when it consumes it,
+        // the method returns before super and the share callbackManager see it.
+        if (loginManager.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
 
@@ -487,7 +402,7 @@ public class PortalActivity extends BaseActivity
                 startActivity(new Intent(this, LogoScanActivity.class));
                 break;
             case R.id.btn_apply_torch_bearer:
-                intent = new Intent(this, VideoPlaybackRenderer.class);
+                intent = new Intent(this, VideoPlayback.class);
                 // REORDER_TO_FRONT brings an existing instance in the task to the front instead of
                 // stacking a new one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -515,7 +430,10 @@ public class PortalActivity extends BaseActivity
                         .show();
                 break;
             case R.id.btn_bubble:
-                startActivity(new Intent(this, BubbleGameActivity.class));
+                // The game reads its settings from the message; an empty one keeps the defaults.
+                intent = new Intent(this, BubbleGameActivity.class);
+                intent.putExtra("cokehandsup.extra.message", "{}");
+                startActivity(intent);
                 break;
         }
     }
