@@ -817,9 +817,13 @@ public class Client extends AbClient {
 
     public static class ResGetGameInfo extends CommonRes {
 
+        /**
+         * On success errMsg receives the entire response text: the game settings for BubbleGameActivity.
+         */
         @Override
         protected void from(JSONObject json) throws Exception {
             if(err != 1) return;
+            errMsg = json.toString();
         }
 
     }

@@ -197,11 +197,11 @@ public class BubbleGameActivity extends BaseActivity {
     }
 
     /**
-     * Ends the whole process rather than finishing the activity. Every exit path of this screen
-     * goes through here.
+     * Finishes the activity, handing back the result set before it. Every exit path of this
+     * screen goes through here.
      */
     static void ensureHandler() {
-        System.exit(0);
+        instance.finish();
     }
 
     @Override
