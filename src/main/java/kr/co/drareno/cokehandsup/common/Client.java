@@ -442,7 +442,7 @@ public class Client extends AbClient {
 
         @Override
         protected String getUrl(){
-            return "http://testpush.example:8080/";
+            return Constants.HTTP_DOMAIN + "/testpush/";
         }
     }
 
