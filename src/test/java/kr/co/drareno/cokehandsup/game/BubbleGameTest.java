@@ -111,7 +111,7 @@ public class BubbleGameTest {
         assertTrue(game.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(game).getResultCode());
         // MainActivity's bubbleGameRequestCode branch loads HTTP_DOMAIN + this
-        assertTrue(shadowOf(game).getResultIntent().getStringExtra("cokehandsup.extra.url").contains("/event/result/"));
+        assertTrue(shadowOf(game).getResultIntent().getStringExtra("cokehandsup.extra.url").startsWith("/event/result/"));
     }
 
     @Test
