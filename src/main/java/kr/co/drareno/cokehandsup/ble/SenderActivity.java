@@ -512,6 +512,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         handler3.post ( new Runnable () {
             public void run ()
             {
+                Utils.Log ( "Server status: " + message );
             }
         } );
     }
@@ -600,11 +601,18 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
+    /**
+     * Notifies each connected receiver of the payload read serves, "<giftPoint>_<mem_seq>". Once a
+     * read has served it (STATE_DONE) it is offered no more, so a receiver never gets it twice.
+     */
     private void prepareCharacteristics ()
     {
+        if ( pairState == STATE_DONE ) return;
         for ( BluetoothDevice device : devices ) {
             BluetoothGattService service = gattServer.getService ( DeviceProfile.SERVICE_UUID );
             BluetoothGattCharacteristic characteristic = service.getCharacteristic ( DeviceProfile.CHARACTERISTIC_POINT_UUID );
+            characteristic.setValue ( String.format ( "%d_%s", giftPoint, Settings.getString ( this, "mem_seq" ) ) );
+            gattServer.notifyCharacteristicChanged ( device, characteristic, false );
         }
     }
 

@@ -43,7 +43,7 @@ import kr.co.drareno.lib.AbUtils;
 
 public class Utils extends AbUtils {
 
-    final static char hexDigits2[] = {  };
+    final static char hexDigits2[] = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
     public static void Log(String logMessage) {
         if (Constants.LOG_VISIBLE)
@@ -222,11 +222,11 @@ public class Utils extends AbUtils {
         if (rootString.isEmpty()) {
             savedString = "";
         } else {
-            if (rootString.contains(String.format("", pid, pname))) return;
+            if (rootString.contains(String.format("%d:%s:", pid, pname))) return;
 
             savedString = rootString;
         }
-        savedString += String.format("", pid, pname, ownerId);
+        savedString += String.format("%d:%s:%s;", pid, pname, ownerId);
         Settings.putString(context, "saving_point", savedString);
     }
 
