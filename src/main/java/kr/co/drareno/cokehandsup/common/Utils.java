@@ -265,7 +265,7 @@ public class Utils extends AbUtils {
             StringBuilder s = new StringBuilder();
             for (String key : params.keySet()) {
                 if (s.length() > 0) s.append(",");
-                s.append(String.format("", key, params.getString(key)));
+                s.append(String.format("%s=%s", key, params.getString(key)));
             }
             IgawAdbrix.retention(eventName, s.toString());
         } else {
