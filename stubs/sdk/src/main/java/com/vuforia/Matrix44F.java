@@ -1,0 +1,15 @@
+/* Stand-in for the Vuforia engine (AR engine, renderer, camera), which no registry serves: only the members the app calls. */
+package com.vuforia;
+
+/** A 4x4 matrix, 16 floats in column-major order. */
+public class Matrix44F {
+    private final float[] data = new float[16];
+
+    public void setData(float[] values) {
+        System.arraycopy(values, 0, data, 0, data.length);
+    }
+
+    public float[] getData() {
+        return data.clone();
+    }
+}
