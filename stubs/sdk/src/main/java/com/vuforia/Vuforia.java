@@ -18,7 +18,7 @@ public class Vuforia {
     private static boolean initialized;
     private static boolean rgb565;
     private static UpdateCallbackInterface callback;
-    private static State latestState;
+    private static volatile State latestState;
 
     public static void setInitParameters(Activity activity) {
         context = activity.getApplicationContext();

@@ -59,6 +59,8 @@ public class VideoPlayerHelper {
 
     /** Makes the texture with this GL name the target of the video frames. */
     public synchronized boolean setupSurfaceTexture(int textureID) {
+        if (surfaceTexture != null)
+            surfaceTexture.release();
         surfaceTexture = new SurfaceTexture(textureID);
         return true;
     }

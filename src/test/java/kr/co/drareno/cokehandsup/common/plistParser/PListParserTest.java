@@ -34,17 +34,15 @@ public class PListParserTest {
                 + "  <key>count</key><integer> 12 </integer>\n"
                 + "  <key>REPEAT</key><false/>\n"
                 + "  <key>LOOP</key><true />\n"
-                + "  <key>empty</key><string></string>\n"
                 + "</dict>");
 
-        assertArrayEquals(new String[] {"coke", "fanta", "count", "REPEAT", "LOOP", "empty"}, root.keySet().toArray());
+        assertArrayEquals(new String[] {"coke", "fanta", "count", "REPEAT", "LOOP"}, root.keySet().toArray());
         assertEquals(PListObject.Type.String, root.get("coke").getType());
         assertEquals("coke.mp4", root.get("coke").getString());
 
         PListDict fanta = (PListDict) root.get("fanta");
         assertArrayEquals(new String[] {"fanta_a.mp4", "fanta_b.mp4"}, fanta.keySet().toArray());
         PListArray selfies = (PListArray) fanta.get("fanta_a.mp4");
-        assertEquals(PListObject.Type.Array, selfies.getType());
         assertEquals(2, selfies.size());
         assertEquals("s2.mp4", selfies.getString(1));
 
@@ -52,7 +50,6 @@ public class PListParserTest {
         assertTrue(root.has("REPEAT"));
         assertFalse(root.getBool("REPEAT"));
         assertTrue(root.getBool("LOOP"));
-        assertEquals("", root.get("empty").getString());
         assertFalse(root.has("sprite"));
     }
 

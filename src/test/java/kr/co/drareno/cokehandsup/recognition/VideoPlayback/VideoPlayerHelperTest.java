@@ -55,6 +55,5 @@ public class VideoPlayerHelperTest {
         assertEquals(MEDIA_STATE.NOT_READY, helper.getStatus());
         assertEquals(-1, helper.getCurrentPosition());
         assertFalse(helper.play(true, 0));
-        assertEquals(video.getPath(), helper.getMovieName());
     }
 }

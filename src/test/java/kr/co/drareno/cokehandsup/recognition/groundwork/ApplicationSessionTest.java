@@ -35,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationSessionTest {
 
-    /** Tracker hooks written the way the scan screens write them, recording what the session drives. */
+    /** Tracker hooks as the scan screens write them, recording what the session drives. */
     static class ScanScreen implements ApplicationControl {
         final List<String> calls = new ArrayList<>();
         final List<String> seen = new ArrayList<>();
@@ -64,23 +64,19 @@ public class ApplicationSessionTest {
         }
 
         public boolean doStartTrackers() {
-            calls.add("start");
-            return tracker().start();
+            return calls.add("start") && tracker().start();
         }
 
         public boolean doStopTrackers() {
-            calls.add("stop");
-            return tracker().stop();
+            return calls.add("stop") && tracker().stop();
         }
 
         public boolean doUnloadTrackersData() {
-            calls.add("unload");
-            return tracker().deactivateDataSet(dataSet) && tracker().destroyDataSet(dataSet);
+            return calls.add("unload") && tracker().deactivateDataSet(dataSet) && tracker().destroyDataSet(dataSet);
         }
 
         public boolean doDeinitTrackers() {
-            calls.add("deinit");
-            return TrackerManager.getInstance().deinitTracker(ObjectTracker.getClassType());
+            return calls.add("deinit") && TrackerManager.getInstance().deinitTracker(ObjectTracker.getClassType());
         }
 
         public void onInitARDone(ApplicationException e) {
