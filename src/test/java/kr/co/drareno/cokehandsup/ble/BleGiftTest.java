@@ -125,4 +125,29 @@ public class BleGiftTest {
         idle(3000);
         assertEquals("500", text(sender, R.id.tv_gift_point));
     }
+    /** Chunked read by offset: a payload over 20 bytes is served from each offset, then the end mark; served once. */
+    @Test
+    public void senderServesThePayloadByOffsetOnce() throws Exception {
+        Settings.putString(app, "mem_seq", "12345678901234567890");
+        SenderActivity sender = choose("70", R.id.btn_give);
+        BluetoothGattServer server = ReflectionHelpers.getField(sender, "gattServer");
+        ShadowBluetoothGattServer shadow = shadowOf(server);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:02");
+        BluetoothGattCharacteristic point = server.getService(DeviceProfile.SERVICE_UUID).getCharacteristic(DeviceProfile.CHARACTERISTIC_POINT_UUID);
+
+        shadow.getGattServerCallback().onCharacteristicReadRequest(device, 1, 0, point);
+        shadow.getGattServerCallback().onCharacteristicReadRequest(device, 2, 20, point);
+        List<byte[]> responses = shadow.getResponses();
+        assertEquals("70_12345678901234567890", new String(responses.get(0)));
+        assertEquals("890", new String(responses.get(1)));
+        assertArrayEquals(new byte[] { 0 }, responses.get(2));
+        idle(3000);
+        assertEquals("70", text(sender, R.id.tv_gift_point));
+
+        shadow.getGattServerCallback().onCharacteristicReadRequest(device, 3, 0, point);
+        assertArrayEquals(new byte[] { 0 }, shadow.getResponses().get(3));
+        shadow.getGattServerCallback().onCharacteristicReadRequest(device, 4, 0, new BluetoothGattCharacteristic(
+                DeviceProfile.SERVICE_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        assertNull(shadow.getResponses().get(4));
+    }
 }
