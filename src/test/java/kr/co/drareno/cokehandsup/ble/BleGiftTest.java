@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -109,8 +110,8 @@ public class BleGiftTest {
     }
 
     private static String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
     }
 
     private static Map<String, String> last(String svc) {
@@ -240,7 +241,7 @@ public class BleGiftTest {
         // the server's push {tag 002, point 300} on the taker's phone, posted as MyFcmListenerService posts it
         Settings.putString(app, "mem_seq", taker);
         ReceiverActivity receiver = choose("", R.id.btn_receive);
-        EventBus.getDefault().post(new BadgeEvent(Integer.parseInt("300")));
+        EventBus.getDefault().post(new BadgeEvent(300));
         assertEquals(app.getString(R.string.receiving_point), text(receiver, R.id.tv_guide));
         idle(3000);
         assertEquals("300", text(receiver, R.id.tv_gift_point));
