@@ -845,7 +845,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                     break;
                                 }
 
-                                type = fileItem.getString("type");
+                                type = fileItem.getString("resource_type");
                                 folder = "";
                                 fileSize = fileItem.getInt("size");
                                 if (type.equals("LOGOSCAN")) {
@@ -997,7 +997,11 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 if (req instanceof Client.ReqRegPoint) {
                     Client.ReqRegPoint reqRegPoint = (Client.ReqRegPoint) req;
                     String[] codes = reqRegPoint.pointCd.split("-");
-                    Utils.setReserveSavingPoint(this, Integer.parseInt(codes[0]), reqRegPoint.date, ((codes[1] != null) && (codes[1].length() > 0)) ? codes[1] : reqRegPoint.pointCd);
+                    // "L0000" goes back as type 10007 with "^<reserve>", the payload the replay reads.
+                    if (reqRegPoint.pointCd.equals("L0000"))
+                        Utils.setReserveSavingPoint(this, 10007, reqRegPoint.date, "^" + reqRegPoint.reserve);
+                    else
+                        Utils.setReserveSavingPoint(this, Integer.parseInt(codes[0]), reqRegPoint.date, ((codes.length > 1) && (codes[1].length() > 0)) ? codes[1] : reqRegPoint.pointCd);
                 } else if(req instanceof Client.ReqSharePoint) {
                     Client.ReqSharePoint reqShare = (Client.ReqSharePoint) req;
                     // Rebuilds the "<points>^<sender mem_seq>" payload in the form that type 7
