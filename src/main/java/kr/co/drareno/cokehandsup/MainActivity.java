@@ -1202,6 +1202,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (internetConnected == currentInternetConnected) {
                     return;
                 }
+                internetConnected = currentInternetConnected;
 
                 if (currentInternetConnected == false) {
                     findViewById(R.id.img_disconnect).setVisibility(View.VISIBLE);
