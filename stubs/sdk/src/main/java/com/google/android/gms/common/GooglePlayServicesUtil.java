@@ -1,0 +1,33 @@
+/* Stand-in for Google Play services (the Play services host), which no registry serves: only the members the app calls. */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+/** Reports whether the Play services host is usable; a run may set another status to try the error paths. */
+public class GooglePlayServicesUtil {
+    private static int status = ConnectionResult.SUCCESS;
+
+    public static void setStatus(int newStatus) {
+        status = newStatus;
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return status;
+    }
+
+    public static boolean isUserRecoverableError(int errorCode) {
+        return errorCode == ConnectionResult.SERVICE_MISSING
+                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                || errorCode == ConnectionResult.SERVICE_DISABLED;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services are not available (" + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}
