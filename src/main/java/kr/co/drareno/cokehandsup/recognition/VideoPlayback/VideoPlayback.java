@@ -548,7 +548,6 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
     /**
      * This is the per-player seek position on completion. -1 releases the player; any other value
      * seeks there and keeps the clip looping. With all zeros, every clip loops from its start.
-     * scheduleLayer also reads this table as a delay.
      */
     final int REPEAT_POSITION[] = { 0, 0, 0,
     							0, 0, 0};
@@ -559,9 +558,9 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
     void scheduleLayer()
     {
         // The delay is DELAY_SHORT_MS (5 s) for a step reached in an earlier session. Otherwise it
-        // is REPEAT_POSITION[mCurState - mStateSelect]. For example, mStateComplete (203) reads
-        // index 3, which is 0, so the layer shows at once. mCurState must stay within 200..205.
-        uiHandler.sendEmptyMessageDelayed(MSG_SHOW_LAYER, mSavedTorchStep >= mCurState ? DELAY_SHORT_MS : REPEAT_POSITION[mCurState - mStateSelect]);
+        // is the length of the step's clip, REPEAT_DURATION[mCurState - mStateSelect]. For example,
+        // mStateComplete (203) reads index 3, 5000 ms. mCurState must stay within 200..205.
+        uiHandler.sendEmptyMessageDelayed(MSG_SHOW_LAYER, mSavedTorchStep >= mCurState ? DELAY_SHORT_MS : REPEAT_DURATION[mCurState - mStateSelect]);
     }
     
 	@Override
