@@ -6,16 +6,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
-/** Reports whether the Play services host is usable; a run may set another status to try the error paths. */
+/** Reports whether the Play services host is usable: this stand-in of it always is. */
 public class GooglePlayServicesUtil {
-    private static int status = ConnectionResult.SUCCESS;
-
-    public static void setStatus(int newStatus) {
-        status = newStatus;
-    }
-
     public static int isGooglePlayServicesAvailable(Context context) {
-        return status;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

@@ -22,18 +22,6 @@ public class MapCircle {
         this.tag = tag;
     }
 
-    public int getTag() {
-        return tag;
-    }
-
-    public MapPoint getCenter() {
-        return center;
-    }
-
-    public int getRadius() {
-        return radius;
-    }
-
     /** The box around the circle: the radius turned into degrees at the centre's latitude. */
     public MapPointBounds getBound() {
         MapPoint.GeoCoordinate c = center.getMapPointGeoCoord();

@@ -18,10 +18,6 @@ public class MapPOIItem {
         this.itemName = itemName;
     }
 
-    public String getItemName() {
-        return itemName;
-    }
-
     public void setTag(int tag) {
         this.tag = tag;
     }
@@ -44,10 +40,6 @@ public class MapPOIItem {
 
     public void setCustomImageResourceId(int resourceId) {
         customImageResourceId = resourceId;
-    }
-
-    public int getCustomImageResourceId() {
-        return customImageResourceId;
     }
 
     public void setCustomImageAutoscale(boolean autoscale) {

@@ -93,10 +93,6 @@ public class MapView extends View {
         invalidate();
     }
 
-    public MapPoint getMapCenterPoint() {
-        return center;
-    }
-
     public void setMapCenterPoint(MapPoint point, boolean animated) {
         center = point;
         if (mapViewEventListener != null)
