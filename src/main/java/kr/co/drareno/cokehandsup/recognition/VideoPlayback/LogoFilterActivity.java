@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -935,6 +936,25 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                     messageHandler.sendMessage(msg);
                 }
                 break;
+
+            // The share buttons hand the saved capture to the chosen app, saving it first if it
+            // was not saved yet; a missing app opens its store page.
+            case R.id.btn_share_facebook:
+            case R.id.btn_share_kakaotalk:
+            case R.id.btn_share_instagram: {
+                String pkg = view == facebookButton ? "com.facebook.katana" : view == kakaoTalkButton ? "com.kakao.talk" : "com.instagram.android";
+                if (!Utils.isInstalledAppByPkgname(this, pkg)) {
+                    Utils.showMarket(this, pkg);
+                    break;
+                }
+                if (savedImagePath == null) onClick(captureSaveButton);
+                if (savedImagePath == null) break;
+                Intent share = new Intent(Intent.ACTION_SEND).setType("image/*").setPackage(pkg);
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "kr.co.drareno.cokehandsup.provider", new File(savedImagePath)));
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(share);
+                break;
+            }
 
             // 이미지 공유
             case R.id.btn_capture_share:
