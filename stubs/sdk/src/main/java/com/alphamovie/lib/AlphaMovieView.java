@@ -2,6 +2,7 @@
 package com.alphamovie.lib;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
@@ -60,5 +61,11 @@ public class AlphaMovieView extends TextureView {
 
     public boolean isPaused() {
         return paused;
+    }
+
+    /** The frame on screen, the view's size: this stand-in draws no video, so it is transparent. */
+    @Override
+    public Bitmap getBitmap() {
+        return getWidth() > 0 && getHeight() > 0 ? Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888) : null;
     }
 }
