@@ -99,12 +99,12 @@ public class LogoFilter2ActivityTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    static AlertDialog shownDialog() {
+    public static AlertDialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    static String okDialog() {
+    public static String okDialog() {
         AlertDialog dialog = shownDialog();
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,0 +1,156 @@
+package kr.co.drareno.cokehandsup.recognition;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vuforia.CameraDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Map;
+
+import kr.co.drareno.cokehandsup.R;
+import kr.co.drareno.cokehandsup.TestBackend;
+import kr.co.drareno.cokehandsup.common.Client;
+import kr.co.drareno.cokehandsup.common.Settings;
+import kr.co.drareno.cokehandsup.common.Utils;
+import kr.co.drareno.cokehandsup.recognition.VideoPlayback.LogoFilter2Activity;
+import kr.co.drareno.cokehandsup.recognition.VideoPlayback.LogoFilter2ActivityTest;
+import kr.co.drareno.cokehandsup.recognition.groundwork.utils.ApplicationGLView;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoScanActivityTest {
+    String memSeq, dir;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        memSeq = TestBackend.addMember("logo" + System.nanoTime(), 0);
+        Settings.putString(app, "mem_seq", memSeq);
+        dir = LogoFilter2ActivityTest.firstOpenCopy(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        CameraDevice.showTarget(null);
+        ReflectionHelpers.setStaticField(Client.class, "requestUrl", TestBackend.url() + "/api/request");
+    }
+
+    static ApplicationGLView glView(View view) {
+        if (view instanceof ApplicationGLView) return (ApplicationGLView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ApplicationGLView found = glView(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * The camera is held over a target while the GL thread draws: its surface appears, then it
+     * draws a frame, as GLSurfaceView's thread does on a device.
+     */
+    public static void cameraSees(Activity activity, String target) {
+        shadowOf(getMainLooper()).idle();
+        ApplicationGLView view = glView(activity.getWindow().getDecorView());
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 480, 800);
+        CameraDevice.showTarget(target);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(40));
+        renderer.onDrawFrame(null);
+    }
+
+    /** What MainActivity's pco_android.clickBtnLogoScan starts. */
+    static LogoScanActivity scan() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogoScanActivity.class);
+        intent.addFlags(0x00020000);
+        intent.putExtra("cokehandsup.extra.today_cnt", 0);
+        intent.putExtra("cokehandsup.extra.point", "0");
+        return Robolectric.buildActivity(LogoScanActivity.class, intent).setup().get();
+    }
+
+    static Intent opened(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        TestBackend.await(() -> shadow.peekNextStartedActivityForResult() != null);
+        return shadow.getNextStartedActivityForResult().intent;
+    }
+
+    Map<String, String> regPoint(String path) {
+        Map<String, String> found = null;
+        for (Map<String, String> r : TestBackend.requests("regPoint"))
+            if (memSeq.equals(r.get("mem_seq")) && path.equals(r.get("path"))) found = r;
+        return found;
+    }
+
+    @Test
+    public void logoShownToTheScanRegistersL0000AndOpensItsFilter() {
+        LogoScanActivity activity = scan();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_guide_view).getVisibility());
+        cameraSees(activity, "cocacola");
+
+        Intent filter = opened(activity);
+        assertEquals(LogoFilter2Activity.class.getName(), filter.getComponent().getClassName());
+        assertEquals("L0000", regPoint("/api/request").get("point_cd"));
+        assertEquals("cocacola", regPoint("/api/request").get("reserve"));
+        assertEquals(20, filter.getIntExtra("cokehandsup.extra.point", 0));
+        assertEquals("cocacola", filter.getStringExtra("cokehandsup.extra.scanned"));
+        assertEquals(dir + "/cocacola.mp4", filter.getStringExtra("cokehandsup.extra.video_file_path"));
+        assertEquals(dir + "/cocacola_selfie.mp4", filter.getStringExtra("cokehandsup.extra.video_file_selfie_path"));
+        assertEquals("20 포인트가 적립되었습니다.", filter.getStringExtra("cokehandsup.extra.toast_msg1"));
+        assertTrue(filter.getStringExtra("cokehandsup.extra.event_msg").length() > 0);
+        assertEquals(20, TestBackend.point(memSeq));
+    }
+
+    @Test
+    public void tansanEventLogoOpensThePhotoCameraWithoutPoints() {
+        LogoScanActivity activity = scan();
+        cameraSees(activity, "the_tansan_event_remon");
+
+        Intent camera = opened(activity);
+        assertEquals(TheTansanActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("the_tansan_event_remon", camera.getStringExtra("scan_logoname"));
+        assertEquals(null, regPoint("/api/request"));
+    }
+
+    @Test
+    public void nameWithoutEntryFallsBackToItsPrefixAndFailedPointIsReserved() {
+        // the server answers this address with HTTP 404: every regPoint fails
+        ReflectionHelpers.setStaticField(Client.class, "requestUrl", TestBackend.url() + "/api/gone");
+        LogoScanActivity activity = scan();
+        cameraSees(activity, "fanta_2");
+        TestBackend.await(() -> LogoFilter2ActivityTest.shownDialog() != null);
+
+        assertEquals(activity.getString(R.string.comm_err_for_point), LogoFilter2ActivityTest.okDialog());
+        int tries = 0;
+        for (Map<String, String> r : TestBackend.requests("regPoint"))
+            if (memSeq.equals(r.get("mem_seq")) && "/api/gone".equals(r.get("path")) && "fanta_2".equals(r.get("reserve"))) tries++;
+        assertEquals(Client.RETRY_MAX, tries);
+        assertEquals("10007:" + Utils.getTodayDate(activity) + ":10^fanta_2;", Settings.getString(activity, "saving_point"));
+
+        // "fanta_2" has no entry: "fanta" names one video and a choice of selfies for it
+        Intent filter = opened(activity);
+        assertEquals(-1, filter.getIntExtra("cokehandsup.extra.point", 0));
+        assertEquals(dir + "/fanta_X.mp4", filter.getStringExtra("cokehandsup.extra.video_file_path"));
+        assertTrue(filter.getStringExtra("cokehandsup.extra.video_file_selfie_path").matches(dir + "/fanta_selfie[12]\\.mp4"));
+    }
+}

@@ -1,0 +1,94 @@
+package kr.co.drareno.cokehandsup.recognition.VideoPlayback;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import kr.co.drareno.cokehandsup.R;
+import kr.co.drareno.cokehandsup.SubWebActivity;
+import kr.co.drareno.cokehandsup.TestBackend;
+
+@RunWith(RobolectricTestRunner.class)
+// the camera frame is copied into an RGB_565 bitmap, which only the native graphics support
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LogoFilterActivityTest {
+
+    @Test
+    public void arVideoOverCameraCapturedSavedAndShared() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String dir = LogoFilter2ActivityTest.firstOpenCopy(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(app, LogoFilterActivity.class);
+        intent.putExtra("cokehandsup.extra.point", 20);
+        intent.putExtra("cokehandsup.extra.video_file_path", dir + "/cocacola.mp4");
+        intent.putExtra("cokehandsup.extra.video_file_selfie_path", dir + "/cocacola_selfie.mp4");
+        final LogoFilterActivity activity = Robolectric.buildActivity(LogoFilterActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(String.format(activity.getString(R.string.logo_scan_get_point), 20) + "\n\n" + activity.getString(R.string.filter_logoscan_notice),
+                ((TextView) activity.findViewById(R.id.tvMessageView)).getText().toString());
+
+        activity.findViewById(R.id.btn_scan_product).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SubWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(TestBackend.url() + "/front/view/html/camera_scan.html", page.getStringExtra("cokehandsup.extra.url"));
+
+        // the GL thread: surface, then frames of the video over the camera picture
+        View glView = ((ViewGroup) activity.findViewById(R.id.video_preview)).getChildAt(0);
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(glView, "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 320, 470);
+        renderer.onDrawFrame(null);
+        activity.findViewById(R.id.btn_capture).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(40));
+        renderer.onDrawFrame(null);
+        final ImageView preview = activity.findViewById(R.id.ivCapturePreview);
+        TestBackend.await(() -> preview.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_area).getVisibility());
+        Bitmap composite = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+
+        activity.findViewById(R.id.btn_capture_save).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.snapshot_save_success), ((TextView) activity.findViewById(R.id.tvMessageView)).getText().toString());
+        File[] saved = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/CokePLAY").listFiles();
+        assertEquals(1, saved.length);
+        Bitmap file = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(composite.getWidth(), file.getWidth());
+        assertEquals(composite.getHeight(), file.getHeight());
+
+        activity.findViewById(R.id.btn_capture_share).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_share_popup).getVisibility());
+        LogoFilter2ActivityTest.installApp("com.kakao.talk");
+        activity.findViewById(R.id.btn_share_kakaotalk).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.kakao.talk", share.getPackage());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(app.getContentResolver().openInputStream(stream));
+    }
+}
