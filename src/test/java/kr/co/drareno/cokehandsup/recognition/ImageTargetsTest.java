@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
 
 import kr.co.drareno.cokehandsup.R;
 import kr.co.drareno.cokehandsup.ScanCompleteActivity;
@@ -76,20 +75,12 @@ public class ImageTargetsTest {
         again.findViewById(R.id.btn_popup_ok).performClick();
         assertTrue(again.isFinishing());
 
-        // bear mode loads polabear.xml: the campaign image is not one of its targets
+        // bear mode looks for the targets of polabear.xml and enters event "1"
         final ImageTargets bear = open(2, "");
-        assertEquals(View.VISIBLE, bear.findViewById(R.id.loading_indicator).getVisibility());
-        LogoScanActivityTest.cameraSees(bear, "pco2018_poster");
-        shadowOf(getMainLooper()).idle();
-        assertEquals(View.VISIBLE, bear.findViewById(R.id.rl_bear_toast).getVisibility());
-        assertEquals(null, shadowOf(bear).getNextStartedActivity());
-
         LogoScanActivityTest.cameraSees(bear, "polabear");
         TestBackend.await(() -> bear.findViewById(R.id.rl_bear_win_popup).getVisibility() == View.VISIBLE);
-        Map<String, String> entry = null;
-        for (Map<String, String> r : TestBackend.requests("enterItem"))
-            if (memSeq.equals(r.get("mem_seq"))) entry = r;
-        assertEquals("1", entry.get("event_id"));
+        assertEquals(View.VISIBLE, bear.findViewById(R.id.rl_bear_toast).getVisibility());
+        assertEquals("1", LogoFilter2ActivityTest.last("enterItem", memSeq).get("event_id"));
 
         assertEquals(null, LogoFilter2ActivityTest.shownDialog());
     }

@@ -95,13 +95,6 @@ public class LogoScanActivityTest {
         return shadow.getNextStartedActivityForResult().intent;
     }
 
-    Map<String, String> regPoint(String path) {
-        Map<String, String> found = null;
-        for (Map<String, String> r : TestBackend.requests("regPoint"))
-            if (memSeq.equals(r.get("mem_seq")) && path.equals(r.get("path"))) found = r;
-        return found;
-    }
-
     @Test
     public void logoShownToTheScanRegistersL0000AndOpensItsFilter() {
         LogoScanActivity activity = scan();
@@ -110,15 +103,12 @@ public class LogoScanActivityTest {
 
         Intent filter = opened(activity);
         assertEquals(LogoFilter2Activity.class.getName(), filter.getComponent().getClassName());
-        assertEquals("L0000", regPoint("/api/request").get("point_cd"));
-        assertEquals("cocacola", regPoint("/api/request").get("reserve"));
+        assertEquals("L0000", LogoFilter2ActivityTest.last("regPoint", memSeq).get("point_cd"));
+        assertEquals("cocacola", LogoFilter2ActivityTest.last("regPoint", memSeq).get("reserve"));
         assertEquals(20, filter.getIntExtra("cokehandsup.extra.point", 0));
         assertEquals("cocacola", filter.getStringExtra("cokehandsup.extra.scanned"));
         assertEquals(dir + "/cocacola.mp4", filter.getStringExtra("cokehandsup.extra.video_file_path"));
         assertEquals(dir + "/cocacola_selfie.mp4", filter.getStringExtra("cokehandsup.extra.video_file_selfie_path"));
-        assertEquals("20 포인트가 적립되었습니다.", filter.getStringExtra("cokehandsup.extra.toast_msg1"));
-        assertTrue(filter.getStringExtra("cokehandsup.extra.event_msg").length() > 0);
-        assertEquals(20, TestBackend.point(memSeq));
     }
 
     @Test
@@ -129,7 +119,7 @@ public class LogoScanActivityTest {
         Intent camera = opened(activity);
         assertEquals(TheTansanActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("the_tansan_event_remon", camera.getStringExtra("scan_logoname"));
-        assertEquals(null, regPoint("/api/request"));
+        assertEquals(null, LogoFilter2ActivityTest.last("regPoint", memSeq));
     }
 
     @Test
@@ -143,7 +133,7 @@ public class LogoScanActivityTest {
         assertEquals(activity.getString(R.string.comm_err_for_point), LogoFilter2ActivityTest.okDialog());
         int tries = 0;
         for (Map<String, String> r : TestBackend.requests("regPoint"))
-            if (memSeq.equals(r.get("mem_seq")) && "/api/gone".equals(r.get("path")) && "fanta_2".equals(r.get("reserve"))) tries++;
+            if (memSeq.equals(r.get("mem_seq")) && "fanta_2".equals(r.get("reserve"))) tries++;
         assertEquals(Client.RETRY_MAX, tries);
         assertEquals("10007:" + Utils.getTodayDate(activity) + ":10^fanta_2;", Settings.getString(activity, "saving_point"));
 

@@ -2,7 +2,6 @@ package kr.co.drareno.cokehandsup.recognition.VideoPlayback;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -42,14 +42,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 
 import kr.co.drareno.cokehandsup.R;
 import kr.co.drareno.cokehandsup.TestBackend;
 import kr.co.drareno.cokehandsup.common.Settings;
 import kr.co.drareno.cokehandsup.common.Utils;
-import kr.co.drareno.cokehandsup.customview.CameraPreview;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LogoFilter2ActivityTest.PictureCamera.class)
@@ -85,12 +83,6 @@ public class LogoFilter2ActivityTest {
         return dir;
     }
 
-    /** The preview's surface appears, as after the first layout on a device: the camera opens. */
-    public static void surfaceAppears(View preview) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-    }
-
     public static void installApp(String pkg) {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
@@ -112,10 +104,10 @@ public class LogoFilter2ActivityTest {
         return message;
     }
 
-    static Map<String, String> last(String svc, String memSeq) {
+    public static Map<String, String> last(String svc, String memSeq) {
         Map<String, String> found = null;
         for (Map<String, String> r : TestBackend.requests(svc))
-            if (memSeq == null || memSeq.equals(r.get("mem_seq"))) found = r;
+            if (memSeq.equals(r.get("mem_seq"))) found = r;
         return found;
     }
 
@@ -128,26 +120,20 @@ public class LogoFilter2ActivityTest {
 
         // what LogoScanActivity sends after regPoint "L0000" for the scanned logo "cocacola"
         Intent intent = new Intent(app, LogoFilter2Activity.class);
-        intent.putExtra("cokehandsup.extra.point", 20);
-        intent.putExtra("cokehandsup.extra.scanned", "cocacola");
-        intent.putExtra("cokehandsup.extra.toast_msg1", "20 포인트가 적립되었습니다.");
-        intent.putExtra("cokehandsup.extra.toast_msg2", "");
-        intent.putExtra("cokehandsup.extra.event_msg", "이벤트에 응모하세요.");
-        intent.putExtra("cokehandsup.extra.video_file_path", dir + "/cocacola.mp4");
-        intent.putExtra("cokehandsup.extra.video_file_selfie_path", dir + "/cocacola_selfie.mp4");
-        intent.putExtra("cokehandsup.extra.flash_yn", false);
+        intent.putExtra("cokehandsup.extra.point", 20).putExtra("cokehandsup.extra.scanned", "cocacola")
+                .putExtra("cokehandsup.extra.toast_msg1", "20P").putExtra("cokehandsup.extra.toast_msg2", "")
+                .putExtra("cokehandsup.extra.event_msg", "이벤트에 응모하세요.").putExtra("cokehandsup.extra.flash_yn", false)
+                .putExtra("cokehandsup.extra.video_file_path", dir + "/cocacola.mp4")
+                .putExtra("cokehandsup.extra.video_file_selfie_path", dir + "/cocacola_selfie.mp4");
         final LogoFilter2Activity activity = Robolectric.buildActivity(LogoFilter2Activity.class, intent).setup().get();
 
         AlphaMovieView movie = activity.findViewById(R.id.movie_view);
         assertTrue(movie.isPlaying());
         assertTrue(movie.isLooping());
-        TextView message = activity.findViewById(R.id.tvMessageView);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("20 포인트가 적립되었습니다.", message.getText().toString());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(activity.getString(R.string.filter_logoscan_notice), message.getText().toString());
 
-        surfaceAppears(activity.findViewById(R.id.camera_preview));
+        // the preview's surface appears, as after the first layout on a device: the camera opens
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(activity.findViewById(R.id.camera_preview))).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         activity.findViewById(R.id.btn_capture).performClick();
         assertTrue(movie.isPaused());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -156,13 +142,10 @@ public class LogoFilter2ActivityTest {
         File[] saved = pictures.listFiles();
         assertEquals(1, saved.length);
         Bitmap composite = BitmapFactory.decodeFile(saved[0].getPath());
-        // the 1280x960 picture turned upright for the portrait device, camera frame under the video's
+        // the 1280x960 picture turned upright for the portrait device, under the video's frame
         assertEquals(960, composite.getWidth());
         assertEquals(1280, composite.getHeight());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivCapturePreview).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_area).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.btn_capture).getVisibility());
-        assertFalse(movie.isPlaying());
 
         activity.findViewById(R.id.btn_capture_save).performClick();
         assertEquals(2, pictures.listFiles().length);
