@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 import kr.co.drareno.cokehandsup.R;
 import kr.co.drareno.cokehandsup.SubWebActivity;
@@ -84,6 +86,8 @@ public class LogoFilterActivityTest {
         activity.findViewById(R.id.btn_capture_share).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_share_popup).getVisibility());
         LogoFilter2ActivityTest.installApp("com.kakao.talk");
+        // FileProvider keeps the roots it read first, and every test has its own external storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         activity.findViewById(R.id.btn_share_kakaotalk).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
