@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.facebook.login.LoginManager;
 import com.facebook.share.model.ShareLinkContent;
@@ -26,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnsLoginShareTest {
@@ -157,6 +160,8 @@ public class SnsLoginShareTest {
         image.createNewFile();
         SnsShareManager.ShareUrlInfo info = new SnsShareManager.ShareUrlInfo();
         info.path = image.getAbsolutePath();
+        // FileProvider keeps the roots it read first, and every test has its own external storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 
         host.shareManager.shareTwitterWithJson(new JSONObject("{\"hash_tag\":\"#FizzPlay\",\"msg\":\"hi\"}"), info);
         Intent tweet = shadow.getNextStartedActivity();
