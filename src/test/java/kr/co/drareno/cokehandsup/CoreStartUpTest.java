@@ -175,7 +175,7 @@ public class CoreStartUpTest {
         shadowOf(splash).getNextStartedActivity(); // the permission request: no chain before the answer
         int sent = TestBackend.requests("appOn").size();
         splash.startSubmitWithoutProgress(new Client.ReqAppOn());
-        while (TestBackend.requests("appOn").size() == sent)
+        for (int i = 0; i < 2000 && TestBackend.requests("appOn").size() == sent; i++)
             Thread.sleep(5); // sent; its answer waits on the main looper
         Field requestUrl = Client.class.getDeclaredField("requestUrl");
         requestUrl.setAccessible(true);
