@@ -86,10 +86,12 @@ public class SnsLoginManager {
     }
 
     // kakao
+    /** Leaves the session once it answers, so that it hears only the logins this manager starts. */
     private class KakaoSessionCallback implements ISessionCallback {
         @Override
         public void onSessionOpened() {
             Utils.Log("onSessionOpened()");
+            Session.getCurrentSession().removeCallback(this);
             UserManagement.getInstance().me(new KakaoMeCallback());
         }
 
@@ -99,6 +101,7 @@ public class SnsLoginManager {
                 Logger.e(exception);
             }
             Utils.Log("onSessionOpenFailed()");
+            Session.getCurrentSession().removeCallback(this);
             report(2, "", LOGIN_FAILED);
         }
     }

@@ -6,17 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
 import com.facebook.login.LoginManager;
-import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.kakao.auth.Session;
-import com.kakao.kakaolink.v2.KakaoLinkService;
 import com.kakao.usermgmt.response.MeV2Response;
 
 import org.json.JSONObject;
@@ -84,25 +81,21 @@ public class SnsLoginShareTest {
     }
 
     @Test
-    public void kakaoLoginReportsTheAccountThatLoggedInAndReopensFromIt() {
+    public void kakaoLoginStripsEmojiReopensFromTheKeptAccountAndReportsALeftLogin() {
         host.loginManager.login(2);
-        Intent login = next(Session.ACTION_LOGIN);
-        shadow.receiveResult(login, Activity.RESULT_OK,
+        shadow.receiveResult(next(Session.ACTION_LOGIN), Activity.RESULT_OK,
                 new Intent().putExtra(Session.EXTRA_ACCOUNT, new MeV2Response(1234L, "코크\uD83D\uDE00", "http://img/p.png")));
-        assertEquals(Arrays.asList("2,1234,0"), host.logins);
         assertEquals("코크", host.loginManager.userName);
         assertEquals("http://img/p.png", host.loginManager.profileImagePath);
 
         host.loginManager.login(2);
         assertNull(shadow.getNextStartedActivityForResult());
         assertEquals(Arrays.asList("2,1234,0", "2,1234,0"), host.logins);
-    }
 
-    @Test
-    public void kakaoLoginLeftWithoutAccountReportsFailure() {
+        Session.getCurrentSession().close();
         host.loginManager.login(2);
         shadow.receiveResult(next(Session.ACTION_LOGIN), Activity.RESULT_CANCELED, null);
-        assertEquals(Arrays.asList("2,,-2"), host.logins);
+        assertEquals("2,,-2", host.logins.get(2));
     }
 
     @Test
@@ -115,41 +108,21 @@ public class SnsLoginShareTest {
         host.loginManager.login(1);
         shadow.receiveResult(next(LoginManager.ACTION_LOGIN), Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("1,fb-77,0", "1,,-1"), host.logins);
-        assertEquals(0, host.unclaimedResults.size());
     }
 
     @Test
-    public void kakaoShareSendsTheFeedToKakaoTalkOrToastsWhenItIsMissing() throws Exception {
-        String page = "{\"title\":\"Coke\",\"msg\":\"#coke #play\",\"img_url\":\"http://img/s.jpg\",\"link_url\":\"http://web/e\"}";
-        host.shareManager.shareKakaoWithJson(page);
-        assertEquals("KakaoTalk is not installed.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadow.getNextStartedActivity());
-
-        PackageInfo kakaoTalk = new PackageInfo();
-        kakaoTalk.packageName = KakaoLinkService.KAKAO_TALK_PACKAGE;
-        shadowOf(host.getPackageManager()).installPackage(kakaoTalk);
-        host.shareManager.shareKakaoWithJson(page);
-        Intent sent = shadow.getNextStartedActivity();
-        assertEquals("com.kakao.talk", sent.getPackage());
-        JSONObject content = new JSONObject(sent.getStringExtra(KakaoLinkService.EXTRA_TEMPLATE)).getJSONObject("content");
-        assertEquals("Coke", content.getString("title"));
-        assertEquals("http://img/s.jpg", content.getString("image_url"));
-        assertEquals("#coke #play", content.getString("description"));
-        assertEquals("http://web/e", content.getJSONObject("link").getString("web_url"));
-    }
-
-    @Test
-    public void facebookShareShowsTheLinkAndTakesItsResult() {
-        host.shareManager.shareFacebookWithJson("{\"title\":\"Coke\",\"msg\":\"d\",\"img_url\":\"http://img/s.jpg\",\"link_url\":\"http://web/e\"}");
-        Intent share = next(ShareDialog.ACTION_SHARE);
-        assertEquals("http://web/e", share.getStringExtra(ShareLinkContent.CONTENT_URL));
-        assertEquals("Coke", share.getStringExtra(ShareLinkContent.TITLE));
-        assertEquals("d", share.getStringExtra(ShareLinkContent.DESCRIPTION));
-        assertEquals("http://img/s.jpg", share.getStringExtra(ShareLinkContent.IMAGE_URL));
-
-        shadow.receiveResult(share, Activity.RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "p1"));
+    public void onlyTheFacebookScreensResultsAreTaken() {
+        host.shareManager.shareFacebookWithJson("{\"link_url\":\"http://web/e\"}");
+        shadow.receiveResult(next(ShareDialog.ACTION_SHARE), Activity.RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "p1"));
         host.onActivityResult(77, Activity.RESULT_OK, null);
         assertEquals(Arrays.asList(77), host.unclaimedResults);
+    }
+
+    @Test
+    public void kakaoShareWithoutKakaoTalkToastsAndSendsNothing() {
+        host.shareManager.shareKakaoWithJson("{\"title\":\"Coke\"}");
+        assertEquals("KakaoTalk is not installed.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test

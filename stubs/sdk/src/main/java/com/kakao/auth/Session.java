@@ -35,6 +35,10 @@ public class Session {
             callbacks.add(callback);
     }
 
+    public void removeCallback(ISessionCallback callback) {
+        callbacks.remove(callback);
+    }
+
     /** Opens from the kept account, if any; returns whether it did. */
     public boolean checkAndImplicitOpen() {
         if (account == null)
