@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.drareno.cokehandsup.R;
+import kr.co.drareno.cokehandsup.TestBackend;
+import kr.co.drareno.cokehandsup.common.Client;
+import kr.co.drareno.cokehandsup.common.Settings;
 import kr.co.drareno.cokehandsup.game.BubbleGameActivity;
 import kr.co.drareno.cokehandsup.recognition.VideoPlayback.VideoPlayback;
 
@@ -103,5 +106,29 @@ public class PortalActivityTest {
         Intent game = shadow.getNextStartedActivity();
         assertEquals(BubbleGameActivity.class.getName(), game.getComponent().getClassName());
         assertEquals("{}", game.getStringExtra("cokehandsup.extra.message"));
+    }
+
+    @Test
+    public void tweetButtonOpensTheComposerAndTestPushReachesTheStoredToken() {
+        click(R.id.btn_twitter_share);
+        Intent tweet = shadow.getNextStartedActivity();
+        assertEquals("com.twitter.android", tweet.getPackage());
+        assertEquals("#FizzPlay just setting up my Fabric.", tweet.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(R.id.btn_push);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Nothing Push Token", message.getText().toString());
+
+        String member = TestBackend.addMember("portal-push", 0);
+        Client.ReqRegPush regPush = new Client.ReqRegPush();
+        regPush.memSeq = member;
+        regPush.pushToken = "token-" + member;
+        portal.startSubmit(regPush);
+        TestBackend.await(() -> TestBackend.pushKeys().containsKey("token-" + member));
+        Settings.putString(portal, "mem_seq", member);
+        Settings.putString(portal, "push_token", "token-" + member);
+        click(R.id.btn_push);
+        TestBackend.await(() -> TestBackend.pushes().stream().anyMatch(
+                push -> ("mem_seq:" + member).equals(push.get("msg")) && ("token-" + member).equals(push.get("to"))));
     }
 }
