@@ -117,6 +117,8 @@ public class VideoFilterActivityTest {
         assertEquals("2", share.get("filter_idx"));
         assertTrue(share.get("img_url"), share.get("img_url").matches(".*/upload/u\\d+\\.jpg"));
         assertEquals(saved[0].getPath(), activity.shareUrlInfo.path);
+        Intent tweet = shadowOf(activity).getNextStartedActivity();
+        assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).startsWith("#CokeHandsUp "));
         activity.findViewById(R.id.iv_back).performClick();
         assertTrue(activity.isFinishing());
     }
