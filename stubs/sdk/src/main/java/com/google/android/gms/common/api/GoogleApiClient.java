@@ -31,7 +31,6 @@ public class GoogleApiClient {
         private final Context context;
         private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -48,7 +47,6 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
@@ -60,14 +58,12 @@ public class GoogleApiClient {
     private final Context context;
     private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
-    private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         apis = builder.apis;
         callbacks = builder.callbacks;
-        failedListeners = builder.failedListeners;
     }
 
     public Context getContext() {
