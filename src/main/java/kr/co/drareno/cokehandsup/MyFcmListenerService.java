@@ -102,7 +102,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 this,
                 65110944,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

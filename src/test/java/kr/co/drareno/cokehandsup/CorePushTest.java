@@ -52,7 +52,8 @@ public class CorePushTest {
     }
 
     @Test
-    public void push001ShowsANotificationWhoseTapOpensTheMessageDialog() {
+    public void push001ShowsANotificationWhoseTapOpensTheLatestMessageDialog() {
+        push("tag", "001", "title", "", "msg", "Older message");
         push("tag", "001", "title", "", "msg", "Double points today");
 
         Notification n = notification();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 /**
@@ -16,7 +17,6 @@ public class CameraDevice {
 
     public static final class CAMERA_DIRECTION {
         public static final int CAMERA_DIRECTION_DEFAULT = 0;
-        public static final int CAMERA_DIRECTION_BACK = 1;
         public static final int CAMERA_DIRECTION_FRONT = 2;
     }
 
@@ -25,7 +25,6 @@ public class CameraDevice {
     }
 
     public static final class FOCUS_MODE {
-        public static final int FOCUS_MODE_NORMAL = 0;
         public static final int FOCUS_MODE_TRIGGERAUTO = 1;
         public static final int FOCUS_MODE_CONTINUOUSAUTO = 2;
     }
@@ -33,7 +32,7 @@ public class CameraDevice {
     static final int FRAME_INTERVAL_MS = 33;
     static final int PICTURE_WIDTH = 640;
     static final int PICTURE_HEIGHT = 480;
-    /** A plain mid-grey picture in RGB565. */
+    /** A plain mid-grey picture in RGB565, in the platform's byte order as the app reads it. */
     private static final short PICTURE_COLOUR = (short) 0x8410;
 
     private static final CameraDevice INSTANCE = new CameraDevice();
@@ -42,7 +41,6 @@ public class CameraDevice {
     private boolean open;
     private boolean started;
     private int direction;
-    private boolean torch;
     private Handler handler;
     private ByteBuffer picture;
 
@@ -75,7 +73,6 @@ public class CameraDevice {
         stop();
         boolean wasOpen = open;
         open = false;
-        torch = false;
         return wasOpen;
     }
 
@@ -85,7 +82,7 @@ public class CameraDevice {
         if (started)
             return true;
         started = true;
-        picture = ByteBuffer.allocate(PICTURE_WIDTH * PICTURE_HEIGHT * 2);
+        picture = ByteBuffer.allocate(PICTURE_WIDTH * PICTURE_HEIGHT * 2).order(ByteOrder.nativeOrder());
         while (picture.hasRemaining())
             picture.putShort(PICTURE_COLOUR);
         handler = new Handler(Looper.getMainLooper());
@@ -104,20 +101,12 @@ public class CameraDevice {
 
     /** The torch is on the back camera only. */
     public boolean setFlashTorchMode(boolean on) {
-        if (!open || direction == CAMERA_DIRECTION.CAMERA_DIRECTION_FRONT)
-            return false;
-        torch = on;
-        return true;
+        return open && direction != CAMERA_DIRECTION.CAMERA_DIRECTION_FRONT;
     }
 
     /** Every focus mode is supported while the camera is open. */
     public boolean setFocusMode(int mode) {
         return open;
-    }
-
-    /** For the run: whether the torch is lit. */
-    public boolean isTorchOn() {
-        return open && torch;
     }
 
     boolean isStarted() {

@@ -19,10 +19,6 @@ public class SoftKeyboardHandledLayout extends FrameLayout {
     private SoftKeyboardVisibilityChangeListener listener;
     private boolean keyboardShown;
 
-    public SoftKeyboardHandledLayout(Context context) {
-        super(context);
-    }
-
     public SoftKeyboardHandledLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -25,10 +25,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private boolean front;
     private Activity activity;
 
-    public CameraPreview(Context context) {
-        this(context, null);
-    }
-
     public CameraPreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         getHolder().addCallback(this);

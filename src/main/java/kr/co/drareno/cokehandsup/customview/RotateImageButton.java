@@ -7,10 +7,6 @@ import android.widget.ImageButton;
 /** An image button of the camera screens. */
 public class RotateImageButton extends ImageButton {
 
-    public RotateImageButton(Context context) {
-        super(context);
-    }
-
     public RotateImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

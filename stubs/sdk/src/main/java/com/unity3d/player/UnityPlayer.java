@@ -10,15 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An empty view in place of the game's surface. The lifecycle calls have no engine to drive; the
- * messages sent to the game's objects are kept, "object.method(arg)" in order, for a run to read.
- * The game's own calls back into the app are made by the run.
+ * A plain solid view where the engine would draw the game. The lifecycle calls have no engine to
+ * drive; the messages sent to the game's objects are kept, "object.method(arg)" in order, for a run
+ * to read. The game's own calls back into the app are made by the run.
  */
 public class UnityPlayer extends FrameLayout {
     public static final List<String> messages = new ArrayList<>();
 
     public UnityPlayer(Context context) {
         super(context);
+        setBackgroundColor(0xFF1565C0);
     }
 
     public static void UnitySendMessage(String gameObject, String method, String arg) {

@@ -73,6 +73,8 @@ public class LogoFilterActivityTest {
         TestBackend.await(() -> preview.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_bottom_area).getVisibility());
         Bitmap composite = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+        // the camera's mid-grey picture shows where the video leaves it
+        assertEquals(0xFF848284, composite.getPixel(0, 0));
 
         activity.findViewById(R.id.btn_capture_save).performClick();
         shadowOf(getMainLooper()).idle();
