@@ -5,16 +5,9 @@ import android.app.Activity;
 import android.app.Application;
 
 public class IgawCommon {
-    private static Application application;
-
     public static void autoSessionTracking(Application app) {
-        application = app;
     }
 
     public static void protectSessionTracking(Activity activity) {
-    }
-
-    public static boolean isTracking() {
-        return application != null;
     }
 }

@@ -16,7 +16,6 @@ public class FirebaseAnalytics {
 
     /** The events logged, in order; the real SDK uploads them. */
     public final List<String> events = new ArrayList<>();
-    public final List<Bundle> params = new ArrayList<>();
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null)
@@ -26,6 +25,5 @@ public class FirebaseAnalytics {
 
     public void logEvent(String name, Bundle bundle) {
         events.add(name);
-        params.add(bundle);
     }
 }

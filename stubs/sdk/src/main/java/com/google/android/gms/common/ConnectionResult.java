@@ -7,19 +7,8 @@ public class ConnectionResult {
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
 
-    private final int errorCode;
-    private final String errorMessage;
-
-    public ConnectionResult(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
+    /** Nothing here makes a failed result: the stand-in host always connects. */
     public String getErrorMessage() {
-        return errorMessage;
+        return null;
     }
 }

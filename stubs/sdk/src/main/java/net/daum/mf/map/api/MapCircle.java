@@ -7,19 +7,13 @@ public class MapCircle {
 
     private final MapPoint center;
     private final int radius;
-    private final int strokeColor;
-    private final int fillColor;
-    private int tag;
 
     public MapCircle(MapPoint center, int radius, int strokeColor, int fillColor) {
         this.center = center;
         this.radius = radius;
-        this.strokeColor = strokeColor;
-        this.fillColor = fillColor;
     }
 
     public void setTag(int tag) {
-        this.tag = tag;
     }
 
     /** The box around the circle: the radius turned into degrees at the centre's latitude. */

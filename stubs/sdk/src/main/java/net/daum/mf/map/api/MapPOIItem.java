@@ -5,17 +5,10 @@ package net.daum.mf.map.api;
 public class MapPOIItem {
     public enum MarkerType { CustomImage }
 
-    private String itemName;
     private int tag;
     private MapPoint mapPoint;
-    private MarkerType markerType;
-    private int customImageResourceId;
-    private boolean customImageAutoscale;
-    private float anchorX, anchorY;
-    private boolean showDisclosureButton = true;
 
     public void setItemName(String itemName) {
-        this.itemName = itemName;
     }
 
     public void setTag(int tag) {
@@ -35,23 +28,17 @@ public class MapPOIItem {
     }
 
     public void setMarkerType(MarkerType markerType) {
-        this.markerType = markerType;
     }
 
     public void setCustomImageResourceId(int resourceId) {
-        customImageResourceId = resourceId;
     }
 
     public void setCustomImageAutoscale(boolean autoscale) {
-        customImageAutoscale = autoscale;
     }
 
     public void setCustomImageAnchor(float x, float y) {
-        anchorX = x;
-        anchorY = y;
     }
 
     public void setShowDisclosureButtonOnCalloutBalloon(boolean show) {
-        showDisclosureButton = show;
     }
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The map view: keeps the centre, zoom level, circles and markers the app puts on it, and reports
+ * The map view: keeps the centre, zoom level and markers the app puts on it, and reports
  * to its listeners. No tiles are drawn. It reports itself initialized once it is attached to a
  * window; taps and location updates of the map are the map's calls into the app, made by a run.
  */
@@ -37,13 +37,9 @@ public class MapView extends View {
     }
 
     private MapViewEventListener mapViewEventListener;
-    private CurrentLocationEventListener currentLocationEventListener;
-    private String apiKey;
     private boolean initialized;
-    private boolean showCurrentLocationMarker;
     private int zoomLevel;
     private MapPoint center = MapPoint.mapPointWithGeoCoord(0, 0);
-    private final List<MapCircle> circles = new ArrayList<>();
     private final List<MapPOIItem> poiItems = new ArrayList<>();
 
     public MapView(Activity activity) {
@@ -52,7 +48,6 @@ public class MapView extends View {
     }
 
     public void setDaumMapApiKey(String apiKey) {
-        this.apiKey = apiKey;
     }
 
     public void setMapViewEventListener(MapViewEventListener listener) {
@@ -60,7 +55,6 @@ public class MapView extends View {
     }
 
     public void setCurrentLocationEventListener(CurrentLocationEventListener listener) {
-        currentLocationEventListener = listener;
     }
 
     @Override
@@ -79,7 +73,6 @@ public class MapView extends View {
     }
 
     public void setShowCurrentLocationMarker(boolean show) {
-        showCurrentLocationMarker = show;
     }
 
     public int getZoomLevel() {
@@ -106,17 +99,11 @@ public class MapView extends View {
     }
 
     public void addCircle(MapCircle circle) {
-        circles.add(circle);
         invalidate();
     }
 
     public void removeAllCircles() {
-        circles.clear();
         invalidate();
-    }
-
-    public MapCircle[] getCircles() {
-        return circles.toArray(new MapCircle[0]);
     }
 
     public void addPOIItem(MapPOIItem item) {

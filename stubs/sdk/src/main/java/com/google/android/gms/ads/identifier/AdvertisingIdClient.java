@@ -14,19 +14,13 @@ public class AdvertisingIdClient {
 
     public static final class Info {
         private final String id;
-        private final boolean limitAdTracking;
 
-        public Info(String id, boolean limitAdTracking) {
+        public Info(String id) {
             this.id = id;
-            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
         }
     }
 
@@ -36,6 +30,6 @@ public class AdvertisingIdClient {
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
         if (deviceId == null)
             deviceId = UUID.randomUUID().toString();
-        return new Info(deviceId, false);
+        return new Info(deviceId);
     }
 }

@@ -28,12 +28,10 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context context;
         private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api api) {
@@ -55,19 +53,13 @@ public class GoogleApiClient {
         }
     }
 
-    private final Context context;
     private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
 
     private GoogleApiClient(Builder builder) {
-        context = builder.context;
         apis = builder.apis;
         callbacks = builder.callbacks;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public boolean hasApi(Api api) {
