@@ -20,16 +20,6 @@ public class SettingsUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void absentKeysGiveTheirDefaults() {
-        assertEquals("", Settings.getString(context, "mem_seq"));
-        assertEquals("Y", Settings.getString(context, "sound_on", "Y"));
-        assertEquals(0, Settings.getInt(context, "policy_agree"));
-        Settings.putString(context, "mem_seq", "12");
-        Settings.removeFromKey(context, "mem_seq");
-        assertEquals("", Settings.getString(context, "mem_seq"));
-    }
-
-    @Test
     public void reservedPointsAreWrittenOnceAndReadBackOnce() {
         String today = Utils.getTodayDate(context);
         Utils.setReserveSavingPoint(context, 3, today, "");

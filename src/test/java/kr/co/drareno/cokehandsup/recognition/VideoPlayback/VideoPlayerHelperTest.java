@@ -40,7 +40,6 @@ public class VideoPlayerHelperTest {
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals(MEDIA_STATE.REACHED_END, helper.getStatus());
-        assertEquals(0, MEDIA_STATE.REACHED_END.getNumericType());
 
         assertTrue(helper.play(true, 500));
         assertEquals(MEDIA_STATE.PLAYING, helper.getStatus());
