@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
+import com.facebook.login.LoginManager;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.kakao.auth.Session;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 /** SNS login and share as the web page starts them through MainActivity's pco_android (jobs 4, 5). */
@@ -55,7 +57,7 @@ public class SnsBridgeJobsTest {
     }
 
     @Test
-    public void loginSnsLogsInWithKakaoStoresTheAccountAndCallsThePage() throws Exception {
+    public void loginSnsLogsInWithKakaoOrFacebookStoresTheAccountAndCallsThePage() throws Exception {
         CoreMainWebTest.call(bridge, "loginSns", "2", "onSnsLogin");
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Session.ACTION_LOGIN, login.getAction());
@@ -65,6 +67,18 @@ public class SnsBridgeJobsTest {
         assertEquals(2, Settings.getInt(app, "login_type"));
         assertEquals("4242", Settings.getString(app, "login_id"));
         assertEquals("javascript:onSnsLogin('4242', '2')", shadowOf(web).getLastEvaluatedJavascript());
+
+        // Facebook: a left login changes nothing, a done one stores its user id
+        CoreMainWebTest.call(bridge, "loginSns", "1", "onSnsLogin");
+        login = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Arrays.asList("email", "public_profile"), login.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
+        shadowOf(main).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertEquals(2, Settings.getInt(app, "login_type"));
+        CoreMainWebTest.call(bridge, "loginSns", "1", "onSnsLogin");
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(LoginManager.EXTRA_USER_ID, "fb-77"));
+        assertEquals("fb-77", Settings.getString(app, "login_id"));
+        assertEquals("javascript:onSnsLogin('fb-77', '1')", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
