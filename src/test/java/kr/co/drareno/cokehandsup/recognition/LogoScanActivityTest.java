@@ -2,11 +2,13 @@ package kr.co.drareno.cokehandsup.recognition;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
@@ -22,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Map;
 
@@ -81,12 +86,12 @@ public class LogoScanActivityTest {
     }
 
     /** What MainActivity's pco_android.clickBtnLogoScan starts. */
-    static LogoScanActivity scan() {
+    static ActivityController<LogoScanActivity> scan() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogoScanActivity.class);
         intent.addFlags(0x00020000);
         intent.putExtra("cokehandsup.extra.today_cnt", 0);
         intent.putExtra("cokehandsup.extra.point", "0");
-        return Robolectric.buildActivity(LogoScanActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LogoScanActivity.class, intent).setup();
     }
 
     static Intent opened(Activity activity) {
@@ -97,7 +102,7 @@ public class LogoScanActivityTest {
 
     @Test
     public void logoShownToTheScanRegistersL0000AndOpensItsFilter() {
-        LogoScanActivity activity = scan();
+        LogoScanActivity activity = scan().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_guide_view).getVisibility());
         cameraSees(activity, "cocacola");
 
@@ -112,8 +117,14 @@ public class LogoScanActivityTest {
     }
 
     @Test
-    public void tansanEventLogoOpensThePhotoCameraWithoutPoints() {
-        LogoScanActivity activity = scan();
+    public void tansanEventLogoOpensThePhotoCameraWithoutPointsOnceTheScanResumes() {
+        ActivityController<LogoScanActivity> scan = scan();
+        LogoScanActivity activity = scan.get();
+        scan.pause();
+        cameraSees(activity, "the_tansan_event_remon");
+        shadowOf(getMainLooper()).idle();
+        assertNull("a paused scan gets no camera frames", shadowOf(activity).peekNextStartedActivityForResult());
+        scan.resume();
         cameraSees(activity, "the_tansan_event_remon");
 
         Intent camera = opened(activity);
@@ -123,10 +134,22 @@ public class LogoScanActivityTest {
     }
 
     @Test
+    public void withoutItsDatasetTheScanShowsTheInitErrorAndCloses() {
+        new File(dir, "slate_s1.xml").delete();
+        LogoScanActivity activity = scan().get();
+        shadowOf(getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Failed to load tracker data.", shadowOf(error).getMessage());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void nameWithoutEntryFallsBackToItsPrefixAndFailedPointIsReserved() {
         // the server answers this address with HTTP 404: every regPoint fails
         ReflectionHelpers.setStaticField(Client.class, "requestUrl", TestBackend.url() + "/api/gone");
-        LogoScanActivity activity = scan();
+        LogoScanActivity activity = scan().get();
         cameraSees(activity, "fanta_2");
         TestBackend.await(() -> LogoFilter2ActivityTest.shownDialog() != null);
 
