@@ -35,11 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 public class CoreMainWebTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    static Object call(Object bridge, String name, Object... args) throws Exception {
+    public static Object call(Object bridge, String name, Object... args) throws Exception {
         return CoreSubWebTest.call(bridge, name, args);
     }
 
-    static WebView web(MainActivity main) {
+    public static WebView web(MainActivity main) {
         return main.findViewById(R.id.wv_main);
     }
 

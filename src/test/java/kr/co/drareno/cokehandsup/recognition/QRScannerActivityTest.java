@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 
+import kr.co.drareno.cokehandsup.CoreMainWebTest;
+import kr.co.drareno.cokehandsup.MainActivity;
 import kr.co.drareno.cokehandsup.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,16 +88,10 @@ public class QRScannerActivityTest {
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
-        // what MainActivity's pco_android.execQRScanner does
-        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-        IntentIntegrator integrator = new IntentIntegrator(page);
-        integrator.setCaptureActivity(QRScannerActivity.class);
-        integrator.setOrientationLocked(false);
-        integrator.setBeepEnabled(false);
-        integrator.setPrompt("이벤트용 QR코드를 스캔하세요.");
-        integrator.setRequestCode(1001).initiateScan();
-        Intent scan = shadowOf(page).getNextStartedActivityForResult().intent;
-        assertEquals(QRScannerActivity.class.getName(), scan.getComponent().getClassName());
+        // the scan the page starts through MainActivity's pco_android
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CoreMainWebTest.call(shadowOf(CoreMainWebTest.web(main)).getJavascriptInterface("pco_android"), "execQRScanner", "QR2018", "PCO-QR-2018");
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
 
         QRScannerActivity scanner = Robolectric.buildActivity(QRScannerActivity.class, scan).setup().get();
         DecoratedBarcodeView barcodeView = scanner.findViewById(R.id.zxing_barcode_scanner);
