@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -29,8 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kr.co.drareno.cokehandsup.R;
@@ -78,13 +74,6 @@ public class VideoFilterActivityTest {
         renderer.onDrawFrame(null);
     }
 
-    private List<Map<String, String>> mine(String svc) {
-        List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> r : TestBackend.requests(svc))
-            if (memSeq.equals(r.get("mem_seq"))) found.add(r);
-        return found;
-    }
-
     private static String text(VideoFilterActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -101,19 +90,19 @@ public class VideoFilterActivityTest {
         assertEquals(1, saved.length);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_share_back).getVisibility());
         assertNotNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.captured_img)).getDrawable()).getBitmap());
-        assertEquals("summer_cam", mine("sendCnt").get(0).get("event_type"));
-        assertEquals("{\"filter_idx\":\"2\"}", mine("sendCnt").get(0).get("params"));
-        assertEquals("9", mine("regPoint").get(0).get("point_cd"));
+        assertEquals("summer_cam", VideoPlaybackTest.mine(memSeq, "sendCnt").get(0).get("event_type"));
+        assertEquals("{\"filter_idx\":\"2\"}", VideoPlaybackTest.mine(memSeq, "sendCnt").get(0).get("params"));
+        assertEquals("9", VideoPlaybackTest.mine(memSeq, "regPoint").get(0).get("point_cd"));
         assertEquals(10, TestBackend.point(memSeq));
         assertEquals(activity.getString(R.string.coke_point_by_photo, 10), text(activity, R.id.tv_point_msg));
         assertEquals(" X 10", text(activity, R.id.tv_icon_point));
         activity.findViewById(R.id.ll_confirm).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.ll_point_popup).getVisibility());
 
-        installApp("com.twitter.android");
+        LogoFilter2ActivityTest.installApp("com.twitter.android");
         activity.findViewById(R.id.btn_twitter_share).performClick();
-        TestBackend.await(() -> !mine("shareSnsTwitter").isEmpty() && activity.shareCompleted);
-        Map<String, String> share = mine("shareSnsTwitter").get(0);
+        TestBackend.await(() -> !VideoPlaybackTest.mine(memSeq, "shareSnsTwitter").isEmpty() && activity.shareCompleted);
+        Map<String, String> share = VideoPlaybackTest.mine(memSeq, "shareSnsTwitter").get(0);
         assertEquals("2", share.get("filter_idx"));
         assertTrue(share.get("img_url"), share.get("img_url").matches(".*/upload/u\\d+\\.jpg"));
         assertEquals(saved[0].getPath(), activity.shareUrlInfo.path);
@@ -135,10 +124,10 @@ public class VideoFilterActivityTest {
         shadowOf(getMainLooper()).idle();
         surfaceAppears(activity);
         capture(activity);
-        TestBackend.await(() -> mine("sendCnt").size() == 2 && activity.findViewById(R.id.ll_point_popup).getVisibility() == View.VISIBLE);
+        TestBackend.await(() -> VideoPlaybackTest.mine(memSeq, "sendCnt").size() == 2 && activity.findViewById(R.id.ll_point_popup).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.coke_point_provided_three_by_daily), text(activity, R.id.tv_point_msg));
         assertEquals(View.GONE, activity.findViewById(R.id.rl_point_icon).getVisibility());
-        assertEquals(1, mine("regPoint").size());
+        assertEquals(1, VideoPlaybackTest.mine(memSeq, "regPoint").size());
         assertEquals(2, new File(Environment.getExternalStorageDirectory(), "Pictures/CokePLAY").listFiles().length);
     }
 
@@ -146,13 +135,5 @@ public class VideoFilterActivityTest {
     public void withoutAFilterTheScreenCloses() {
         Intent intent = new Intent(app, VideoFilterActivity.class);
         assertTrue(Robolectric.buildActivity(VideoFilterActivity.class, intent).setup().get().isFinishing());
-    }
-
-    private static void installApp(String pkg) {
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 }

@@ -144,7 +144,8 @@ public class VideoPlaybackTest {
         return shadowOf(vp).getNextStartedActivity();
     }
 
-    private List<Map<String, String>> mine(String svc) {
+    /** The requests of one kind that a member sent. */
+    static List<Map<String, String>> mine(String memSeq, String svc) {
         List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> r : TestBackend.requests(svc))
             if (memSeq.equals(r.get("mem_seq"))) found.add(r);
@@ -198,7 +199,7 @@ public class VideoPlaybackTest {
         assertEquals("100m / 100m", text(vp, R.id.v_status));
 
         TestBackend.await(() -> ShadowDialog.getLatestDialog() instanceof Custom2Dialog);
-        assertEquals("2-100", mine("regPoint").get(0).get("point_cd"));
+        assertEquals("2-100", mine(memSeq, "regPoint").get(0).get("point_cd"));
         assertEquals(100, TestBackend.point(memSeq));
         Custom2Dialog dialog = (Custom2Dialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.run_complete_point, 100), ((TextView) dialog.findViewById(R.id.tv_run_point)).getText().toString());
@@ -211,8 +212,8 @@ public class VideoPlaybackTest {
         idle(8000);
         assertEquals(View.VISIBLE, visibility(vp, R.id.ll_regrets));
         vp.findViewById(R.id.btn_share_kakao).performClick();
-        TestBackend.await(() -> !mine("shareSnsKakao").isEmpty());
-        assertEquals("N", mine("shareSnsKakao").get(0).get("volunteer"));
+        TestBackend.await(() -> !mine(memSeq, "shareSnsKakao").isEmpty());
+        assertEquals("N", mine(memSeq, "shareSnsKakao").get(0).get("volunteer"));
     }
 
     @Test
@@ -266,7 +267,7 @@ public class VideoPlaybackTest {
         vp.completeRun();
         Custom2Dialog dialog = (Custom2Dialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.run_complete_no_point), ((TextView) dialog.findViewById(R.id.tv_run_point)).getText().toString());
-        assertTrue(mine("regPoint").isEmpty());
+        assertTrue(mine(memSeq, "regPoint").isEmpty());
     }
 
     @Test
