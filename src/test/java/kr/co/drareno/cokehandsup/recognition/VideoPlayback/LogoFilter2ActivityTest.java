@@ -168,5 +168,16 @@ public class LogoFilter2ActivityTest {
         assertEquals("LOGOSCAN", last("enterItem", memSeq).get("event_id"));
         assertEquals("cocacola", last("enterItem", memSeq).get("reserve"));
         assertEquals("응모가 완료되었습니다.", okDialog());
+
+        // a new capture shared after the entry: the server offers to keep the image, then says it is kept
+        activity.findViewById(R.id.btn_back).performClick();
+        activity.findViewById(R.id.btn_capture).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.findViewById(R.id.btn_capture_share).performClick();
+        activity.findViewById(R.id.btn_event_share_facebook).performClick();
+        TestBackend.await(() -> shownDialog() != null);
+        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBackend.await(() -> last("saveShareImg", memSeq) != null && shownDialog() != null);
+        assertEquals("공유한 이미지를 보관했습니다.", okDialog());
     }
 }
