@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import kr.co.drareno.cokehandsup.R;
@@ -105,10 +106,8 @@ public class LogoFilter2ActivityTest {
     }
 
     public static Map<String, String> last(String svc, String memSeq) {
-        Map<String, String> found = null;
-        for (Map<String, String> r : TestBackend.requests(svc))
-            if (memSeq.equals(r.get("mem_seq"))) found = r;
-        return found;
+        List<Map<String, String>> found = VideoPlaybackTest.mine(memSeq, svc);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
     @Test
