@@ -549,19 +549,23 @@ public class AbClient
 		if (currentTask == null)
 			return;
 
+		// The task is detached before notifying, so the listener can start a new request from
+		// onSubmit.
+		SubmitTask task = currentTask;
+		currentTask = null;
+
 		// The listener gets ERR_CANCEL right away. After cancel(true), AsyncTask never calls
 		// onPostExecute, so this is the only result reported.
 		if (listener != null)
 		{
-			Log.d(logTag, "Client, stopSubmit(), req:" + currentTask.req.getClass());
+			Log.d(logTag, "Client, stopSubmit(), req:" + task.req.getClass());
 			
-			Res res = currentTask.req.newRes();
+			Res res = task.req.newRes();
 			res.err = ERR_CANCEL;
-			listener.onSubmit(currentTask.req, res);
+			listener.onSubmit(task.req, res);
 		}
 
-		currentTask.cancel(true);
-		currentTask = null;
+		task.cancel(true);
 	}
 	
 	public void stopSubmitParallel()
@@ -569,7 +573,11 @@ public class AbClient
 		if(parallelTasks.size() == 0)
 			return;
 		
-		Iterator<SubmitTask> it = parallelTasks.iterator();
+		// Detached before notifying, as in stopSubmit.
+		ArrayList<SubmitTask> tasks = new ArrayList<SubmitTask>(parallelTasks);
+		parallelTasks.clear();
+
+		Iterator<SubmitTask> it = tasks.iterator();
 		while(it.hasNext())
 		{
 			SubmitTask task = it.next();
@@ -584,8 +592,6 @@ public class AbClient
 
 			task.cancel(true);
 		}
-		
-		parallelTasks.clear();
 	}
 
 	private class SubmitTask extends AsyncTask<Void, Integer, Res>

@@ -35,11 +35,13 @@ public class AbClientTest {
 
     public static class ClientActivity extends AbActivity {
         final List<Res> results = new ArrayList<>();
+        Runnable onCancel;
 
         @Override
         public void onSubmit(Req req, Res res) {
             super.onSubmit(req, res);
             results.add(res);
+            if (res.err == AbClient.ERR_CANCEL && onCancel != null) onCancel.run();
         }
     }
 
@@ -195,6 +197,21 @@ public class AbClientTest {
         Thread.sleep(1700);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("the cancelled request reports nothing more", 2, activity.results.size());
+    }
+
+    @Test
+    public void aListenerMaySendAgainWhenToldOfACancel() throws Exception {
+        activity.onCancel = () -> activity.startSubmit(new TestReq("/ok", new AbClient.GetBuilder()));
+        activity.startSubmit(new TestReq("/slow", new AbClient.GetBuilder()));
+        activity.stopSubmit();
+        assertEquals(AbClient.ERR_CANCEL, activity.results.get(0).err);
+        assertEquals(AbClient.ERR_SUCCESS, await(2).err);
+
+        activity.onCancel = () -> activity.startSubmitParallel(new TestReq("/ok", new AbClient.GetBuilder()));
+        activity.startSubmitParallel(new TestReq("/slow", new AbClient.GetBuilder()));
+        activity.stopSubmitParallel();
+        assertEquals(AbClient.ERR_CANCEL, activity.results.get(2).err);
+        assertEquals(AbClient.ERR_SUCCESS, await(4).err);
     }
 
     @Test
