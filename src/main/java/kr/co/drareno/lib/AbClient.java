@@ -446,6 +446,7 @@ public class AbClient
 	private Res executeRequestWithNewClient(Req req)
 	{
 		Res res = req.newRes();
+		DefaultHttpClient client = null;
 
 		try
 		{
@@ -453,7 +454,7 @@ public class AbClient
 
 			reqBuilder = req.to();
 
-			DefaultHttpClient client = createHttpClient();
+			client = createHttpClient();
 			
 			HttpResponse httpRes = client.execute(reqBuilder.toHttpRequest(req.getUrl()));
 			int statusCode = httpRes.getStatusLine().getStatusCode();
@@ -471,13 +472,16 @@ public class AbClient
 				res.err = ERR_SUCCESS;
 			else
 				res.from(httpRes);
-			
-			client.close();
 		}
 		catch (Exception e)
 		{
 			res.err = ERR_NET;
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (client != null)
+				client.close();
 		}
 
 		return res;
