@@ -104,12 +104,14 @@ public class AbActivity extends Activity implements OnSubmitListener
 			return;
 
 		// Handler() binds to the looper of the calling thread. It must be the main thread, because
-		// handleMessage shows dialogs.
+		// handleMessage shows dialogs. A finished activity shows none: its window is going away.
 		handler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message msg)
 			{
+				if (isFinishing())
+					return;
 				if (msg.what == PROGRESS_DLG)
 					showDialog(PROGRESS_DLG);
 				else if (msg.what == PROGRESS_DLG_WITHOUT_EVENT)

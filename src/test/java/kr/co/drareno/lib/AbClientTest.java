@@ -234,5 +234,10 @@ public class AbClientTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(shadowOf(activity).getDialogById(AbActivity.PROGRESS_DLG));
         await(2);
+
+        activity.startSubmit(new TestReq("/slow", new AbClient.GetBuilder()));
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull("a finished screen shows no dialog", shadowOf(activity).getDialogById(AbActivity.PROGRESS_DLG));
     }
 }
