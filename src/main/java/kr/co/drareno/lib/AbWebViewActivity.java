@@ -280,7 +280,7 @@ public class AbWebViewActivity extends AbActivity {
                         AbUtils.requestCallPermission(activity, callPermissionRequestCode);
                         return true;
                     }
-                    intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                    intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     startActivity(intent);
                     return true;
                 }
@@ -341,7 +341,7 @@ public class AbWebViewActivity extends AbActivity {
 
             String fileName;
 
-            String fileNameEx = contentDisposition == null ? "" : contentDisposition.replace("inline; filename=", "");
+            String fileNameEx = contentDisposition == null ? "" : contentDisposition.replaceFirst("^(inline|attachment); filename=", "");
             if (contentDisposition == null || contentDisposition.isEmpty())
                  fileName = Uri.parse(url).getLastPathSegment();
              else
@@ -604,8 +604,9 @@ public class AbWebViewActivity extends AbActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case locationPermissionRequestCode:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    mWvMain.goBack();
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    if (geolocationCallback != null)
+                        geolocationCallback.invoke(geolocationOrigin, false, false);
                     return;
                 }
 
