@@ -31,6 +31,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -457,14 +458,14 @@ public class AbUtils {
 	public static int readBytesToInt(InputStream inStream) throws IOException{
 		int size = 4;
 		byte [] inBytes = new byte[size];
-		inStream.read(inBytes);
+		new DataInputStream(inStream).readFully(inBytes);
 		return (inBytes[0]&0xFF) | ((inBytes[1]&0xFF)<<8) | ((inBytes[2]&0xFF)<<16) | ((inBytes[3]&0xFF)<<24);
 	}
 	// little-endian
 	public static long readBytesToLong(InputStream inStream) throws IOException{
 		int size = 8;
 		byte [] inBytes = new byte[size];
-		inStream.read(inBytes);
+		new DataInputStream(inStream).readFully(inBytes);
 		return ((long)(inBytes[0]&0xFF)) | ((long)(inBytes[1]&0xFF)<<8) | ((long)(inBytes[2]&0xFF)<<16) | ((long)(inBytes[3]&0xFF)<<24) |
 				((long)(inBytes[4]&0xFF)<<32) | ((long)(inBytes[5]&0xFF)<<40) | ((long)(inBytes[6]&0xFF)<<48) | ((long)(inBytes[7]&0xFF)<<56);
 	}
