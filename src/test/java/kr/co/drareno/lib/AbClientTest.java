@@ -239,5 +239,6 @@ public class AbClientTest {
         activity.finish();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull("a finished screen shows no dialog", shadowOf(activity).getDialogById(AbActivity.PROGRESS_DLG));
+        await(3);
     }
 }
