@@ -446,6 +446,7 @@ public class AbClient
 	private Res executeRequestWithNewClient(Req req)
 	{
 		Res res = req.newRes();
+		DefaultHttpClient client = null;
 
 		try
 		{
@@ -453,7 +454,7 @@ public class AbClient
 
 			reqBuilder = req.to();
 
-			DefaultHttpClient client = createHttpClient();
+			client = createHttpClient();
 			
 			HttpResponse httpRes = client.execute(reqBuilder.toHttpRequest(req.getUrl()));
 			int statusCode = httpRes.getStatusLine().getStatusCode();
@@ -471,13 +472,16 @@ public class AbClient
 				res.err = ERR_SUCCESS;
 			else
 				res.from(httpRes);
-			
-			client.close();
 		}
 		catch (Exception e)
 		{
 			res.err = ERR_NET;
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (client != null)
+				client.close();
 		}
 
 		return res;
@@ -549,19 +553,23 @@ public class AbClient
 		if (currentTask == null)
 			return;
 
+		// The task is detached before notifying, so the listener can start a new request from
+		// onSubmit.
+		SubmitTask task = currentTask;
+		currentTask = null;
+
 		// The listener gets ERR_CANCEL right away. After cancel(true), AsyncTask never calls
 		// onPostExecute, so this is the only result reported.
 		if (listener != null)
 		{
-			Log.d(logTag, "Client, stopSubmit(), req:" + currentTask.req.getClass());
+			Log.d(logTag, "Client, stopSubmit(), req:" + task.req.getClass());
 			
-			Res res = currentTask.req.newRes();
+			Res res = task.req.newRes();
 			res.err = ERR_CANCEL;
-			listener.onSubmit(currentTask.req, res);
+			listener.onSubmit(task.req, res);
 		}
 
-		currentTask.cancel(true);
-		currentTask = null;
+		task.cancel(true);
 	}
 	
 	public void stopSubmitParallel()
@@ -569,7 +577,11 @@ public class AbClient
 		if(parallelTasks.size() == 0)
 			return;
 		
-		Iterator<SubmitTask> it = parallelTasks.iterator();
+		// Detached before notifying, as in stopSubmit.
+		ArrayList<SubmitTask> tasks = new ArrayList<SubmitTask>(parallelTasks);
+		parallelTasks.clear();
+
+		Iterator<SubmitTask> it = tasks.iterator();
 		while(it.hasNext())
 		{
 			SubmitTask task = it.next();
@@ -584,8 +596,6 @@ public class AbClient
 
 			task.cancel(true);
 		}
-		
-		parallelTasks.clear();
 	}
 
 	private class SubmitTask extends AsyncTask<Void, Integer, Res>
