@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         String userAgent = settings.getUserAgentString();
@@ -772,7 +772,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void onPermissionRequest(PermissionRequest request) {
 			if (Build.VERSION.SDK_INT >= 21) {
-				request.grant(request.getResources());
+				// only the app's own pages get the camera or microphone
+				if (Uri.parse(Constants.HTTP_DOMAIN).getHost().equals(request.getOrigin().getHost())) {
+					request.grant(request.getResources());
+				} else {
+					request.deny();
+				}
 			}
 		}
 

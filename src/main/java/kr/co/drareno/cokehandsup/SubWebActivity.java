@@ -449,7 +449,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
         settings.setGeolocationEnabled(true);
         settings.setDisplayZoomControls(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 
@@ -802,6 +802,11 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Utils.Log("shouldOverrideUrlLoading() : " + url);
+            // an outside site opens in the browser, away from pco_android
+            if (url.startsWith("http") && !Uri.parse(Constants.HTTP_DOMAIN).getHost().equals(Uri.parse(url).getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             return super.shouldOverrideUrlLoading(view, url);
         }
 

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -19,6 +22,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import kr.co.drareno.cokehandsup.common.Constants;
 import kr.co.drareno.cokehandsup.common.Settings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -136,5 +143,21 @@ public class CoreMainWebTest {
 
         call(bridge, "getCameraPermit");
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void pageKeepsInsecureScriptsAndOutsideCamerasOut() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(main).getSettings().getMixedContentMode());
+
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{Constants.HTTP_DOMAIN + "/", "http://outside.example/"})
+            shadowOf(web(main)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant"); }
+                public void deny() { answers.add("deny"); }
+            });
+        assertEquals(Arrays.asList("grant", "deny"), answers);
     }
 }

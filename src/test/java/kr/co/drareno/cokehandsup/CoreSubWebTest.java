@@ -1,6 +1,7 @@
 package kr.co.drareno.cokehandsup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import android.os.Message;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -83,6 +86,20 @@ public class CoreSubWebTest {
         assertEquals(View.VISIBLE, sub.findViewById(R.id.rl_window).getVisibility());
         ViewGroup browser = sub.findViewById(R.id.rl_browser);
         assertEquals(((WebView.WebViewTransport) msg.obj).getWebView(), browser.getChildAt(0));
+    }
+
+    @Test
+    public void outsideLinksOpenInTheBrowserAndInsecureScriptsStayOut() {
+        SubWebActivity sub = open("http://127.0.0.1/event/list");
+        WebView web = sub.findViewById(R.id.wv_main);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/event/detail"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://outside.example/news"));
+        Intent browser = shadowOf(sub).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://outside.example/news", browser.getDataString());
     }
 
     @Test

@@ -947,7 +947,7 @@ public class Client extends AbClient {
 
         @Override
         protected String getUrl() {
-            return "http://api.flexplatform.net/v1/reward_common.php";
+            return "https://api.flexplatform.net/v1/reward_common.php";
         }
     }
 
