@@ -70,7 +70,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
             cancelButton.setText("   " + cancelText + "   ");
             cancelButton.setOnClickListener(this);
 
-            cancelButton.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.VISIBLE);
         }
 
         // The listener is attached even when this button is hidden, so it is ready whichever

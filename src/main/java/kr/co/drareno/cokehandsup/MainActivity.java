@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         intent.setSelector(null);
                     }
                     startActivity(intent);
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
                 return true;

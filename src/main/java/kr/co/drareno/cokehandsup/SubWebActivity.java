@@ -657,7 +657,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
             WebView windowWebView = new WebView(mContext);
             popupWebView = windowWebView;
             WebSettings windowWebSettings = windowWebView.getSettings();
-            windowWebSettings.setJavaScriptEnabled(false);
+            windowWebSettings.setJavaScriptEnabled(true);
             windowWebSettings.setAllowFileAccessFromFileURLs(false);
             windowWebSettings.setAllowUniversalAccessFromFileURLs(false);
             windowWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);

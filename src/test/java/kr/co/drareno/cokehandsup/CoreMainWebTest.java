@@ -146,7 +146,7 @@ public class CoreMainWebTest {
     }
 
     @Test
-    public void pageKeepsInsecureScriptsAndOutsideCamerasOut() {
+    public void pageKeepsInsecureScriptsAndOutsideCamerasOutAndSurvivesAMissingApp() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(main).getSettings().getMixedContentMode());
 
@@ -159,5 +159,9 @@ public class CoreMainWebTest {
                 public void deny() { answers.add("deny"); }
             });
         assertEquals(Arrays.asList("grant", "deny"), answers);
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(web(main)).getWebViewClient().shouldOverrideUrlLoading(web(main),
+                "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end"));
     }
 }

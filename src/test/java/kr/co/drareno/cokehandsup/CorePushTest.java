@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -70,6 +72,16 @@ public class CorePushTest {
         assertEquals("CokeHandsUp", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
         assertEquals("Double points today", ((TextView) dialog.findViewById(R.id.tv_dialog_msg)).getText().toString());
         dialog.findViewById(R.id.btn_dialog_confirm2).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void aDialogWithACancelLabelShowsItsCancelButton() {
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, new Intent(app, DialogActivity.class)
+                .putExtra("cokehandsup.extra.message", "Leave the event?").putExtra("cokehandsup.extra.cancel", "No")).setup().get();
+        Button cancel = dialog.findViewById(R.id.btn_dialog_cancel);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+        cancel.performClick();
         assertTrue(dialog.isFinishing());
     }
 

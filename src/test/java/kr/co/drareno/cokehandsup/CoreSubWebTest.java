@@ -86,6 +86,7 @@ public class CoreSubWebTest {
         assertEquals(View.VISIBLE, sub.findViewById(R.id.rl_window).getVisibility());
         ViewGroup browser = sub.findViewById(R.id.rl_browser);
         assertEquals(((WebView.WebViewTransport) msg.obj).getWebView(), browser.getChildAt(0));
+        assertTrue(((WebView) browser.getChildAt(0)).getSettings().getJavaScriptEnabled());
     }
 
     @Test
