@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     final int writeExternalRequestCode = 102;
 
     void evaluateScript(WebView wv, String script) {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT >= 19) {
             wv.evaluateJavascript(script, null);
         } else {
             wv.loadUrl(script);
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case locationRequestCode : {
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     webView.goBack();
                 } else {
                     if (geoCallback != null) {
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break ;
             }
             case writeExternalRequestCode : {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     evaluateScript(webView, storageAgreeScript);
                 } else {
                     evaluateScript(webView, storageRefuseScript);
@@ -1167,7 +1167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 			request.addRequestHeader("User-Agent", userAgent);
 			request.setDescription("Downloading file");
-			String fileName = contentDisposition.replace("inline; filename=", "");
+			String fileName = contentDisposition == null ? "" : contentDisposition.replace("inline; filename=", "");
 
             if (contentDisposition == null || contentDisposition.isEmpty()) {
                 fileName = Uri.parse(url).getLastPathSegment();
@@ -1438,10 +1438,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 							}
 
 							byte[] decodedString = Base64.decode(base64String.replaceAll("data:image/png;base64,", ""), Base64.DEFAULT);
-							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath + fileName));
-							bos.write(decodedString);
-							bos.flush();
-							bos.close();
+							try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
+								bos.write(decodedString);
+								bos.flush();
+							}
 						} else {
 							if (obj.has("img_url")) {
 								String imageUrl = obj.getString("img_url");
@@ -1452,6 +1452,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					filePath = "";
 				}
 
 				if (obj.has("msg"))
@@ -1493,12 +1494,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 byte[] decodedString = Base64.decode(base64String.replaceAll("data:image/png;base64,", ""), Base64.DEFAULT);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath + fileName));
-                bos.write(decodedString);
-                bos.flush();
-                bos.close();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
+                    bos.write(decodedString);
+                    bos.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
 			Intent share = new Intent(Intent.ACTION_SEND);

@@ -332,6 +332,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    filePath = "";
                 }
 
                 // Tweet text
@@ -386,6 +387,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);

@@ -1,6 +1,9 @@
 package kr.co.drareno.cokehandsup.common.plistParser;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 class PListDate extends PListObject<Date> {
 
@@ -22,7 +25,9 @@ class PListDate extends PListObject<Date> {
     void toString(StringBuffer buffer, int offset, int noWhitoffset) {
         appendIndent(buffer, offset, noWhitoffset);
         buffer.append("<date>");
-        buffer.append(getValue().toString());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        buffer.append(format.format(getValue()));
         buffer.append("</date>");
         buffer.append('\n');
     }
