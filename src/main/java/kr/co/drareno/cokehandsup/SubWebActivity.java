@@ -332,6 +332,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    filePath = "";
                 }
 
                 // Tweet text
@@ -386,6 +387,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -449,7 +451,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
         settings.setGeolocationEnabled(true);
         settings.setDisplayZoomControls(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
 
@@ -657,7 +659,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
             WebView windowWebView = new WebView(mContext);
             popupWebView = windowWebView;
             WebSettings windowWebSettings = windowWebView.getSettings();
-            windowWebSettings.setJavaScriptEnabled(false);
+            windowWebSettings.setJavaScriptEnabled(true);
             windowWebSettings.setAllowFileAccessFromFileURLs(false);
             windowWebSettings.setAllowUniversalAccessFromFileURLs(false);
             windowWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -802,6 +804,11 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Utils.Log("shouldOverrideUrlLoading() : " + url);
+            // an outside site opens in the browser, away from pco_android
+            if (url.startsWith("http") && !Uri.parse(Constants.HTTP_DOMAIN).getHost().equals(Uri.parse(url).getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             return super.shouldOverrideUrlLoading(view, url);
         }
 
