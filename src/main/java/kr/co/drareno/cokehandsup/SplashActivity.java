@@ -202,14 +202,14 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                     if(deepLink != null && !deepLink.isEmpty()) {
                                         String prevCoupon = Settings.getString(SplashActivity.this, "campaigns");
                                         // Campaign attribution runs only once per install, for the
-                                        // first invite opened from the Play Store. Later links are
-                                        // kept only when this is the sole activity or sits
-                                        // directly above MainActivity.
-                                        if(prevCoupon.isEmpty() && AppInviteReferral.isOpenedFromPlayStore(intent)) {
-                                            // Expects the link, from "utm_" on, to hold at least
-                                            // three '&'-separated key=value pairs in source,
-                                            // medium, campaign order, e.g.
-                                            // "utm_source=abc&utm_medium=mail&utm_campaign=x".
+                                        // first invite opened from the Play Store whose link, from
+                                        // "utm_" on, holds at least three '&'-separated key=value
+                                        // pairs in source, medium, campaign order, e.g.
+                                        // "utm_source=abc&utm_medium=mail&utm_campaign=x". Other
+                                        // links are kept only when this is the sole activity or
+                                        // sits directly above MainActivity.
+                                        if(prevCoupon.isEmpty() && AppInviteReferral.isOpenedFromPlayStore(intent)
+                                                && deepLink.contains("utm_") && deepLink.substring(deepLink.indexOf("utm_")).split("&").length >= 3) {
                                             String campaigns = deepLink.substring(deepLink.indexOf("utm_"));
                                             SplashActivity.this.deepLink = deepLink;
                                             Settings.putString(SplashActivity.this, "campaigns", campaigns);

@@ -143,18 +143,31 @@ public class CoreStartUpTest {
         }
     }
 
+    SplashActivity invite(String link) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .putExtra(AppInviteReferral.EXTRA_OPENED_FROM_PLAY_STORE, true)).setup().get();
+    }
+
     @Test
     public void anInviteOpenedFromTheStoreRecordsItsCampaignAndOpensItsPage() {
         String link = "https://cokehandsup.example/event?utm_source=web-site.1&utm_medium=mail&utm_campaign=summer";
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                .putExtra(AppInviteReferral.EXTRA_OPENED_FROM_PLAY_STORE, true)).setup().get();
+        SplashActivity splash = invite(link);
         click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         TestBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
 
         assertEquals("utm_source=web-site.1&utm_medium=mail&utm_campaign=summer", Settings.getString(app, "campaigns"));
         assertTrue(FirebaseAnalytics.getInstance(app).events.contains("web_site_1"));
         assertEquals(link, shadowOf(splash).getNextStartedActivity().getStringExtra("cokehandsup.extra.url"));
+    }
+
+    @Test
+    public void anInviteWithoutTheThreeCampaignPairsOpensMainAndRecordsNoCampaign() {
+        SplashActivity splash = invite("https://cokehandsup.example/event?id=7");
+        click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        awaitMain(splash);
+        awaitMain(invite("https://cokehandsup.example/event?utm_source=abc&utm_medium=mail"));
+        assertEquals("", Settings.getString(app, "campaigns"));
     }
 
     @Test
