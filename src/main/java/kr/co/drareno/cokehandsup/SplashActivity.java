@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
 
@@ -465,16 +466,20 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Reports every file now in the app's LOGOSCAN and Resources data folders with its stored
-     * hash, "" when none, so the server can answer which files to delete and which to fetch. A
-     * missing folder contributes nothing.
+     * Reports every file now in the app's LOGOSCAN data folder and in the json and downTexture
+     * folders of the external Resources folder with its stored hash, "" when none, so the server
+     * can answer which files to delete and which to fetch. A missing folder contributes nothing.
      */
     void requestResourceUpdate() {
         Client.ReqUpdateResourceNew req = new Client.ReqUpdateResourceNew();
         File workDir = new File(getApplicationContext().getApplicationInfo().dataDir + File.separator + "LOGOSCAN");
         File[] workFiles = workDir.listFiles();
-        File resourceDir = new File(getApplicationContext().getApplicationInfo().dataDir + File.separator + "Resources");
-        File[] resourceFiles = resourceDir.listFiles();
+        File resourceDir = new File(Utils.getExternalFolder(this, "Resources"));
+        ArrayList<File> resourceFiles = new ArrayList<File>();
+        for(String sub : new String[] {"json", "downTexture"}) {
+            File[] files = new File(resourceDir, sub).listFiles();
+            if(files != null) Collections.addAll(resourceFiles, files);
+        }
 
         JSONArray itemInfo = new JSONArray();
         JSONObject item = null;
@@ -495,7 +500,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        if(resourceFiles != null && resourceFiles.length > 0) {
+        if(resourceFiles.size() > 0) {
             for(File file : resourceFiles) {
                 item = new JSONObject();
 

@@ -2,6 +2,7 @@ package kr.co.drareno.cokehandsup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,10 @@ public class CoreStartUpTest {
         Settings.putString(app, "mem_seq", mem);
         Settings.putString(app, "push_token", "token-" + mem);
         Utils.setReserveSavingPoint(app, 3, "2024-05-01", "");
+        File stale = new File(Utils.getExternalFolder(app, "Resources"), "json/old_stage.json"); // a game file no longer served
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[]{1});
+        Settings.putString(app, stale.getName(), "0123456789abcdef0123456789abcdef");
 
         SplashActivity splash = launch();
         AlertDialog confirm = awaitDialog();
@@ -106,6 +111,7 @@ public class CoreStartUpTest {
         onDevice.sort(null);
         served.sort(null);
         assertEquals(served, onDevice);
+        assertFalse(stale.exists());
         assertEquals(mem, TestBackend.pushKeys().get("token-" + mem));
         assertTrue(pointCodes().contains("3@2024-05-01"));
         assertEquals(110, TestBackend.point(mem));
