@@ -379,9 +379,11 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, M
         double lati = mapPoint.getMapPointGeoCoord().latitude;
         double longi = mapPoint.getMapPointGeoCoord().longitude;
 
-        // The offset is the shown start minus the tapped point. Example: 37.50 - 37.49 = 0.01.
-        latOffset = startLatitude - lati;
-        lngOffset = startLongitude - longi;
+        // The shown start moves from startLatitude to the tapped point, so the offset grows by
+        // their difference and stays the real start minus the shown one. Example: 37.50 - 37.49
+        // adds 0.01.
+        latOffset += startLatitude - lati;
+        lngOffset += startLongitude - longi;
 
         this.currentLatitude = this.startLatitude = lati;
         this.currentLongitude = this.startLongitude = longi;

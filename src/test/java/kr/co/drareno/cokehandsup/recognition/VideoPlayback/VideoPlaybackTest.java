@@ -161,12 +161,13 @@ public class VideoPlaybackTest {
         assertEquals(100, toMap.getIntExtra("cokehandsup.extra.distance", 0));
         assertEquals(LAT, toMap.getDoubleExtra("cokehandsup.extra.slatitude", 0), 1e-9);
 
-        // the map at the start point; a tap moves the shown start 100 m south of the real one
+        // the map at the start point; two taps move the shown start 50 m, then 100 m south of the real one
         vpc.pause().stop();
         ActivityController<MapActivity> mapc = start(MapActivity.class, toMap);
         MapActivity map = mapc.get();
         assertEquals("100m를 달려 주세요.", text(map, R.id.tv_map_guide));
         assertEquals(LAT, lat(marker(map, 0)), 1e-9);
+        map.onMapViewSingleTapped(null, MapPoint.mapPointWithGeoCoord(LAT - 50 * METRE, LNG));
         map.onMapViewSingleTapped(null, MapPoint.mapPointWithGeoCoord(LAT - 100 * METRE, LNG));
         assertEquals(LAT - 100 * METRE, lat(marker(map, 0)), 1e-9);
         map.findViewById(R.id.ll_confirm).performClick();
