@@ -87,10 +87,10 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
         // Write permission is asked first, and once it is granted the storage permission follows.
-        // The update check runs only after both are granted. Denying either closes the splash
-        // after the alert.
+        // The update check runs only after both are granted. Denying either, or a cancelled
+        // request with no results, closes the splash after the alert.
         case writeStoragePermissionRequest:
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(!Utils.checkStoragePermission(this)) {
                     Utils.requestStoragePermission(this, storagePermissionRequest);
                 } else {
@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
             break;
         case storagePermissionRequest:
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkAppUpdate();
             } else {
                 showAlertAndFinish(getString(R.string.perm_fail_storage));
