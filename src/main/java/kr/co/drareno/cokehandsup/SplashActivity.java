@@ -834,18 +834,17 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     try {
                         JSONArray savedInfo = new JSONArray(Settings.getString(SplashActivity.this, "update_res_list", "[]"));
                         boolean missingFile = false;
-                        // Entries that carry a non-empty file_hash count as present. An entry
-                        // without one must have a hash stored under its file name, or the whole
+                        // Each entry's file_hash must be stored under its file name, which the
+                        // download handler does only after the write succeeded, or the whole
                         // update fails.
                         for (int i = 0; i < savedInfo.length(); i++) {
                             fileItem = savedInfo.getJSONObject(i);
 
                             hash = fileItem.has("file_hash") ? fileItem.getString("file_hash") : "";
-                            if (hash.equals("")) {
+                            if (!hash.equals("")) {
                                 url = fileItem.getString("url");
                                 fileName = url.substring(url.lastIndexOf("/") + 1);
-                                hash = Settings.getString(SplashActivity.this, fileName, hash);
-                                if (hash.equals("")) {
+                                if (!hash.equals(Settings.getString(SplashActivity.this, fileName, ""))) {
                                     missingFile = true;
                                     break;
                                 }
@@ -883,7 +882,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
                     } else {
-                        Settings.putString(this, "update_res", storedResVer);
+                        Settings.putString(this, "update_res", timestamp);
                         startOrLogin();
                     }
                 }
