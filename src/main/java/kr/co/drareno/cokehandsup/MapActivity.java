@@ -149,6 +149,8 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, M
         this.mapView.setShowCurrentLocationMarker(false);
         this.mapView.removeAllCircles();
         this.mapView.removeAllPOIItems();
+        // A refresh still waiting for its reply leaves its receiver registered.
+        try { unregisterReceiver(refreshReceiver); } catch (IllegalArgumentException e) {}
     }
 
     @Override
