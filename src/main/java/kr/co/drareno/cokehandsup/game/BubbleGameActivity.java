@@ -124,6 +124,7 @@ public class BubbleGameActivity extends BaseActivity {
         // Cleared first so that late Unity callbacks do not reach a destroyed activity through the
         // static field.
         instance = null;
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         mUnityPlayer.quit();
         super.onDestroy();
     }
@@ -332,7 +333,7 @@ public class BubbleGameActivity extends BaseActivity {
                 return;
 
             // With time left the user must confirm. With none, the forced entry is sent at once,
-            // and its response exits.
+            // and its response exits; after game over it was already sent, so the screen exits.
             if (timeRemain > 0) {
                 quitRequested = true;
 
@@ -356,8 +357,10 @@ public class BubbleGameActivity extends BaseActivity {
                             }
                         });
 
-            } else {
+            } else if (!gameOver) {
                 instance.requestForcedEnter(true);
+            } else {
+                ensureHandler();
             }
         } else if (type.equals("game_zero")) {
             Utils.Alert(instance, instance.getString(R.string.limit_game_one_daily), new DialogInterface.OnClickListener() {

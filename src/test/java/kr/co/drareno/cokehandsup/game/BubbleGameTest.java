@@ -162,8 +162,10 @@ public class BubbleGameTest {
         assertEquals(game.getString(R.string.game_time_over), dialogText());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(game.isFinishing());
-        unity("game_quit", "0", "0");
-        unity("game_quit", "0", "0");
+        for (int i = 0; i < 2; i++) { // two more games quit with no time left
+            launch(gameInfo());
+            unity("game_quit", "0", "0");
+        }
 
         // three entries used: the server answers no plays left, and the engine reports game_zero
         game = launch(gameInfo());
