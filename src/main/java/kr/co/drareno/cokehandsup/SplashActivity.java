@@ -983,6 +983,21 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     }
                 });
             }
+            // A point request the server refused is dropped, and a refused app-on does not block
+            // startup, so the chain goes on as after a success.
+            if ((req instanceof Client.ReqRegPoint) || (req instanceof Client.ReqSharePoint)) {
+                requestQueue.remove(0);
+
+                if (requestQueue.size() > 0)
+                    startSubmitWithoutProgress(requestQueue.get(0));
+                else {
+                    mainReady = true;
+                    ensureClient();
+                }
+            } else if (req instanceof Client.ReqAppOn) {
+                mainReady = true;
+                ensureClient();
+            }
         } else {
             // -> 서버 오류 또는 오프라인 상황
             if ((req instanceof Client.ReqAppUpdate) ||

@@ -224,4 +224,16 @@ public class CoreStartUpTest {
                 pointCodes().subList(pointCodes().size() - 4, pointCodes().size()));
         assertEquals(10 + 10 + 100 + 20, TestBackend.point(mem));
     }
+
+    @Test
+    public void pointsAndAnAppOnTheServerRefusesDoNotHoldTheSplash() throws Exception {
+        String mem = TestBackend.addMember("refused", 0);
+        Settings.putString(app, "mem_seq", mem);
+        Utils.setReserveSavingPoint(app, 7, "2024-05-05", "50^" + TestBackend.addMember("poor", 0)); // the sender has no points
+        Utils.setReserveSavingPoint(app, 3, "2024-05-05", "");
+        replay(null);
+        assertEquals(10, TestBackend.point(mem));
+        Settings.putString(app, "mem_seq", "0"); // a member the server does not know
+        replay(null);
+    }
 }
