@@ -310,6 +310,8 @@ public class BubbleGameActivity extends BaseActivity {
                 Utils.Confirm(instance, String.format(instance.getString(R.string.game_time_over_with_remain), (int) remainPlay), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // The restarted game has sent no forced entry yet.
+                        gameOver = false;
                         instance.mUnityPlayer.UnitySendMessage("data_center", "getMessageFromNative", "restart");
                     }
                 }, new DialogInterface.OnClickListener() {

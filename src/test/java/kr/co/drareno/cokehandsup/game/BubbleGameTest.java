@@ -141,6 +141,17 @@ public class BubbleGameTest {
     }
 
     @Test
+    public void aGameQuitAfterARestartIsEnteredByForce() {
+        BubbleGameActivity game = launch(gameInfo());
+        unity("game_over", "0", "2");
+        click(DialogInterface.BUTTON_POSITIVE);
+        unity("game_quit", "20", "1");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("FORCE", "FORCE"), entries());
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
     public void quitWithNoTimeLeftEntersByForceAndLeaves() {
         BubbleGameActivity game = launch(gameInfo());
         unity("game_quit", "0", "3");
