@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Random;
 
@@ -86,10 +87,10 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
         // Write permission is asked first, and once it is granted the storage permission follows.
-        // The update check runs only after both are granted. Denying either closes the splash
-        // after the alert.
+        // The update check runs only after both are granted. Denying either, or a cancelled
+        // request with no results, closes the splash after the alert.
         case writeStoragePermissionRequest:
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if(!Utils.checkStoragePermission(this)) {
                     Utils.requestStoragePermission(this, storagePermissionRequest);
                 } else {
@@ -100,7 +101,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
             break;
         case storagePermissionRequest:
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkAppUpdate();
             } else {
                 showAlertAndFinish(getString(R.string.perm_fail_storage));
@@ -202,14 +203,14 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                                     if(deepLink != null && !deepLink.isEmpty()) {
                                         String prevCoupon = Settings.getString(SplashActivity.this, "campaigns");
                                         // Campaign attribution runs only once per install, for the
-                                        // first invite opened from the Play Store. Later links are
-                                        // kept only when this is the sole activity or sits
-                                        // directly above MainActivity.
-                                        if(prevCoupon.isEmpty() && AppInviteReferral.isOpenedFromPlayStore(intent)) {
-                                            // Expects the link, from "utm_" on, to hold at least
-                                            // three '&'-separated key=value pairs in source,
-                                            // medium, campaign order, e.g.
-                                            // "utm_source=abc&utm_medium=mail&utm_campaign=x".
+                                        // first invite opened from the Play Store whose link, from
+                                        // "utm_" on, holds at least three '&'-separated key=value
+                                        // pairs in source, medium, campaign order, e.g.
+                                        // "utm_source=abc&utm_medium=mail&utm_campaign=x". Other
+                                        // links are kept only when this is the sole activity or
+                                        // sits directly above MainActivity.
+                                        if(prevCoupon.isEmpty() && AppInviteReferral.isOpenedFromPlayStore(intent)
+                                                && deepLink.contains("utm_") && deepLink.substring(deepLink.indexOf("utm_")).split("&").length >= 3) {
                                             String campaigns = deepLink.substring(deepLink.indexOf("utm_"));
                                             SplashActivity.this.deepLink = deepLink;
                                             Settings.putString(SplashActivity.this, "campaigns", campaigns);
@@ -465,16 +466,20 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Reports every file now in the app's LOGOSCAN and Resources data folders with its stored
-     * hash, "" when none, so the server can answer which files to delete and which to fetch. A
-     * missing folder contributes nothing.
+     * Reports every file now in the app's LOGOSCAN data folder and in the json and downTexture
+     * folders of the external Resources folder with its stored hash, "" when none, so the server
+     * can answer which files to delete and which to fetch. A missing folder contributes nothing.
      */
     void requestResourceUpdate() {
         Client.ReqUpdateResourceNew req = new Client.ReqUpdateResourceNew();
         File workDir = new File(getApplicationContext().getApplicationInfo().dataDir + File.separator + "LOGOSCAN");
         File[] workFiles = workDir.listFiles();
-        File resourceDir = new File(getApplicationContext().getApplicationInfo().dataDir + File.separator + "Resources");
-        File[] resourceFiles = resourceDir.listFiles();
+        File resourceDir = new File(Utils.getExternalFolder(this, "Resources"));
+        ArrayList<File> resourceFiles = new ArrayList<File>();
+        for(String sub : new String[] {"json", "downTexture"}) {
+            File[] files = new File(resourceDir, sub).listFiles();
+            if(files != null) Collections.addAll(resourceFiles, files);
+        }
 
         JSONArray itemInfo = new JSONArray();
         JSONObject item = null;
@@ -495,7 +500,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        if(resourceFiles != null && resourceFiles.length > 0) {
+        if(resourceFiles.size() > 0) {
             for(File file : resourceFiles) {
                 item = new JSONObject();
 
@@ -829,18 +834,17 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     try {
                         JSONArray savedInfo = new JSONArray(Settings.getString(SplashActivity.this, "update_res_list", "[]"));
                         boolean missingFile = false;
-                        // Entries that carry a non-empty file_hash count as present. An entry
-                        // without one must have a hash stored under its file name, or the whole
+                        // Each entry's file_hash must be stored under its file name, which the
+                        // download handler does only after the write succeeded, or the whole
                         // update fails.
                         for (int i = 0; i < savedInfo.length(); i++) {
                             fileItem = savedInfo.getJSONObject(i);
 
                             hash = fileItem.has("file_hash") ? fileItem.getString("file_hash") : "";
-                            if (hash.equals("")) {
+                            if (!hash.equals("")) {
                                 url = fileItem.getString("url");
                                 fileName = url.substring(url.lastIndexOf("/") + 1);
-                                hash = Settings.getString(SplashActivity.this, fileName, hash);
-                                if (hash.equals("")) {
+                                if (!hash.equals(Settings.getString(SplashActivity.this, fileName, ""))) {
                                     missingFile = true;
                                     break;
                                 }
@@ -878,7 +882,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
                     } else {
-                        Settings.putString(this, "update_res", storedResVer);
+                        Settings.putString(this, "update_res", timestamp);
                         startOrLogin();
                     }
                 }
@@ -978,6 +982,21 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
+            }
+            // A point request the server refused is dropped, and a refused app-on does not block
+            // startup, so the chain goes on as after a success.
+            if ((req instanceof Client.ReqRegPoint) || (req instanceof Client.ReqSharePoint)) {
+                requestQueue.remove(0);
+
+                if (requestQueue.size() > 0)
+                    startSubmitWithoutProgress(requestQueue.get(0));
+                else {
+                    mainReady = true;
+                    ensureClient();
+                }
+            } else if (req instanceof Client.ReqAppOn) {
+                mainReady = true;
+                ensureClient();
             }
         } else {
             // -> 서버 오류 또는 오프라인 상황

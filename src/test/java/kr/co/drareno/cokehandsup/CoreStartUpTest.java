@@ -2,6 +2,7 @@ package kr.co.drareno.cokehandsup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,10 @@ public class CoreStartUpTest {
         Settings.putString(app, "mem_seq", mem);
         Settings.putString(app, "push_token", "token-" + mem);
         Utils.setReserveSavingPoint(app, 3, "2024-05-01", "");
+        File stale = new File(Utils.getExternalFolder(app, "Resources"), "json/old_stage.json"); // a game file no longer served
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[]{1});
+        Settings.putString(app, stale.getName(), "0123456789abcdef0123456789abcdef");
 
         SplashActivity splash = launch();
         AlertDialog confirm = awaitDialog();
@@ -106,6 +111,7 @@ public class CoreStartUpTest {
         onDevice.sort(null);
         served.sort(null);
         assertEquals(served, onDevice);
+        assertFalse(stale.exists());
         assertEquals(mem, TestBackend.pushKeys().get("token-" + mem));
         assertTrue(pointCodes().contains("3@2024-05-01"));
         assertEquals(110, TestBackend.point(mem));
@@ -143,18 +149,31 @@ public class CoreStartUpTest {
         }
     }
 
+    SplashActivity invite(String link) {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .putExtra(AppInviteReferral.EXTRA_OPENED_FROM_PLAY_STORE, true)).setup().get();
+    }
+
     @Test
     public void anInviteOpenedFromTheStoreRecordsItsCampaignAndOpensItsPage() {
         String link = "https://cokehandsup.example/event?utm_source=web-site.1&utm_medium=mail&utm_campaign=summer";
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                .putExtra(AppInviteReferral.EXTRA_OPENED_FROM_PLAY_STORE, true)).setup().get();
+        SplashActivity splash = invite(link);
         click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         TestBackend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
 
         assertEquals("utm_source=web-site.1&utm_medium=mail&utm_campaign=summer", Settings.getString(app, "campaigns"));
         assertTrue(FirebaseAnalytics.getInstance(app).events.contains("web_site_1"));
         assertEquals(link, shadowOf(splash).getNextStartedActivity().getStringExtra("cokehandsup.extra.url"));
+    }
+
+    @Test
+    public void anInviteWithoutTheThreeCampaignPairsOpensMainAndRecordsNoCampaign() {
+        SplashActivity splash = invite("https://cokehandsup.example/event?id=7");
+        click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        awaitMain(splash);
+        awaitMain(invite("https://cokehandsup.example/event?utm_source=abc&utm_medium=mail"));
+        assertEquals("", Settings.getString(app, "campaigns"));
     }
 
     @Test
@@ -204,5 +223,17 @@ public class CoreStartUpTest {
         assertEquals(List.of("3@2024-05-01", "9@2024-05-02", "2-100@2024-05-03", "L0000@2024-05-04/cocacola"),
                 pointCodes().subList(pointCodes().size() - 4, pointCodes().size()));
         assertEquals(10 + 10 + 100 + 20, TestBackend.point(mem));
+    }
+
+    @Test
+    public void pointsAndAnAppOnTheServerRefusesDoNotHoldTheSplash() throws Exception {
+        String mem = TestBackend.addMember("refused", 0);
+        Settings.putString(app, "mem_seq", mem);
+        Utils.setReserveSavingPoint(app, 7, "2024-05-05", "50^" + TestBackend.addMember("poor", 0)); // the sender has no points
+        Utils.setReserveSavingPoint(app, 3, "2024-05-05", "");
+        replay(null);
+        assertEquals(10, TestBackend.point(mem));
+        Settings.putString(app, "mem_seq", "0"); // a member the server does not know
+        replay(null);
     }
 }

@@ -141,6 +141,17 @@ public class BubbleGameTest {
     }
 
     @Test
+    public void aGameQuitAfterARestartIsEnteredByForce() {
+        BubbleGameActivity game = launch(gameInfo());
+        unity("game_over", "0", "2");
+        click(DialogInterface.BUTTON_POSITIVE);
+        unity("game_quit", "20", "1");
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("FORCE", "FORCE"), entries());
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
     public void quitWithNoTimeLeftEntersByForceAndLeaves() {
         BubbleGameActivity game = launch(gameInfo());
         unity("game_quit", "0", "3");
@@ -162,8 +173,10 @@ public class BubbleGameTest {
         assertEquals(game.getString(R.string.game_time_over), dialogText());
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(game.isFinishing());
-        unity("game_quit", "0", "0");
-        unity("game_quit", "0", "0");
+        for (int i = 0; i < 2; i++) { // two more games quit with no time left
+            launch(gameInfo());
+            unity("game_quit", "0", "0");
+        }
 
         // three entries used: the server answers no plays left, and the engine reports game_zero
         game = launch(gameInfo());
