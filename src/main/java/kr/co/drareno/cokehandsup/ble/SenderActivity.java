@@ -167,7 +167,8 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
     {
         super .onResume ();
 
-        // 아직 읽기 요청 전이면 광고를 다시 시작한다.
+        // 아직 읽기 요청 전이면 광고를 다시 시작한다. startAdvertising opens the GATT server onPause
+        // closed again. A gift going by nickname is in STATE_READ and is not advertised again.
         if ( pairState < STATE_READ ) {
             startAdvertising ();
         }
@@ -219,6 +220,12 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
             // req 에 따른 error 처리 구분
             if ( req instanceof Client.ReqSharePoint ) {
                 setSendingPoint ( false );
+
+                // As after a declined nickname, the countdown starts over and advertising resumes.
+                tickCount = 0;
+                confirmShown = false;
+                countdown = COUNTDOWN_SECONDS;
+                startAdvertising ();
             }
             return;
         }
@@ -255,6 +262,8 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                 // 최종 컨펌 안에서 포인트 보내기 or 다시 시도
                 if ( resultCode == Activity.RESULT_OK ) {
                     setSendingPoint ( true );
+                    // Keeps onResume from advertising the gift while it goes by nickname.
+                    pairState = STATE_READ;
 
                     // The request starts 3000 ms after the sending animation begins. The target is
                     // the member sequence SendPointActivity put in "target".
@@ -307,6 +316,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         if ( gattServer == null ) return;
 
         gattServer.close ();
+        gattServer = null;
     }
 
     /**
@@ -482,6 +492,11 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
     private void startAdvertising ()
     {
         if ( advertiser == null ) return;
+        // A server stopGattServer closed opens again, so receivers can read the gift.
+        if ( gattServer == null ) {
+            gattServer = bluetoothManager.openGattServer ( this, gattCallback );
+            ensureClient ();
+        }
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder ()
                 .setAdvertiseMode ( AdvertiseSettings.ADVERTISE_MODE_BALANCED )
@@ -556,10 +571,12 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
                         setSendingPoint ( true );
 
-                        // 연결 중에는 카운트다운을 멈춘다.
-                        timer.cancel ();
-                        timer.purge ();
-                        timer = null;
+                        // 연결 중에는 카운트다운을 멈춘다. A second connection finds it stopped.
+                        if ( timer != null ) {
+                            timer.cancel ();
+                            timer.purge ();
+                            timer = null;
+                        }
                     }
                 }
                 else {
@@ -572,6 +589,8 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                         String guide = String.format ( getString ( R.string.pairing_friend ), formatCountdown () );
                         guideText.setText ( guide );
 
+                        // A failed attempt disconnects without a connect, while the timer still runs.
+                        if ( timer != null ) timer.cancel ();
                         timer = new Timer ();
                         timerTask = new CountdownTask ();
 

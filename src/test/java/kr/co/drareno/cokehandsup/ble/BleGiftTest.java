@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +116,21 @@ public class BleGiftTest {
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+    }
+
+    /** The countdown's tick, as its Timer sends it each second. */
+    private static void tick(SenderActivity sender) {
+        ReflectionHelpers.<Handler>getField(sender, "tickHandler").sendEmptyMessage(2017);
+        idle(0);
+    }
+
+    /** Ticks until the sender offers the nickname, takes the offer and returns the intent of the nickname screen. */
+    private static Intent byNickname(SenderActivity sender) {
+        for (int i = 0; i < 40 && dialogText().isEmpty(); i++) tick(sender);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.do_u_send_point_by_nickname), dialogText());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        return shadowOf(sender).getNextStartedActivityForResult().intent;
     }
 
     private static Map<String, String> last(String svc) {
@@ -203,16 +222,7 @@ public class BleGiftTest {
         String giver = TestBackend.addMember("nickGiver", 1000), taker = TestBackend.addMember("nickTaker", 0);
         Settings.putString(app, "mem_seq", giver);
         SenderActivity sender = choose("300", R.id.btn_give);
-        // the countdown's ticks, as its Timer sends them each second, until it offers the nickname
-        Handler ticks = ReflectionHelpers.getField(sender, "tickHandler");
-        for (int i = 0; i < 40 && dialogText().isEmpty(); i++) {
-            ticks.sendEmptyMessage(2017);
-            idle(0);
-        }
-        assertEquals(app.getString(R.string.do_u_send_point_by_nickname), dialogText());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        Intent nickIntent = shadowOf(sender).getNextStartedActivityForResult().intent;
+        Intent nickIntent = byNickname(sender);
         assertEquals(300, nickIntent.getIntExtra("point", 0));
         SendPointActivity nick = open(SendPointActivity.class, nickIntent);
 
@@ -304,5 +314,57 @@ public class BleGiftTest {
         } finally {
             ReflectionHelpers.setStaticField(Client.class, "requestUrl", requestUrl);
         }
+    }
+
+    /** A sender back in the foreground (after the nickname screen, the shade, the screen off) serves the gift again. */
+    @Test
+    public void senderServesTheGiftAgainAfterAPause() throws Exception {
+        Settings.putString(app, "mem_seq", "4321");
+        SenderActivity sender = choose("70", R.id.btn_give);
+        opened.get(opened.size() - 1).pause().resume();
+        assertFalse(shadowOf(server(sender)).isClosed());
+        assertEquals("70_4321", new String(readByOffset(server(sender))));
+    }
+
+    /** A failed attempt (a disconnect with no connect) leaves one countdown; a second connection is taken. */
+    @Test
+    public void senderTakesAFailedAttemptAndASecondConnection() throws Exception {
+        SenderActivity sender = choose("70", R.id.btn_give);
+        ShadowBluetoothGattServer server = shadowOf(server(sender));
+        Timer countdown = ReflectionHelpers.getField(sender, "timer");
+        server.notifyDisconnection(receiverDevice);
+        idle(0);
+        // the countdown running before is stopped, not left to tick beside the new one
+        assertThrows(IllegalStateException.class, () -> countdown.schedule(new TimerTask() {
+            @Override public void run() {}
+        }, 0));
+        server.notifyConnection(receiverDevice);
+        server.notifyConnection(adapter.getRemoteDevice("00:11:22:AA:BB:03"));
+        idle(0);
+        assertEquals(app.getString(R.string.sending_point), text(sender, R.id.tv_guide));
+    }
+
+    /** A nickname gift is not advertised while on its way; refused, the countdown and advertising start over. */
+    @Test
+    public void refusedNicknameGiftStartsTheCountdownOver() throws Exception {
+        String giver = TestBackend.addMember("poorGiver", 100), taker = TestBackend.addMember("poorTaker", 0);
+        Settings.putString(app, "mem_seq", giver);
+        SenderActivity sender = choose("300", R.id.btn_give);
+        ActivityController<?> controller = opened.get(opened.size() - 1);
+        Intent nickIntent = byNickname(sender);
+        // the nickname screen covers the sender until it returns the member found
+        controller.pause();
+        shadowOf(sender).receiveResult(nickIntent, Activity.RESULT_OK, new Intent().putExtra("target", taker));
+        controller.resume();
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
+
+        idle(3000);
+        TestBackend.await(() -> sender.findViewById(R.id.iv_sending).getVisibility() == View.GONE);
+        assertEquals(100, TestBackend.point(giver));
+        assertEquals(1, advertiser.getAdvertisementRequestCount());
+        assertFalse(shadowOf(server(sender)).isClosed());
+        tick(sender);
+        assertEquals(String.format(app.getString(R.string.pairing_friend), " (00:29)"), text(sender, R.id.tv_guide));
     }
 }
