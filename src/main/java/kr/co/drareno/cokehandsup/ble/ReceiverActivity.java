@@ -173,6 +173,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 		stopScan2();
 		if (gatt != null) {
 			gatt.disconnect();
+			gatt.close();
 			gatt = null;
 		}
 	}
@@ -192,7 +193,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 			case permissionRequestCode:
-				if (grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
+				if (grantResults.length < 2 || grantResults[0] == PackageManager.PERMISSION_DENIED || grantResults[1] == PackageManager.PERMISSION_DENIED) {
 					Utils.Alert(this, getString(R.string.perm_title), String.format(getString(R.string.perm_loc2), getString(R.string.receive_gift)), this, dialogCloseCode);
 				} else {
 					fadeImage(mContext, screenView);
@@ -407,15 +408,17 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 			switch(msg.what) {
 				case disconnectMessage:
 					Toast.makeText(ReceiverActivity.this, getString(R.string.disconnected_bluetooth), Toast.LENGTH_LONG).show();
+					// gatt is null once onStop has let go of the link and stopped the scan: no new scan then.
 					if (gatt != null) {
 						gatt.disconnect();
+						gatt.close();
 						gatt = null;
+						ensureClient();
 					}
-					ensureClient();
 					// after a disconnect, fall through to reset the pairing screen
 				case pairingMessage:
 
-					if (state != stateComplete && state != stateReceiving) {
+					if (state != stateComplete) {
 						receivingView.setVisibility(View.GONE);
 					}
 
@@ -497,7 +500,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 				String data[] = stringValue.split("_");
 				receivedPoint = Integer.parseInt(data[0]);
 				senderMemSeq = data[1];
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				uiHandler.sendEmptyMessage(disconnectMessage);
 				return;
 			}
@@ -533,10 +536,15 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 			Utils.Log("Notification of time characteristic changed on server.");
 
 			if (characteristic.getValue() != null) {
-				String stringValue = characteristic.getStringValue(0);
-				String data[] = stringValue.split("_");
-				receivedPoint = Integer.parseInt(data[0]);
-				senderMemSeq = data[1];
+				try {
+					String stringValue = characteristic.getStringValue(0);
+					String data[] = stringValue.split("_");
+					receivedPoint = Integer.parseInt(data[0]);
+					senderMemSeq = data[1];
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+					uiHandler.sendEmptyMessage(disconnectMessage);
+					return;
+				}
 			}
 
 			Utils.Log("onCharacteristicChanged, point:" + receivedPoint + ", sender:" + senderMemSeq);

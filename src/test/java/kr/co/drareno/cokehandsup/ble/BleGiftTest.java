@@ -367,4 +367,17 @@ public class BleGiftTest {
         tick(sender);
         assertEquals(String.format(app.getString(R.string.pairing_friend), " (00:29)"), text(sender, R.id.tv_guide));
     }
+
+    /** A receiver that stops while receiving closes its GATT client and scans no more. */
+    @Test
+    public void receiverStoppedWhileReceivingClosesTheLinkAndScansNoMore() throws Exception {
+        choose("", R.id.btn_receive);
+        ActivityController<?> controller = opened.remove(opened.size() - 1);
+        meet(null);
+        controller.pause().stop();
+        idle(0);
+        assertTrue(client.isClosed());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        controller.destroy();
+    }
 }
