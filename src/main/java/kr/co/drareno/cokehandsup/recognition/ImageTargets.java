@@ -277,7 +277,9 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
         Log.d(LOGTAG, "onConfigurationChanged");
         super.onConfigurationChanged(config);
         
-        arSession.onConfigurationChanged();
+        // Null while camera permission is still pending or was denied.
+        if (arSession != null)
+            arSession.onConfigurationChanged();
     }
 
 

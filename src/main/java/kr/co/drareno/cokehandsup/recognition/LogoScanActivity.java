@@ -633,7 +633,9 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
     public void onConfigurationChanged(Configuration newConfig) {                                   // 화면 전환이 있을 때 실행조건
         Utils.Log("onConfigurationChanged");
         super.onConfigurationChanged(newConfig);
-        appSession.onConfigurationChanged();
+        // appSession stays null while the permissions are pending or were refused.
+        if(appSession != null)
+            appSession.onConfigurationChanged();
     }
 
     @Override

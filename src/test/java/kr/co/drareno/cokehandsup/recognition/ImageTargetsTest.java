@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import kr.co.drareno.cokehandsup.R;
@@ -83,5 +86,19 @@ public class ImageTargetsTest {
         assertEquals("1", LogoFilter2ActivityTest.last("enterItem", memSeq).get("event_id"));
 
         assertEquals(null, LogoFilter2ActivityTest.shownDialog());
+    }
+
+    @Test
+    public void configurationChangeWhileTheCameraPermissionIsAskedThenRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<ImageTargets> scan = Robolectric.buildActivity(ImageTargets.class,
+                new Intent(RuntimeEnvironment.getApplication(), ImageTargets.class)).setup();
+        ImageTargets activity = scan.get();
+        scan.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        activity.onRequestPermissionsResult(1004, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        scan.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+
+        assertEquals(activity.getString(R.string.perm_fail_camera), LogoFilter2ActivityTest.okDialog());
+        assertTrue(activity.isFinishing());
     }
 }

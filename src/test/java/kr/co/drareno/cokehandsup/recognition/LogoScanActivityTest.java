@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,5 +167,18 @@ public class LogoScanActivityTest {
         assertEquals(-1, filter.getIntExtra("cokehandsup.extra.point", 0));
         assertEquals(dir + "/fanta_X.mp4", filter.getStringExtra("cokehandsup.extra.video_file_path"));
         assertTrue(filter.getStringExtra("cokehandsup.extra.video_file_selfie_path").matches(dir + "/fanta_selfie[12]\\.mp4"));
+    }
+
+    @Test
+    public void configurationChangeWhileTheCameraPermissionIsAskedThenRefused() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<LogoScanActivity> scan = scan();
+        LogoScanActivity activity = scan.get();
+        scan.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+        activity.onRequestPermissionsResult(1004, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+        scan.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+
+        assertEquals(activity.getString(R.string.perm_fail_camera_or_storage), LogoFilter2ActivityTest.okDialog());
+        assertTrue(activity.isFinishing());
     }
 }
