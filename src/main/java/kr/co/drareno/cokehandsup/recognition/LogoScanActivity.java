@@ -212,6 +212,12 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
                             String[] splits = scanLogoName.split("_");
                             String mainScanLogoName = splits[0];
                             PListObject mainObj = logoData.get(mainScanLogoName);
+                            if (mainObj == null) {
+                                // Neither name has an entry, so there is nothing to show: the
+                                // scan goes on and may report this or another logo again.
+                                renderer.setIsRecognized(false);
+                                return;
+                            }
                             if (mainObj.getType() == PListObject.Type.String) {
                                 videoFilePath = filePath+mainObj.getString();
                                 PListObject selfieObj = logoData.get(mainScanLogoName+selfieSuffix);
@@ -491,8 +497,9 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
             case REQ_CAMERA_PERMISSION:
                 // A result of 0 equals PackageManager.PERMISSION_GRANTED. The camera is asked for
                 // first, then storage, and the AR session starts only once both are granted.
-                // Refusing either shows an alert that closes the screen.
-                if(grantResults[0]==0) {
+                // Refusing either, or an interrupted request with no results, shows an alert that
+                // closes the screen.
+                if(grantResults.length > 0 && grantResults[0]==0) {
                     if(!Utils.checkWriteExternalStorage(LogoScanActivity.this))			// check if we have external storage write permission
                         Utils.requestWriteExternalStorage(LogoScanActivity.this, REQ_STORAGE_PERMISSION);
                     else
@@ -502,7 +509,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case REQ_STORAGE_PERMISSION:
-                if(grantResults[0]==0)
+                if(grantResults.length > 0 && grantResults[0]==0)
                     startArSession();
                 else
                     showPermissionDeniedAlert();
@@ -535,8 +542,8 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
 
     /** 로고스캔 Vuforia target file plist data load */
     private void loadLogoData() {
-        // The map is created before reading, so if the file is missing or fails to parse it stays
-        // empty rather than null, and onLogoScan treats it as loaded.
+        // If the file is missing or fails to parse, the init error is shown, whose button closes
+        // the scan.
         logoData = new HashMap<>();
 
         InputStream inStream = null;
@@ -550,8 +557,10 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
             Utils.Log("get logo data, count : "+logoData.size());
         } catch (IOException e) {
             e.printStackTrace();
+            showInitializationErrorMessage(e.getMessage());
         } catch (PListException e) {
             e.printStackTrace();
+            showInitializationErrorMessage(e.getMessage());
         } finally {
             if (inStream != null) {
                 try {

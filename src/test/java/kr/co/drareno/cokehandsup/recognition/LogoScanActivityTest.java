@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Map;
 
@@ -167,6 +168,35 @@ public class LogoScanActivityTest {
         assertEquals(-1, filter.getIntExtra("cokehandsup.extra.point", 0));
         assertEquals(dir + "/fanta_X.mp4", filter.getStringExtra("cokehandsup.extra.video_file_path"));
         assertTrue(filter.getStringExtra("cokehandsup.extra.video_file_selfie_path").matches(dir + "/fanta_selfie[12]\\.mp4"));
+    }
+
+    @Test
+    public void logoWithoutEntryIsPassedOverAndTheScanGoesOn() throws Exception {
+        // logo data that names neither "fanta_2" nor "fanta"
+        try (FileWriter out = new FileWriter(new File(dir, "logoscan.plist"))) {
+            out.write("<plist version=\"1.0\"><dict><key>cocacola</key><string>cocacola.mp4</string>"
+                    + "<key>cocacola_selfie</key><string>cocacola_selfie.mp4</string></dict></plist>");
+        }
+        LogoScanActivity activity = scan().get();
+        cameraSees(activity, "fanta_2");
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+        assertNull(LogoFilter2ActivityTest.last("regPoint", memSeq));
+
+        cameraSees(activity, "cocacola");
+        assertEquals(dir + "/cocacola.mp4", opened(activity).getStringExtra("cokehandsup.extra.video_file_path"));
+    }
+
+    @Test
+    public void withoutItsLogoDataTheScanShowsTheInitErrorAndCloses() {
+        new File(dir, "logoscan.plist").delete();
+        LogoScanActivity activity = scan().get();
+        cameraSees(activity, "cocacola");
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(error).getMessage().toString().contains("logoscan.plist"));
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
