@@ -103,7 +103,8 @@ public class TheTansanActivity extends BaseActivity {
     }
 
     public void takeCapture(View v) {
-        // The button stays hidden until onActivityResult brings it back for another shot.
+        // The button stays hidden until a failed upload or onActivityResult brings it back for
+        // another shot.
         captureButton.setVisibility(View.GONE);
         Utils.Log("btn_capture");
         takePicture();
@@ -192,6 +193,11 @@ public class TheTansanActivity extends BaseActivity {
         String domain = Constants.HTTP_DOMAIN + "/event/thetansan2";
 
         int errNo = res.err;
+        // Any other result brings back the preview and the capture button for another shot.
+        if (errNo != 1) {
+            captureButton.setVisibility(View.VISIBLE);
+            cameraPreview.setSwitchCamera(this, true);
+        }
         // 1 opens the result page, 0 shows the server message only if it is non-empty, 200 does
         // nothing, and any other code shows the generic server error.
         switch (errNo) {

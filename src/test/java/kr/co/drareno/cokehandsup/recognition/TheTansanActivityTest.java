@@ -12,12 +12,14 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -25,11 +27,17 @@ import java.net.URL;
 import kr.co.drareno.cokehandsup.R;
 import kr.co.drareno.cokehandsup.SubWebActivity;
 import kr.co.drareno.cokehandsup.TestBackend;
+import kr.co.drareno.cokehandsup.common.Client;
 import kr.co.drareno.cokehandsup.recognition.VideoPlayback.LogoFilter2ActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LogoFilter2ActivityTest.PictureCamera.class)
 public class TheTansanActivityTest {
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Client.class, "requestUrl", TestBackend.url() + "/api/request");
+    }
 
     @Test
     public void photoWithTheLogoIsUploadedAndOpensTheEventPage() throws Exception {
@@ -62,5 +70,23 @@ public class TheTansanActivityTest {
         assertEquals(View.VISIBLE, capture.getVisibility());
         shadowOf(activity).receiveResult(page, 100, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedUploadLetsTheUserTakeAnotherPhoto() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the server answers this address with HTTP 404
+        ReflectionHelpers.setStaticField(Client.class, "requestUrl", TestBackend.url() + "/api/gone");
+        TheTansanActivity activity = Robolectric.buildActivity(TheTansanActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TheTansanActivity.class)).setup().get();
+        View capture = activity.findViewById(R.id.btn_capture);
+        capture.performClick();
+        TestBackend.await(() -> LogoFilter2ActivityTest.shownDialog() != null);
+        assertEquals(activity.getString(R.string.server_error), LogoFilter2ActivityTest.okDialog());
+        assertEquals(View.VISIBLE, capture.getVisibility());
+
+        tearDown();
+        capture.performClick();
+        TestBackend.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     }
 }

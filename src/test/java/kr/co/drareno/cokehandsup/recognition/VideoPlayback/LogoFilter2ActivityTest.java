@@ -54,13 +54,17 @@ import kr.co.drareno.cokehandsup.common.Utils;
 @Config(shadows = LogoFilter2ActivityTest.PictureCamera.class)
 public class LogoFilter2ActivityTest {
 
-    /** The device camera: takePicture hands over a red JPEG of the configured picture size. */
+    /**
+     * The device camera: takePicture hands over a red JPEG of the configured picture size, and
+     * fails, as on a device, while the preview is stopped.
+     */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         @RealObject Camera camera;
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) throw new RuntimeException("takePicture failed");
             Camera.Size size = camera.getParameters().getPictureSize();
             Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
             picture.eraseColor(Color.RED);
