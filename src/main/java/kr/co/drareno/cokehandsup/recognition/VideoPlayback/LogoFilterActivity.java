@@ -421,6 +421,8 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
             release();
         }
 
+        orientationListener.disable();
+
         // Asks the runtime to collect the bitmaps and GL objects this activity held.
         System.gc();
     }
@@ -925,8 +927,10 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        messageHandler.obtainMessage(showMessageWhat, getString(R.string.snapshot_save_failed)).sendToTarget();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        messageHandler.obtainMessage(showMessageWhat, getString(R.string.snapshot_save_failed)).sendToTarget();
                     }
                 } else {
                     // 스냅샷 처리 오류 -> 스냅샷 저장 실패
@@ -978,8 +982,8 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
         // 백그라운드 작업 전
         @Override
         protected void onPreExecute() {
-            // 처리중
-            capturePending = true;
+            // 처리중: no further camera frame replaces frameBitmap while it is being merged.
+            capturePending = false;
         }
 
         // 백그라운드 작업
@@ -1078,6 +1082,8 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
 
             Bitmap resultBitmap = (Bitmap) result;
             capturePreview.setImageBitmap(resultBitmap);
+            // A new photo is not saved yet, so a share saves it rather than an earlier one.
+            savedImagePath = null;
 
             mode = Mode.SELF_CAMERA_DONE;
             ensureClient();
