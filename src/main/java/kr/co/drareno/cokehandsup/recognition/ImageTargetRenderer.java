@@ -90,6 +90,11 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
         appSession.onSurfaceCreated();
 
         appRenderer.onSurfaceCreated();
+
+        // Runs once for each new GL context, whose textures and programs die with it, so size
+        // changes make none of them again. setTextures must be called before, since the texture
+        // loop has no null check.
+        initGraphics();
     }
 
     // Called when the surface changed size.
@@ -98,9 +103,6 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
         Log.d("ImageTargetRenderer", "GLRenderer.onSurfaceChanged");
         appSession.onSurfaceChanged(width, height);
         appRenderer.onConfigurationChanged(this.active);
-        // Runs on every size change. setTextures must be called before the first one, since the
-        // texture loop has no null check.
-        initGraphics();
     }
 
     private void initGraphics() {
@@ -124,7 +126,7 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
         mvpMatrixHandle = GLES20.glGetUniformLocation(shaderProgram, "modelViewProjectionMatrix");
         texSamplerHandle = GLES20.glGetUniformLocation(shaderProgram, "texSampler2D");
 
-        // Loads only once. If loading throws, modelLoaded stays false, so the next surface change
+        // Loads only once. If loading throws, modelLoaded stays false, so the next surface creation
         // retries and repeats the activity init callbacks below.
         if (!this.modelLoaded) {
             teapot = new Teapot();
@@ -190,8 +192,8 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
     }
 
     /**
-     * Must be called before the surface is first sized, because initGraphics uploads every texture
-     * in this vector.
+     * Must be called before the surface is first created, because initGraphics uploads every
+     * texture in this vector.
      */
     public void setTextures(Vector<Texture> textures) {
         this.textures = textures;
