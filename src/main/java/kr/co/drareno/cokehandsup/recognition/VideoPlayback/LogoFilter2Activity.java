@@ -205,19 +205,22 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 dir.mkdirs();
 
             String strFileName = path + File.separator + System.currentTimeMillis() + ".jpg";
+            savedPicturePath = null;
             try {
                 FileOutputStream fos = new FileOutputStream(strFileName);
                 resultBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.close();
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(strFileName))));
 
-                // Set only when the write succeeds. On an I/O error the previous path stays and
-                // the error is only logged.
+                // Set only when the write succeeds. On an I/O error no earlier capture's path is
+                // left to share, and the failure alert shows.
                 savedPicturePath = strFileName;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Utils.Alert(LogoFilter2Activity.this, getString(R.string.snapshot_save_failed), (DialogInterface.OnClickListener) null);
             } catch (IOException e) {
                 e.printStackTrace();
+                Utils.Alert(LogoFilter2Activity.this, getString(R.string.snapshot_save_failed), (DialogInterface.OnClickListener) null);
             }
 
             // Flash is turned off and the preview stopped after each capture.
@@ -333,7 +336,11 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 movieView.stop();
             }
 
-            movieView.setVideoFromFile(new FileInputStream(currentVideoPath).getFD());
+            // The view reads the video through its own copy of the descriptor, so the stream is
+            // closed once it is set.
+            FileInputStream videoStream = new FileInputStream(currentVideoPath);
+            movieView.setVideoFromFile(videoStream.getFD());
+            videoStream.close();
             movieView.setLooping(true);
 
             // The plist key is the file name without its extension and with every "_X" removed.
@@ -605,6 +612,8 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         handler5.removeMessages(messageHideText);
         handler5.removeMessages(messageCapture);
 
+        orientationListener.disable();
+
         super.onDestroy();
     }
 
@@ -733,7 +742,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
             }
             break;
             // Writes another copy of the current capture. The success alert is shown only when the
-            // write completes; I/O errors are only logged.
+            // write completes, the failure alert on an I/O error.
             case R.id.btn_capture_save: {
                 Utils.setAnalyticsEvent(this, "logoscan_filter_save", null);
 
@@ -751,8 +760,10 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                         Utils.Alert(this, getString(R.string.snapshot_save_success), (DialogInterface.OnClickListener) null);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Utils.Alert(this, getString(R.string.snapshot_save_failed), (DialogInterface.OnClickListener) null);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.Alert(this, getString(R.string.snapshot_save_failed), (DialogInterface.OnClickListener) null);
                     }
                 } else {
                     Utils.Alert(this, getString(R.string.snapshot_save_failed), (DialogInterface.OnClickListener) null);

@@ -2,6 +2,7 @@ package kr.co.drareno.cokehandsup.recognition.VideoPlayback;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceHolder;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
@@ -128,7 +133,10 @@ public class LogoFilter2ActivityTest {
                 .putExtra("cokehandsup.extra.event_msg", "이벤트에 응모하세요.").putExtra("cokehandsup.extra.flash_yn", false)
                 .putExtra("cokehandsup.extra.video_file_path", dir + "/cocacola.mp4")
                 .putExtra("cokehandsup.extra.video_file_selfie_path", dir + "/cocacola_selfie.mp4");
-        final LogoFilter2Activity activity = Robolectric.buildActivity(LogoFilter2Activity.class, intent).setup().get();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<LogoFilter2Activity> screen = Robolectric.buildActivity(LogoFilter2Activity.class, intent).setup();
+        final LogoFilter2Activity activity = screen.get();
 
         AlphaMovieView movie = activity.findViewById(R.id.movie_view);
         assertTrue(movie.isPlaying());
@@ -182,5 +190,24 @@ public class LogoFilter2ActivityTest {
         shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.await(() -> last("saveShareImg", memSeq) != null && shownDialog() != null);
         assertEquals("공유한 이미지를 보관했습니다.", okDialog());
+
+        // a capture the storage refuses: no earlier picture goes with the tweet
+        for (File file : pictures.listFiles()) file.delete();
+        assertTrue(pictures.delete() && pictures.createNewFile());
+        activity.findViewById(R.id.btn_back).performClick();
+        activity.findViewById(R.id.btn_capture).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        installApp("com.twitter.android");
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.btn_capture_share).performClick();
+        activity.findViewById(R.id.btn_event_share_twitter).performClick();
+        TestBackend.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent tweet = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.twitter.android", tweet.getPackage());
+        assertNull(tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // closing the screen stops the orientation sensor
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }
