@@ -91,9 +91,9 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
 
         appRenderer.onSurfaceCreated();
 
-        // Runs once for each new GL context, whose textures and programs die with it, so size
-        // changes make none of them again. setTextures must be called before, since the texture
-        // loop has no null check.
+        // Textures and the shader program belong to the GL context, so they are made for each new
+        // surface, not again on each size change. setTextures must be called before, since the
+        // texture loop has no null check.
         initGraphics();
     }
 
