@@ -329,8 +329,9 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
             @Override
             public void onAudioFocusChange(int focusChange)
             {
-            	// Volume handling is skipped entirely unless "sound_on" is "Y".
-            	if (!Settings.getString(getApplicationContext(), "sound_on", "Y").equals("Y"))
+            	// Volume handling is skipped entirely unless "sound_on" is "Y", and until the setup
+            	// chain has created the session and the players.
+            	if (mSession == null || !Settings.getString(getApplicationContext(), "sound_on", "Y").equals("Y"))
             		return;
             	
                 switch (focusChange)
@@ -866,11 +867,12 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         am.abandonAudioFocus(mFocusListener);
         
-        // Pending messages are removed here because the handler touches views and dialogs of this
-        // activity.
+        // Pending messages, and the intro clip that onInitARDone posts, are removed here because
+        // the handler touches views, dialogs and players of this activity.
         uiHandler.removeMessages(MSG_SHOW_LAYER);
         uiHandler.removeMessages(MSG_COUNTDOWN);
         uiHandler.removeMessages(MSG_GPS_WARNING);
+        uiHandler.removeCallbacksAndMessages(null);
         
         unregisterReceiver(mLocationReceiver);
         
@@ -931,7 +933,8 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
     @Override
     public void onBackPressed()
     {
-        pauseOthers(-1);
+        if (mSession != null)
+            pauseOthers(-1);
         super.onBackPressed();
     }
     
@@ -1061,8 +1064,8 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
     @Override
     public void onInitARDone(ApplicationException exception)
     {
-    	// The renderer and GL view are created only after AR init succeeds. On failure, the error
-    	// dialog's OK button finishes the activity.
+    	// The renderer and GL view are created only after AR init succeeds. On failure, or when the
+    	// camera does not start, the error dialog's OK button finishes the activity.
     	if (exception == null)
         {
             createRenderer();
@@ -1122,6 +1125,8 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
             catch (ApplicationException e)
             {
                 Log.e("VideoPlayback", e.getString());
+                showInitializationErrorMessage(e.getString());
+                return;
             }
             
             boolean result = CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO);
@@ -1579,7 +1584,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	    switch (requestCode)
 	    {
 	    case REQ_LOCATION:
-	        if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        {
 				mLocationReady = true;
 				ensureHandler();
@@ -1592,7 +1597,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	        break;
 	        
 	    case REQ_CAMERA:
-	    	if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        {
 	            if (!Utils.checkGpsHighResolutionEnabled(this))
 	            {

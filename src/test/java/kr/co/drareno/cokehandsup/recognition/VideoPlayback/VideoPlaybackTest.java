@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -268,6 +269,17 @@ public class VideoPlaybackTest {
         Custom2Dialog dialog = (Custom2Dialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.run_complete_no_point), ((TextView) dialog.findViewById(R.id.tv_run_point)).getText().toString());
         assertTrue(mine(memSeq, "regPoint").isEmpty());
+    }
+
+    @Test
+    public void withGpsOffAndItsDialogCancelledAFocusLossAndBackLeaveTheScreen() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        VideoPlayback vp = start(VideoPlayback.class, new Intent(app, VideoPlayback.class)).get();
+        ShadowDialog.getLatestDialog().onBackPressed(); // the GPS settings dialog
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest()
+                .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call comes in
+        vp.onBackPressed();
+        assertTrue(vp.isFinishing());
     }
 
     @Test
