@@ -676,16 +676,17 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
     
     
     
-    // Updates the state based on the MEDIA_STATE of the MediaPlayer
+    // Updates the state based on the MEDIA_STATE of the MediaPlayer. The end is reported, and the
+    // video shown, only when a player's state changes to it, not on every frame after.
     void setMediaState(int i, int newState)
     {
         switch (newState)
         {
             case 0:
-                mediaStates[i] = MEDIA_STATE.REACHED_END;
-                if (completionListener != null) {
+                if (completionListener != null && mediaStates[i] != MEDIA_STATE.REACHED_END) {
                 	completionListener.onPlaybackEnd();
                 }
+                mediaStates[i] = MEDIA_STATE.REACHED_END;
                 break;
             case 1:
                 mediaStates[i] = MEDIA_STATE.PAUSED;
@@ -694,8 +695,9 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
                 mediaStates[i] = MEDIA_STATE.STOPPED;
                 break;
             case 3:
+                if (mediaStates[i] != MEDIA_STATE.PLAYING)
+                    setShowVideo(true);
                 mediaStates[i] = MEDIA_STATE.PLAYING;
-                setShowVideo(true);
                 break;
             case 4:
                 mediaStates[i] = MEDIA_STATE.READY;
