@@ -301,8 +301,8 @@ public class VideoFilterActivity extends BaseActivity
         switch (requestCode) {
             case cameraRequestCode:
                 // Each request code asks for a single permission, so only the first result is
-                // checked.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // checked. An interrupted request delivers none and counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!Utils.checkWriteExternalStorage(this))
                         Utils.requestWriteExternalStorage(this, storageRequestCode);
                     else
@@ -311,7 +311,7 @@ public class VideoFilterActivity extends BaseActivity
                     showPermissionFailure();
                 break;
             case storageRequestCode:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ensureClient();
                 } else
                     showPermissionFailure();
@@ -378,7 +378,10 @@ public class VideoFilterActivity extends BaseActivity
             case R.id.btn_capture:
                 // A capture needs three layers. The flag makes the next onVuforiaUpdate copy the
                 // camera frame into filterBitmap. snapshotBitmap is the overlay view's drawing
-                // cache. renderer.snapshot() delivers the video frame to onSnapshot.
+                // cache. renderer.snapshot() delivers the video frame to onSnapshot. Until
+                // onInitARDone has made the renderer, there is nothing to capture.
+                if (renderer == null)
+                    break;
                 snapshotRequested = true;
                 FrameLayout flSnapshot = (FrameLayout) findViewById(R.id.snapshot_view);
                 flSnapshot.buildDrawingCache();
@@ -450,12 +453,10 @@ public class VideoFilterActivity extends BaseActivity
     }
 
     /**
-     * In portrait this matches the iv_back button. In any other orientation it is a plain back.
+     * On the share screen this matches the iv_back button. On the camera screen it is a plain back.
      */
     public void onBackPressed() {
-        int cfg = getResources().getConfiguration().orientation;
-
-        if (cfg == Configuration.ORIENTATION_PORTRAIT) {
+        if (findViewById(R.id.ll_share_back).getVisibility() == View.VISIBLE) {
             if (shareCompleted)
                 super.onBackPressed();
             else
@@ -621,6 +622,8 @@ public class VideoFilterActivity extends BaseActivity
             } catch (ApplicationException e) {
                 Log.e("VideoFilterActivity", e.getString());
                 e.printStackTrace();
+                showInitializationErrorMessage(e.getString());
+                return;
             }
 
             if (!CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO)) {
@@ -689,13 +692,15 @@ public class VideoFilterActivity extends BaseActivity
 
     /**
      * Merges the three capture layers, writes them as a JPEG and returns the merged bitmap, or
-     * null if a layer was missing or the task was cancelled.
+     * null if a layer was missing, the JPEG could not be written or the task was cancelled.
      */
     class SaveImageTask extends AsyncTask {
 
         @Override
         protected void onPreExecute() {
-            snapshotRequested = true;
+            // The task takes no new camera frame: it would replace filterBitmap while
+            // doInBackground merges it.
+            snapshotRequested = false;
         }
 
         @Override
@@ -741,17 +746,21 @@ public class VideoFilterActivity extends BaseActivity
             FileOutputStream outputStream;
             try {
                 outputStream = new FileOutputStream(fileName);
-                mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                boolean written = mergedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                 outputStream.close();
                 // The media scan broadcast lets gallery apps list the new file. savedImagePath
-                // changes only after a successful write. On an I/O error the merged bitmap is
-                // still returned, and the old path stays set for upload.
+                // changes only after a successful write. A failed write returns null, so no share
+                // screen offers an image that was not saved.
+                if (!written)
+                    return null;
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(fileName))));
                 savedImagePath = fileName;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             // A cancelled task returns null, so onPostExecute skips the share screen.

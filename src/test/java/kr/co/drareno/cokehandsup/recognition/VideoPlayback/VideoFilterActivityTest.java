@@ -121,6 +121,7 @@ public class VideoFilterActivityTest {
         // back from the share screen without sharing: the camera again, for another capture
         activity.findViewById(R.id.iv_back).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_filter).getVisibility());
+        activity.findViewById(R.id.btn_capture).performClick(); // while the camera reopens: nothing to capture yet
         shadowOf(getMainLooper()).idle();
         surfaceAppears(activity);
         capture(activity);
@@ -129,6 +130,29 @@ public class VideoFilterActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rl_point_icon).getVisibility());
         assertEquals(1, VideoPlaybackTest.mine(memSeq, "regPoint").size());
         assertEquals(2, new File(Environment.getExternalStorageDirectory(), "Pictures/CokePLAY").listFiles().length);
+    }
+
+    @Test
+    public void backOnTheShareScreenReturnsToTheCameraAndBackThereLeaves() {
+        VideoFilterActivity activity = launch(3);
+        capture(activity);
+        TestBackend.await(() -> activity.findViewById(R.id.ll_point_popup).getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_filter).getVisibility());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCaptureThatCannotBeWrittenOffersNoShare() throws Exception {
+        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+        pictures.mkdirs();
+        new File(pictures, "CokePLAY").createNewFile(); // a file where the folder should be
+        VideoFilterActivity activity = launch(0);
+        capture(activity);
+        TestBackend.await(() -> activity.filterBitmap == null);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_share_back).getVisibility());
+        assertTrue(VideoPlaybackTest.mine(memSeq, "sendCnt").isEmpty());
     }
 
     @Test
