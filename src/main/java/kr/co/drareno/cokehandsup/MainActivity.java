@@ -537,7 +537,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (requestCode) {
             case locationRequestCode : {
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    webView.goBack();
+                    if (geoCallback != null) {
+                        geoCallback.invoke(geoOrigin, false, false);
+                    }
                 } else {
                     if (geoCallback != null) {
                         geoCallback.invoke(geoOrigin, true, false);

@@ -144,7 +144,11 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
                 @Override
                 public void onSoftKeyboardHide() {
-                    webView.evaluateJavascript("showBtn();", null);
+                    if (Build.VERSION.SDK_INT >= 19) {
+                        webView.evaluateJavascript("showBtn();", null);
+                    } else {
+                        webView.loadUrl("javascript:showBtn();");
+                    }
                 }
             });
             webView = findViewById(R.id.wv_main);
@@ -307,7 +311,6 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                         if( json.getInt("filter_idx") != -1 ) {
                             //Save Image File
                             //Encoded Data to Image
-                            BufferedOutputStream out;
                             String imageUrl = "";
                             fileName = "insta_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".png";
                             imageUrl = base64Image.replaceAll("data:image/png;base64,", "");
@@ -320,10 +323,10 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                                 file.mkdir();
                             }
                             byte[] imageByteArray = Base64.decode(imageUrl, 0);
-                            out = new BufferedOutputStream(new FileOutputStream(filePath + fileName));
-                            out.write(imageByteArray);
-                            out.flush();
-                            out.close();
+                            try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
+                                out.write(imageByteArray);
+                                out.flush();
+                            }
                         }else if( json.has("img_url") ){
                             saveImgUrl = json.getString("img_url");
                             if( !saveImgUrl.isEmpty() ) shareText.append(" " + saveImgUrl);
@@ -360,7 +363,6 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
         public void shareSnsInsta(String data) {
             Utils.Log("AndroidBridge, shareSnsInsta, data:" + data);
 
-            BufferedOutputStream out;
             String filePath = "";
             String fileUri = "";
             String fileName = "";
@@ -381,10 +383,10 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                 }
 
                 byte[] imageByteArray = Base64.decode(imageUrl, 0);
-                out = new BufferedOutputStream(new FileOutputStream(filePath + fileName));
-                out.write(imageByteArray);
-                out.flush();
-                out.close();
+                try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
+                    out.write(imageByteArray);
+                    out.flush();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return;

@@ -160,6 +160,12 @@ public class CoreMainWebTest {
             });
         assertEquals(Arrays.asList("grant", "deny"), answers);
 
+        // a location prompt the user refuses is answered with a no
+        Boolean[] allowed = new Boolean[1];
+        shadowOf(web(main)).getWebChromeClient().onGeolocationPermissionsShowPrompt(Constants.HTTP_DOMAIN, (origin, allow, retain) -> allowed[0] = allow);
+        main.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertEquals(false, allowed[0]);
+
         shadowOf(app).checkActivities(true);
         assertTrue(shadowOf(web(main)).getWebViewClient().shouldOverrideUrlLoading(web(main),
                 "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end"));
