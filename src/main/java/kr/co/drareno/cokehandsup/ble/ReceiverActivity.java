@@ -165,6 +165,15 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop stopped the scan: a screen back on the pairing step scans again.
+		if (state == statePairing) {
+			ensureClient();
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 

@@ -370,7 +370,7 @@ public class BleGiftTest {
 
     /** A receiver that stops while receiving closes its GATT client and scans no more. */
     @Test
-    public void receiverStoppedWhileReceivingClosesTheLinkAndScansNoMore() throws Exception {
+    public void receiverStoppedWhileReceivingClosesTheLinkAndScansOnlyWhenBack() throws Exception {
         choose("", R.id.btn_receive);
         ActivityController<?> controller = opened.remove(opened.size() - 1);
         meet(null);
@@ -378,6 +378,9 @@ public class BleGiftTest {
         idle(0);
         assertTrue(client.isClosed());
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
-        controller.destroy();
+        // back on the screen, it scans for the gift again
+        controller.restart().resume();
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
+        controller.pause().stop().destroy();
     }
 }
