@@ -571,11 +571,13 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
                         setSendingPoint ( true );
 
-                        // 연결 중에는 카운트다운을 멈춘다. A second connection finds it stopped.
+                        // 연결 중에는 카운트다운을 멈춘다. A second connection finds it stopped. A tick
+                        // already queued would write the countdown over the sending text.
                         if ( timer != null ) {
                             timer.cancel ();
                             timer.purge ();
                             timer = null;
+                            tickHandler.removeMessages ( TICK_MESSAGE );
                         }
                     }
                 }
