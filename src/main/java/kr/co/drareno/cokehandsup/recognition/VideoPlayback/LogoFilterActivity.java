@@ -881,6 +881,10 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
 
             // 이미지 촬영
             case R.id.btn_capture:
+                // Until onInitARDone has made the renderer, there is nothing to capture.
+                if (renderer == null)
+                    break;
+
                 // 버튼 비활성화
                 captureButton.setEnabled(false);
 

@@ -125,6 +125,8 @@ public class LogoFilterActivityTest {
 
         // another photo, shared straight away: it is saved and shared, not the first one
         activity.findViewById(R.id.btn_back).performClick();
+        // a tap while the camera comes back has nothing to capture yet
+        activity.findViewById(R.id.btn_capture).performClick();
         shadowOf(getMainLooper()).idle();
         capture(activity);
         composer.runAll();
