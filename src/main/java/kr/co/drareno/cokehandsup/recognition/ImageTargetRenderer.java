@@ -41,6 +41,7 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
     private boolean active = false;
 
     private boolean modelLoaded = false;
+    private boolean graphicsMade = false;
     private Application3DModel model3D;
     private Teapot teapot;
 
@@ -91,10 +92,8 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
 
         appRenderer.onSurfaceCreated();
 
-        // Textures and the shader program belong to the GL context, so they are made for each new
-        // surface, not again on each size change. setTextures must be called before, since the
-        // texture loop has no null check.
-        initGraphics();
+        // Textures and the shader program belong to the GL context: a new surface makes them again.
+        graphicsMade = false;
     }
 
     // Called when the surface changed size.
@@ -103,6 +102,12 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
         Log.d("ImageTargetRenderer", "GLRenderer.onSurfaceChanged");
         appSession.onSurfaceChanged(width, height);
         appRenderer.onConfigurationChanged(this.active);
+        // Runs on the first size change of each surface, not again on later ones. setTextures
+        // must be called before it, since the texture loop has no null check.
+        if (!graphicsMade) {
+            initGraphics();
+            graphicsMade = true;
+        }
     }
 
     private void initGraphics() {
@@ -126,8 +131,8 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
         mvpMatrixHandle = GLES20.glGetUniformLocation(shaderProgram, "modelViewProjectionMatrix");
         texSamplerHandle = GLES20.glGetUniformLocation(shaderProgram, "texSampler2D");
 
-        // Loads only once. If loading throws, modelLoaded stays false, so the next surface creation
-        // retries and repeats the activity init callbacks below.
+        // Loads only once. If loading throws, modelLoaded stays false, so the next surface's first
+        // size change retries and repeats the activity init callbacks below.
         if (!this.modelLoaded) {
             teapot = new Teapot();
 
@@ -192,8 +197,8 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
     }
 
     /**
-     * Must be called before the surface is first created, because initGraphics uploads every
-     * texture in this vector.
+     * Must be called before the surface is first sized, because initGraphics uploads every texture
+     * in this vector.
      */
     public void setTextures(Vector<Texture> textures) {
         this.textures = textures;
