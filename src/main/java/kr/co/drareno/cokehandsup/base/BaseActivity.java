@@ -122,7 +122,7 @@ public class BaseActivity extends AbActivity {
 	protected Dialog onCreateDialog(int id) {
 		// -100 and -101 build the same progress dialog. On cancel, -100 stops the pending submit
 		// and -101 calls onCanceled. Other ids go to the base class.
-		if(id == -100) {
+		if(id == PROGRESS_DLG) {
 			Dialog dlg = new CustomProgressDlg(this);
 			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -131,7 +131,7 @@ public class BaseActivity extends AbActivity {
 				}
 			});
 			return dlg;
-		} else if(id == -101) {
+		} else if(id == PROGRESS_DLG_WITHOUT_EVENT) {
 			Dialog dlg = new CustomProgressDlg(this);
 			dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
