@@ -71,7 +71,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
             isUpdate = json.getInt("is_update");
             if(isUpdate == 0)return;
 
@@ -336,7 +336,7 @@ public class Client extends AbClient {
 
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
             if(json.has("find_mem_seq"))
                 findMemSeq = json.getString("find_mem_seq");
@@ -462,7 +462,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
             jsonData = json;
 
@@ -518,7 +518,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
             jsonData = json;
 
@@ -570,7 +570,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
             jsonData = json;
 
@@ -623,7 +623,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
 
             if(json.has("alert_msg")) {
@@ -683,7 +683,7 @@ public class Client extends AbClient {
 
             // err is set only after the full body has been read, so an exception while reading
             // leaves it unchanged. The JSON responses here fill their fields only when err is 1.
-            err = 1;
+            err = ERR_SUCCESS;
         }
     }
 
@@ -694,7 +694,7 @@ public class Client extends AbClient {
 
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
             // url is required when err is 1. The image size fields are optional and stay 0 when
             // absent.
@@ -740,7 +740,7 @@ public class Client extends AbClient {
 
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
             // Each field stays null when its key is absent.
             if(json.has("enter_seq")){
@@ -822,7 +822,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
             errMsg = json.toString();
         }
 
@@ -853,7 +853,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            if(err != 1) return;
+            if(err != ERR_SUCCESS) return;
 
             if(json.has("enter_msg")) {
                 enterMsg = json.getString("enter_msg");
@@ -919,7 +919,7 @@ public class Client extends AbClient {
          */
         @Override
         protected void from(JSONObject json) throws Exception {
-            err = 1;
+            err = ERR_SUCCESS;
         }
     }
 
