@@ -906,8 +906,7 @@ public class Client extends AbClient {
 
         @Override
         protected HttpReqBuilder to() {
-            HttpReqBuilder builder = new GetBuilder();
-            return builder;
+            return new GetBuilder();
         }
     }
 
