@@ -22,7 +22,7 @@ public class RunStateView extends TextView {
     /**
      * The bar spans at most displayWidth pixels; current beyond target fills it.
      */
-    public void setVoteNum(String target, String current, int displayWidth) {
+    public void setRunDistance(String target, String current, int displayWidth) {
         int targetNum = Integer.parseInt(target);
         int currentNum = Integer.parseInt(current);
         progress = targetNum <= 0 ? 0 : Math.min(1f, (float) currentNum / targetNum);

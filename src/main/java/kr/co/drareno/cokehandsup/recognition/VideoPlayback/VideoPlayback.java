@@ -200,13 +200,13 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
                 mCountDown--;
                 if (mCountDown == 0)
                 {
-                    mStatusView.setVoteNum(Integer.toString(mTargetDistance), Integer.toString(mTargetDistance), mApplication.mDisplayWidth);
+                    mStatusView.setRunDistance(Integer.toString(mTargetDistance), Integer.toString(mTargetDistance), mApplication.mDisplayWidth);
                     completeRun();
                 }
                 else
                 {
                     mDistance = mDistance + mDistanceStep;
-                    mStatusView.setVoteNum(Integer.toString(mTargetDistance), Integer.toString((int) mDistance), mApplication.mDisplayWidth);
+                    mStatusView.setRunDistance(Integer.toString(mTargetDistance), Integer.toString((int) mDistance), mApplication.mDisplayWidth);
                     uiHandler.sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
                 }
             }
@@ -1034,7 +1034,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         
         releasePlayer(2);
         
-    	mStatusView.setVoteNum(Integer.toString(mTargetDistance), Integer.toString(mTargetDistance), mApplication.mDisplayWidth);
+    	mStatusView.setRunDistance(Integer.toString(mTargetDistance), Integer.toString(mTargetDistance), mApplication.mDisplayWidth);
         
         if (mGpsWarning != null)
         	mGpsWarning.cancel();
@@ -1094,7 +1094,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	                	openMapForRun(mTargetDistance, mLatitude, mLongitude);
 	                	findViewById(R.id.rl_running).setVisibility(View.VISIBLE);
 	                	
-	                	mStatusView.setVoteNum(Integer.toString(mTargetDistance), Integer.toString((int) mDistance), mApplication.mDisplayWidth);
+	                	mStatusView.setRunDistance(Integer.toString(mTargetDistance), Integer.toString((int) mDistance), mApplication.mDisplayWidth);
 	                	
 	                	mCurState = mStateRunning;
 	                	
@@ -1409,7 +1409,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 			
 			@Override
 			public void run() {
-			    mStatusView.setVoteNum(Integer.toString(mTargetDistance), Integer.toString((int) mDistance), mApplication.mDisplayWidth);
+			    mStatusView.setRunDistance(Integer.toString(mTargetDistance), Integer.toString((int) mDistance), mApplication.mDisplayWidth);
 			}
 		});
     	// The run completes only when strictly past the target, e.g. 50.4 m against 50.
