@@ -22,12 +22,12 @@ public class PListArray extends PListObject<List<PListObject>> {
     }
 
     @Override
-    void toString(StringBuffer buffer, int offset, int noWhitoffset) {
-        appendIndent(buffer, offset, noWhitoffset);
+    void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("<array>\n");
         for (PListObject item : getValue())
-            item.toString(buffer, offset + 1, noWhitoffset);
-        appendIndent(buffer, offset, noWhitoffset);
+            item.toString(buffer, offset + 1, spacesPerLevel);
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("</array>\n");
     }
 }

@@ -17,8 +17,8 @@ class PListBoolean extends PListObject<Boolean> {
     }
 
     @Override
-    public void toString(StringBuffer buffer, int offset, int noWhitoffset) {
-        appendIndent(buffer, offset, noWhitoffset);
+    public void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append(getValue().booleanValue() ? "<true />" : "<false />");
         buffer.append('\n');
     }

@@ -22,8 +22,8 @@ class PListDate extends PListObject<Date> {
     }
 
     @Override
-    void toString(StringBuffer buffer, int offset, int noWhitoffset) {
-        appendIndent(buffer, offset, noWhitoffset);
+    void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("<date>");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -34,15 +34,15 @@ public class PListDict extends PListObject<Map<String, PListObject>> {
     }
 
     @Override
-    void toString(StringBuffer buffer, int offset, int noWhitoffset) {
-        appendIndent(buffer, offset, noWhitoffset);
+    void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("<dict>\n");
         for (Map.Entry<String, PListObject> entry : getValue().entrySet()) {
-            appendIndent(buffer, offset + 1, noWhitoffset);
+            appendIndent(buffer, offset + 1, spacesPerLevel);
             buffer.append("<key>").append(entry.getKey()).append("</key>\n");
-            entry.getValue().toString(buffer, offset + 1, noWhitoffset);
+            entry.getValue().toString(buffer, offset + 1, spacesPerLevel);
         }
-        appendIndent(buffer, offset, noWhitoffset);
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("</dict>\n");
     }
 }

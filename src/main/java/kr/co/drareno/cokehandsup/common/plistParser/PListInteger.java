@@ -17,8 +17,8 @@ class PListInteger extends PListObject<Integer> {
     }
 
     @Override
-    void toString(StringBuffer buffer, int offset, int noWhitoffset) {
-        appendIndent(buffer, offset, noWhitoffset);
+    void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("<integer>");
         buffer.append(getValue());
         buffer.append("</integer>");

@@ -17,6 +17,6 @@ class PListKey extends PListObject<String> {
     }
 
     @Override
-    public void toString(StringBuffer buffer, int offset, int noWhitoffset) {
+    public void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
     }
 }

@@ -41,11 +41,11 @@ public abstract class PListObject<T> {
         throw new PListException("Not a date: " + getType());
     }
 
-    /** Writes the value as plist XML, offset levels deep with noWhitoffset spaces a level. */
-    abstract void toString(StringBuffer buffer, int offset, int noWhitoffset);
+    /** Writes the value as plist XML, offset levels deep with spacesPerLevel spaces a level. */
+    abstract void toString(StringBuffer buffer, int offset, int spacesPerLevel);
 
-    void appendIndent(StringBuffer buffer, int offset, int noWhitoffset) {
-        for (int i = 0; i < offset * noWhitoffset; i++)
+    void appendIndent(StringBuffer buffer, int offset, int spacesPerLevel) {
+        for (int i = 0; i < offset * spacesPerLevel; i++)
             buffer.append(' ');
     }
 }

@@ -17,8 +17,8 @@ class PListReal extends PListObject<Double> {
     }
 
     @Override
-    public void toString(StringBuffer buffer, int offset, int noWhitoffset) {
-        appendIndent(buffer, offset, noWhitoffset);
+    public void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("<real>");
         buffer.append(getValue());
         buffer.append("</real>");

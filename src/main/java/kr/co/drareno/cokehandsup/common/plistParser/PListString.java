@@ -17,8 +17,8 @@ class PListString extends PListObject<String> {
     }
 
     @Override
-    public void toString(StringBuffer buffer, int offset, int noWhitoffset) {
-        appendIndent(buffer, offset, noWhitoffset);
+    public void toString(StringBuffer buffer, int offset, int spacesPerLevel) {
+        appendIndent(buffer, offset, spacesPerLevel);
         buffer.append("<string>");
         buffer.append(getValue());
         buffer.append("</string>");
