@@ -186,15 +186,15 @@ public class Utils extends AbUtils {
 
     public static void setAlarmWithAction(Context context, String strAction, long startTimeInMillis) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent Intent = new Intent(strAction);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(strAction);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + startTimeInMillis, pendingIntent);
     }
 
     public static void unsetAlarmWithAction(Context context, String strAction) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent Intent = new Intent(strAction);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(strAction);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
     }
 
