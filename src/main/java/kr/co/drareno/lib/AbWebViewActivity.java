@@ -387,7 +387,7 @@ public class AbWebViewActivity extends AbActivity {
         webView.setDownloadListener(client);
     }
 
-    private boolean ensureClient(){
+    private boolean isChildWindowShown(){
         if(mRlWindow.getVisibility() == View.VISIBLE) {
             return  true;
         }
@@ -395,7 +395,7 @@ public class AbWebViewActivity extends AbActivity {
     }
 
     public boolean closeWindow(){
-        if(!ensureClient()) return false;
+        if(!isChildWindowShown()) return false;
 
         if(hideChildAnimatorResourceId == -1){
             mRlWindow.setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class AbWebViewActivity extends AbActivity {
     }
 
     protected boolean onBackPressedProc(){
-        if(!ensureClient()) return false;
+        if(!isChildWindowShown()) return false;
 
         closeWindow();
         return true;
