@@ -437,7 +437,7 @@ public class AbWebViewActivity extends AbActivity {
         return  imageFile;
     }
 
-    void ensureHandler()
+    void deleteCameraPhoto()
     {
         if (cameraPhotoPath == null) return;
         File   file   = new File(cameraPhotoPath.substring("file:".length()));
@@ -451,7 +451,7 @@ public class AbWebViewActivity extends AbActivity {
             if(cameraPhotoPath == null) return null;
             meta = cameraPhotoPath;
         }else{
-            ensureHandler();
+            deleteCameraPhoto();
             meta = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)? data_.getDataString() :  "file:"+ RealPathUtil.getRealPath(AbWebViewActivity.this, data_.getData());
         }
         return Uri.parse(meta);
@@ -568,7 +568,7 @@ public class AbWebViewActivity extends AbActivity {
                 if(fileUploadCallback != null) fileUploadCallback.onReceiveValue(null);
                 filePathCallback = null;
                 fileUploadCallback = null;
-                ensureHandler();
+                deleteCameraPhoto();
             }
         }
 
