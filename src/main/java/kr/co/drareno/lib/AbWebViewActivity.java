@@ -157,13 +157,13 @@ public class AbWebViewActivity extends AbActivity {
         }
 
         @Override
-        public void onShowCustomView(View __view, CustomViewCallback callback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             AbUtils.Log("onShowCustomView() : ");
              if (customView != null) {
                 callback.onCustomViewHidden();
                 return;
             }
-            customView = __view;
+            customView = view;
             mWvMain.setVisibility(View.GONE);
             if(mWvWindow != null) mWvWindow.setVisibility(View.GONE);
 
@@ -444,20 +444,20 @@ public class AbWebViewActivity extends AbActivity {
         if (file.exists()) file.delete();
     }
 
-    protected Uri getResultUri(Intent data_){
-        String meta;
+    protected Uri getResultUri(Intent data){
+        String uriString;
 
-        if(data_ == null || TextUtils.isEmpty(data_.getDataString())) {
+        if(data == null || TextUtils.isEmpty(data.getDataString())) {
             if(cameraPhotoPath == null) return null;
-            meta = cameraPhotoPath;
+            uriString = cameraPhotoPath;
         }else{
             deleteCameraPhoto();
-            meta = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)? data_.getDataString() :  "file:"+ RealPathUtil.getRealPath(AbWebViewActivity.this, data_.getData());
+            uriString = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)? data.getDataString() :  "file:"+ RealPathUtil.getRealPath(AbWebViewActivity.this, data.getData());
         }
-        return Uri.parse(meta);
+        return Uri.parse(uriString);
     }
 
-    protected void imageChooser(int result)
+    protected void imageChooser(int requestCode)
     {
         Intent  takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(this.getPackageManager()) != null)
@@ -498,7 +498,7 @@ public class AbWebViewActivity extends AbActivity {
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-        startActivityForResult(chooserIntent, result);
+        startActivityForResult(chooserIntent, requestCode);
     }
 
     protected void initWebviewSetting(WebView webView, String appName){
