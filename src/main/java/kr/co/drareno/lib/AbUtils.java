@@ -277,7 +277,7 @@ public class AbUtils {
 		}
 		return launcherClassName;
 	}
-	static String getLocalizedLabel(Context mContext, int resId) {
+	static String getColorString(Context mContext, int resId) {
 		String str = mContext.getString(resId);
 		if (str.length() > 7) {
 			Locale locale = Locale.KOREA;
@@ -369,7 +369,7 @@ public class AbUtils {
 
 
 	public static Spanned getColoredText(Context context, String text, int colorResourceId){
-		String colorString = getLocalizedLabel(context, colorResourceId);
+		String colorString = getColorString(context, colorResourceId);
 		String type = "<font color='" + colorString + "'>" + text + "</font>";
 		return Html.fromHtml(type);
 	}
