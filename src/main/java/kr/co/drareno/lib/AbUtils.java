@@ -370,8 +370,7 @@ public class AbUtils {
 
 	public static Spanned getColoredText(Context context, String text, int colorResourceId){
 		String colorString = getColorString(context, colorResourceId);
-		String type = "<font color='" + colorString + "'>" + text + "</font>";
-		return Html.fromHtml(type);
+		return Html.fromHtml("<font color='" + colorString + "'>" + text + "</font>");
 	}
 	public static ConnectivityManager getConnMgr(Context context){
 		return (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
