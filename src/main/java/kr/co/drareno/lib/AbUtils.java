@@ -196,7 +196,7 @@ public class AbUtils {
 				Signature signature = signatures[0];
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				keyHash =  new String(Base64.encode(md.digest(), 0));
+				keyHash =  new String(Base64.encode(md.digest(), Base64.DEFAULT));
 			}
 		} catch (Exception e) {
 			Log.d("DrarenoLib","name not found => " + e.toString());
