@@ -192,8 +192,7 @@ public class AbClient
 			sb.append(url);
 			sb.append("?");
 			appendParams(sb);
-			HttpGet get = new HttpGet(sb.toString());
-			return get;
+			return new HttpGet(sb.toString());
 		}
 
 		void logParams()
@@ -316,7 +315,7 @@ public class AbClient
 
 				while (it.hasNext())
 				{
-					e = (Map.Entry<String, String>) it.next();
+					e = it.next();
 
 					if (AbClient.isDebug)
 						Log.d("HttpReqBuilder", "toHttpReq, addHeader\t" + e.getKey() + ":" + e.getValue());
