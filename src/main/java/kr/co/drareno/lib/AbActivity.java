@@ -170,13 +170,13 @@ public class AbActivity extends Activity implements OnSubmitListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		ProgressDlg o;
+		ProgressDlg dlg;
 
 		switch (id)
 		{
 		case PROGRESS_DLG:
-			o = new ProgressDlg(this);
-			o.setOnCancelListener(new OnCancelListener()
+			dlg = new ProgressDlg(this);
+			dlg.setOnCancelListener(new OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -184,10 +184,10 @@ public class AbActivity extends Activity implements OnSubmitListener
 					stopSubmit();
 				}
 			});
-			return o;
+			return dlg;
 		case PROGRESS_DLG_WITHOUT_EVENT:
-			o = new ProgressDlg(this);
-			o.setOnCancelListener(new OnCancelListener()
+			dlg = new ProgressDlg(this);
+			dlg.setOnCancelListener(new OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -195,7 +195,7 @@ public class AbActivity extends Activity implements OnSubmitListener
 					onCanceled();
 				}
 			});
-			return o;
+			return dlg;
 		}
 
 		return super.onCreateDialog(id);
