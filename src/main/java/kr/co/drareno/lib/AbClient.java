@@ -405,9 +405,9 @@ public class AbClient
 			int statusCode = httpRes.getStatusLine().getStatusCode();
 			// This is the status class, for example 302 gives 3 and 404 gives 4. A 3xx response
 			// counts as success without reading the body or calling from().
-			int c = statusCode / 100;
+			int statusClass = statusCode / 100;
 			
-			if (c != 2 && c!= 3)
+			if (statusClass != 2 && statusClass!= 3)
 			{
 				Log.d(logTag, "status:" + statusCode + ", res:" + EntityUtils.toString(httpRes.getEntity()));
 				res.err = ERR_HTTP;
@@ -415,7 +415,7 @@ public class AbClient
 				return res;
 			}			
 
-			if(c == 3)
+			if(statusClass == 3)
 				res.err = ERR_SUCCESS;
 			else
 				res.from(httpRes);
@@ -457,9 +457,9 @@ public class AbClient
 			
 			HttpResponse httpRes = client.execute(reqBuilder.toHttpRequest(req.getUrl()));
 			int statusCode = httpRes.getStatusLine().getStatusCode();
-			int c = statusCode / 100;
+			int statusClass = statusCode / 100;
 			
-			if (c != 2 && c!= 3)
+			if (statusClass != 2 && statusClass!= 3)
 			{
 				Log.d(logTag, "status:" + statusCode + ", res:" + EntityUtils.toString(httpRes.getEntity()));
 				res.err = ERR_HTTP;
@@ -467,7 +467,7 @@ public class AbClient
 				return res;
 			}			
 
-			if(c == 3)
+			if(statusClass == 3)
 				res.err = ERR_SUCCESS;
 			else
 				res.from(httpRes);
