@@ -192,8 +192,7 @@ public class AbClient
 			sb.append(url);
 			sb.append("?");
 			appendParams(sb);
-			HttpGet get = new HttpGet(sb.toString());
-			return get;
+			return new HttpGet(sb.toString());
 		}
 
 		void logParams()
@@ -316,7 +315,7 @@ public class AbClient
 
 				while (it.hasNext())
 				{
-					e = (Map.Entry<String, String>) it.next();
+					e = it.next();
 
 					if (AbClient.isDebug)
 						Log.d("HttpReqBuilder", "toHttpReq, addHeader\t" + e.getKey() + ":" + e.getValue());
@@ -406,9 +405,9 @@ public class AbClient
 			int statusCode = httpRes.getStatusLine().getStatusCode();
 			// This is the status class, for example 302 gives 3 and 404 gives 4. A 3xx response
 			// counts as success without reading the body or calling from().
-			int c = statusCode / 100;
+			int statusClass = statusCode / 100;
 			
-			if (c != 2 && c!= 3)
+			if (statusClass != 2 && statusClass!= 3)
 			{
 				Log.d(logTag, "status:" + statusCode + ", res:" + EntityUtils.toString(httpRes.getEntity()));
 				res.err = ERR_HTTP;
@@ -416,7 +415,7 @@ public class AbClient
 				return res;
 			}			
 
-			if(c == 3)
+			if(statusClass == 3)
 				res.err = ERR_SUCCESS;
 			else
 				res.from(httpRes);
@@ -458,9 +457,9 @@ public class AbClient
 			
 			HttpResponse httpRes = client.execute(reqBuilder.toHttpRequest(req.getUrl()));
 			int statusCode = httpRes.getStatusLine().getStatusCode();
-			int c = statusCode / 100;
+			int statusClass = statusCode / 100;
 			
-			if (c != 2 && c!= 3)
+			if (statusClass != 2 && statusClass!= 3)
 			{
 				Log.d(logTag, "status:" + statusCode + ", res:" + EntityUtils.toString(httpRes.getEntity()));
 				res.err = ERR_HTTP;
@@ -468,7 +467,7 @@ public class AbClient
 				return res;
 			}			
 
-			if(c == 3)
+			if(statusClass == 3)
 				res.err = ERR_SUCCESS;
 			else
 				res.from(httpRes);

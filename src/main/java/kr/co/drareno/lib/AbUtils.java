@@ -196,7 +196,7 @@ public class AbUtils {
 				Signature signature = signatures[0];
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				keyHash =  new String(Base64.encode(md.digest(), 0));
+				keyHash =  new String(Base64.encode(md.digest(), Base64.DEFAULT));
 			}
 		} catch (Exception e) {
 			Log.d("DrarenoLib","name not found => " + e.toString());
@@ -277,7 +277,7 @@ public class AbUtils {
 		}
 		return launcherClassName;
 	}
-	static String getLocalizedLabel(Context mContext, int resId) {
+	static String getColorString(Context mContext, int resId) {
 		String str = mContext.getString(resId);
 		if (str.length() > 7) {
 			Locale locale = Locale.KOREA;
@@ -369,9 +369,8 @@ public class AbUtils {
 
 
 	public static Spanned getColoredText(Context context, String text, int colorResourceId){
-		String colorString = getLocalizedLabel(context, colorResourceId);
-		String type = "<font color='" + colorString + "'>" + text + "</font>";
-		return Html.fromHtml(type);
+		String colorString = getColorString(context, colorResourceId);
+		return Html.fromHtml("<font color='" + colorString + "'>" + text + "</font>");
 	}
 	public static ConnectivityManager getConnMgr(Context context){
 		return (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);

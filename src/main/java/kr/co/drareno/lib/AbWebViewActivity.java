@@ -157,13 +157,13 @@ public class AbWebViewActivity extends AbActivity {
         }
 
         @Override
-        public void onShowCustomView(View __view, CustomViewCallback callback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             AbUtils.Log("onShowCustomView() : ");
              if (customView != null) {
                 callback.onCustomViewHidden();
                 return;
             }
-            customView = __view;
+            customView = view;
             mWvMain.setVisibility(View.GONE);
             if(mWvWindow != null) mWvWindow.setVisibility(View.GONE);
 
@@ -387,7 +387,7 @@ public class AbWebViewActivity extends AbActivity {
         webView.setDownloadListener(client);
     }
 
-    private boolean ensureClient(){
+    private boolean isChildWindowShown(){
         if(mRlWindow.getVisibility() == View.VISIBLE) {
             return  true;
         }
@@ -395,7 +395,7 @@ public class AbWebViewActivity extends AbActivity {
     }
 
     public boolean closeWindow(){
-        if(!ensureClient()) return false;
+        if(!isChildWindowShown()) return false;
 
         if(hideChildAnimatorResourceId == -1){
             mRlWindow.setVisibility(View.GONE);
@@ -437,27 +437,27 @@ public class AbWebViewActivity extends AbActivity {
         return  imageFile;
     }
 
-    void ensureHandler()
+    void deleteCameraPhoto()
     {
         if (cameraPhotoPath == null) return;
         File   file   = new File(cameraPhotoPath.substring("file:".length()));
         if (file.exists()) file.delete();
     }
 
-    protected Uri getResultUri(Intent data_){
-        String meta;
+    protected Uri getResultUri(Intent data){
+        String uriString;
 
-        if(data_ == null || TextUtils.isEmpty(data_.getDataString())) {
+        if(data == null || TextUtils.isEmpty(data.getDataString())) {
             if(cameraPhotoPath == null) return null;
-            meta = cameraPhotoPath;
+            uriString = cameraPhotoPath;
         }else{
-            ensureHandler();
-            meta = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)? data_.getDataString() :  "file:"+ RealPathUtil.getRealPath(AbWebViewActivity.this, data_.getData());
+            deleteCameraPhoto();
+            uriString = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)? data.getDataString() :  "file:"+ RealPathUtil.getRealPath(AbWebViewActivity.this, data.getData());
         }
-        return Uri.parse(meta);
+        return Uri.parse(uriString);
     }
 
-    protected void imageChooser(int result)
+    protected void imageChooser(int requestCode)
     {
         Intent  takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(this.getPackageManager()) != null)
@@ -498,7 +498,7 @@ public class AbWebViewActivity extends AbActivity {
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-        startActivityForResult(chooserIntent, result);
+        startActivityForResult(chooserIntent, requestCode);
     }
 
     protected void initWebviewSetting(WebView webView, String appName){
@@ -568,7 +568,7 @@ public class AbWebViewActivity extends AbActivity {
                 if(fileUploadCallback != null) fileUploadCallback.onReceiveValue(null);
                 filePathCallback = null;
                 fileUploadCallback = null;
-                ensureHandler();
+                deleteCameraPhoto();
             }
         }
 
@@ -576,7 +576,7 @@ public class AbWebViewActivity extends AbActivity {
     }
 
     protected boolean onBackPressedProc(){
-        if(!ensureClient()) return false;
+        if(!isChildWindowShown()) return false;
 
         closeWindow();
         return true;
