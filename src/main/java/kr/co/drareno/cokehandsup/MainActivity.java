@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    void ensureHandler() {
+    void startLoading() {
         Utils.Log("MainActivity, startLoading");
         String memSeq = Settings.getString(this, "mem_seq");
         String baseUrl = Constants.HTTP_DOMAIN;
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (url != null && !url.isEmpty()) {
                 pendingUrl = url;
             }
-            ensureHandler();
+            startLoading();
         }
     }
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 if (webView.getUrl() == null || webView.getUrl().isEmpty()) {
                     Utils.Log("MainActivity, onClick, retry");
-                    ensureHandler();
+                    startLoading();
                     return ;
                 }
 
@@ -1223,7 +1223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (currentUrl != null && currentUrl.isEmpty() == false) {
                         webView.reload();
                     } else {
-                        ensureHandler();
+                        startLoading();
                     }
                 }
             }
