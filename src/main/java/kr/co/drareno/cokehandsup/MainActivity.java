@@ -1001,7 +1001,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-    Handler handler2 = new Handler() {
+    Handler videoFilterHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Message tempMsg = new Message();
                     tempMsg.copyFrom(msg);
 
-                    handler2.sendMessageDelayed(tempMsg, 100);
+                    videoFilterHandler.sendMessageDelayed(tempMsg, 100);
                     return ;
                 }
 
