@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 hideProgress();
 
                 Intent videoIntent = new Intent(MainActivity.this, VideoFilterActivity.class);
-                videoIntent.addFlags(0x00020000);
+                videoIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 videoIntent.putExtra("cokehandsup.extra.today_cnt", msg.arg1);
                 videoIntent.putExtra("cokehandsup.extra.filter_idx", msg.arg2);
 
@@ -1539,7 +1539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Utils.Log("AndroidBridge, clickBtnLogoScan, todayCnt:" + todayCnt + ", point:" + point);
 
             Intent logoScanIntent = new Intent(MainActivity.this, LogoScanActivity.class);
-            logoScanIntent.addFlags(0x00020000);
+            logoScanIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             logoScanIntent.putExtra("cokehandsup.extra.today_cnt", Integer.parseInt(todayCnt));
             logoScanIntent.putExtra("cokehandsup.extra.point", point);
 
