@@ -167,7 +167,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
             //shareManager 객체 생성
             shareManager = new SnsShareManager(this);
 
-            ensureHandler();
+            setupWebView();
             webView.loadUrl(url);
         } else {
             Utils.Log("SubWebActivity, onCreate no url");
@@ -423,7 +423,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
     }
 
     @SuppressLint("SetJavaScriptEnable")
-    private void ensureHandler() {
+    private void setupWebView() {
         webView.clearHistory();
         webView.clearCache(true);
         webView.setFocusable(true);
