@@ -203,7 +203,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
     @Override
     public void onBackPressed() {
-        if (ensureClient()) {
+        if (isWindowVisible()) {
             closeWindow();
         } else if (webView.canGoBack()) {
             Utils.Log("onBackPressed() => mWebView.getUrl() : " + webView.getUrl());
@@ -473,12 +473,12 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
         webView.setWebViewClient(new SubWebViewClient());
     }
 
-    private boolean ensureClient() {
+    private boolean isWindowVisible() {
         return windowLayout.getVisibility() == View.VISIBLE;
     }
 
     public boolean closeWindow() {
-        if (!ensureClient()) return false;
+        if (!isWindowVisible()) return false;
 
         Animation ani = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_right);
         windowLayout.startAnimation(ani);
@@ -590,7 +590,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            if (ensureClient()) setWindowProgress(newProgress);
+            if (isWindowVisible()) setWindowProgress(newProgress);
             else setPageProgress(newProgress);
         }
 
