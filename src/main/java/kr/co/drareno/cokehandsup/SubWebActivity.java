@@ -322,7 +322,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                             if (!file.isDirectory()) {
                                 file.mkdir();
                             }
-                            byte[] imageByteArray = Base64.decode(imageUrl, 0);
+                            byte[] imageByteArray = Base64.decode(imageUrl, Base64.DEFAULT);
                             try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
                                 out.write(imageByteArray);
                                 out.flush();
@@ -382,7 +382,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                     file.mkdir();
                 }
 
-                byte[] imageByteArray = Base64.decode(imageUrl, 0);
+                byte[] imageByteArray = Base64.decode(imageUrl, Base64.DEFAULT);
                 try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
                     out.write(imageByteArray);
                     out.flush();
