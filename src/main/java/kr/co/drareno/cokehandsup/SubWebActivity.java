@@ -295,7 +295,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
             String fileName = "";
             String filePath = "";
-            String fileUri = "";
+            String providerAuthority = "";
 
             Bundle param = new Bundle();
             param.putString("item_name", "ShareTwitter");
@@ -346,9 +346,9 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
                 if (filePath != null && !filePath.isEmpty()) {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                        fileUri = getApplicationContext().getPackageName() + ".provider";
+                        providerAuthority = getApplicationContext().getPackageName() + ".provider";
                         builder.image(FileProvider.getUriForFile(getApplicationContext(),
-                                fileUri,
+                                providerAuthority,
                                 new File(filePath + fileName)));
                     } else builder.image(Uri.fromFile(new File(filePath + fileName)));
                 }
@@ -364,7 +364,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
             Utils.Log("AndroidBridge, shareSnsInsta, data:" + data);
 
             String filePath = "";
-            String fileUri = "";
+            String providerAuthority = "";
             String fileName = "";
             String imageUrl = "";
 
@@ -400,8 +400,8 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                     share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath, fileName)));
 
                 }else{
-                    fileUri = "kr.co.drareno.cokehandsup.provider";
-                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), fileUri, new File(filePath, fileName)));
+                    providerAuthority = "kr.co.drareno.cokehandsup.provider";
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), providerAuthority, new File(filePath, fileName)));
 
                 }
 
