@@ -118,7 +118,7 @@ public class PortalActivity extends BaseActivity
      * Sends a fixed KakaoLink feed template with the arguments from createLinkParams. The outcome
      * is reported only as a toast, with the error message on failure.
      */
-    void ensureClient() {
+    void sendKakaoLink() {
         Utils.Log("PortalActivity 새로 바뀐 카카오 공유 시작!!");
 
         ResponseCallback callback = new ResponseCallback<KakaoLinkResponse>() {
@@ -377,7 +377,7 @@ public class PortalActivity extends BaseActivity
                 loginKakao2();
                 break;
             case R.id.btn_kakao_share:
-                ensureClient();
+                sendKakaoLink();
                 break;
             case R.id.btn_splash:
                 startActivity(new Intent(this, SplashActivity.class));
