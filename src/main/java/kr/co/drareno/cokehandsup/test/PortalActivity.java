@@ -205,7 +205,7 @@ public class PortalActivity extends BaseActivity
 
     CallbackManager callbackManager;
 
-    void ensureHandler() {
+    void loginFacebook() {
         loginManager.login(1);
     }
 
@@ -368,7 +368,7 @@ public class PortalActivity extends BaseActivity
                 shareTweet();
                 break;
             case R.id.btn_facebook:
-                ensureHandler();
+                loginFacebook();
                 break;
             case R.id.btn_facebook_share:
                 shareFacebookLink();
