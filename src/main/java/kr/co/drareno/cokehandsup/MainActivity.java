@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    void ensureHandler() {
+    void startLoading() {
         Utils.Log("MainActivity, startLoading");
         String memSeq = Settings.getString(this, "mem_seq");
         String baseUrl = Constants.HTTP_DOMAIN;
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (url != null && !url.isEmpty()) {
                 pendingUrl = url;
             }
-            ensureHandler();
+            startLoading();
         }
     }
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 if (webView.getUrl() == null || webView.getUrl().isEmpty()) {
                     Utils.Log("MainActivity, onClick, retry");
-                    ensureHandler();
+                    startLoading();
                     return ;
                 }
 
@@ -996,12 +996,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			String imageFileName = "JPEG_" + timeStamp + "_";
 			File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-			File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-			return imageFile;
+			return File.createTempFile(imageFileName, ".jpg", storageDir);
 		}
 	}
 
-    Handler handler2 = new Handler() {
+    Handler videoFilterHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -1011,14 +1010,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Message tempMsg = new Message();
                     tempMsg.copyFrom(msg);
 
-                    handler2.sendMessageDelayed(tempMsg, 100);
+                    videoFilterHandler.sendMessageDelayed(tempMsg, 100);
                     return ;
                 }
 
                 hideProgress();
 
                 Intent videoIntent = new Intent(MainActivity.this, VideoFilterActivity.class);
-                videoIntent.addFlags(0x00020000);
+                videoIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 videoIntent.putExtra("cokehandsup.extra.today_cnt", msg.arg1);
                 videoIntent.putExtra("cokehandsup.extra.filter_idx", msg.arg2);
 
@@ -1223,7 +1222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (currentUrl != null && currentUrl.isEmpty() == false) {
                         webView.reload();
                     } else {
-                        ensureHandler();
+                        startLoading();
                     }
                 }
             }
@@ -1539,7 +1538,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Utils.Log("AndroidBridge, clickBtnLogoScan, todayCnt:" + todayCnt + ", point:" + point);
 
             Intent logoScanIntent = new Intent(MainActivity.this, LogoScanActivity.class);
-            logoScanIntent.addFlags(0x00020000);
+            logoScanIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             logoScanIntent.putExtra("cokehandsup.extra.today_cnt", Integer.parseInt(todayCnt));
             logoScanIntent.putExtra("cokehandsup.extra.point", point);
 

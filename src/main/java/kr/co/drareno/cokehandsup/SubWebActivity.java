@@ -167,7 +167,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
             //shareManager 객체 생성
             shareManager = new SnsShareManager(this);
 
-            ensureHandler();
+            setupWebView();
             webView.loadUrl(url);
         } else {
             Utils.Log("SubWebActivity, onCreate no url");
@@ -203,7 +203,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
     @Override
     public void onBackPressed() {
-        if (ensureClient()) {
+        if (isWindowVisible()) {
             closeWindow();
         } else if (webView.canGoBack()) {
             Utils.Log("onBackPressed() => mWebView.getUrl() : " + webView.getUrl());
@@ -295,7 +295,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
             String fileName = "";
             String filePath = "";
-            String fileUri = "";
+            String providerAuthority = "";
 
             Bundle param = new Bundle();
             param.putString("item_name", "ShareTwitter");
@@ -322,7 +322,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                             if (!file.isDirectory()) {
                                 file.mkdir();
                             }
-                            byte[] imageByteArray = Base64.decode(imageUrl, 0);
+                            byte[] imageByteArray = Base64.decode(imageUrl, Base64.DEFAULT);
                             try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
                                 out.write(imageByteArray);
                                 out.flush();
@@ -346,9 +346,9 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
                 if (filePath != null && !filePath.isEmpty()) {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                        fileUri = getApplicationContext().getPackageName() + ".provider";
+                        providerAuthority = getApplicationContext().getPackageName() + ".provider";
                         builder.image(FileProvider.getUriForFile(getApplicationContext(),
-                                fileUri,
+                                providerAuthority,
                                 new File(filePath + fileName)));
                     } else builder.image(Uri.fromFile(new File(filePath + fileName)));
                 }
@@ -364,7 +364,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
             Utils.Log("AndroidBridge, shareSnsInsta, data:" + data);
 
             String filePath = "";
-            String fileUri = "";
+            String providerAuthority = "";
             String fileName = "";
             String imageUrl = "";
 
@@ -382,7 +382,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                     file.mkdir();
                 }
 
-                byte[] imageByteArray = Base64.decode(imageUrl, 0);
+                byte[] imageByteArray = Base64.decode(imageUrl, Base64.DEFAULT);
                 try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath + fileName))) {
                     out.write(imageByteArray);
                     out.flush();
@@ -400,8 +400,8 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
                     share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath, fileName)));
 
                 }else{
-                    fileUri = "kr.co.drareno.cokehandsup.provider";
-                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), fileUri, new File(filePath, fileName)));
+                    providerAuthority = "kr.co.drareno.cokehandsup.provider";
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), providerAuthority, new File(filePath, fileName)));
 
                 }
 
@@ -423,7 +423,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
     }
 
     @SuppressLint("SetJavaScriptEnable")
-    private void ensureHandler() {
+    private void setupWebView() {
         webView.clearHistory();
         webView.clearCache(true);
         webView.setFocusable(true);
@@ -473,12 +473,12 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
         webView.setWebViewClient(new SubWebViewClient());
     }
 
-    private boolean ensureClient() {
+    private boolean isWindowVisible() {
         return windowLayout.getVisibility() == View.VISIBLE;
     }
 
     public boolean closeWindow() {
-        if (!ensureClient()) return false;
+        if (!isWindowVisible()) return false;
 
         Animation ani = AnimationUtils.loadAnimation(mContext, R.anim.slide_out_right);
         windowLayout.startAnimation(ani);
@@ -590,7 +590,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
-            if (ensureClient()) setWindowProgress(newProgress);
+            if (isWindowVisible()) setWindowProgress(newProgress);
             else setPageProgress(newProgress);
         }
 
@@ -796,8 +796,7 @@ public class SubWebActivity extends BaseActivity implements DownloadListener {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
             String imageFileName = "JPEG_" + timeStamp + "_";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-            return imageFile;
+            return File.createTempFile(imageFileName, ".jpg", storageDir);
         }
 
     }
