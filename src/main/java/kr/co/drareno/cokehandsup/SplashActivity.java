@@ -117,7 +117,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * the working folder, overwriting same-named files. Runs only on first open. A failing file is
      * logged and skipped, and the others are still copied.
      */
-    void ensureHandler() {
+    void copyResource() {
         Utils.Log("SplashActivity, copyResource");
         String workDir = Utils.getFolder(this, "LOGOSCAN");
         String resourceDir = Utils.getExternalFolder(this, "Resources");
@@ -431,7 +431,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     void checkAppUpdate() {
         // Assets are copied once per install. "first_open" reads as "N" while unset.
         if(Settings.getString(this, "first_open", "N").equals("N")) {
-            ensureHandler();
+            copyResource();
             Settings.putString(this, "first_open", "Y");
         }
 
