@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Splash screen that runs the startup chain: storage permissions, app version check, resource sync
- * and downloads, replay of reserved points, then MainActivity. Every caller of ensureClient checks
+ * and downloads, replay of reserved points, then MainActivity. Every caller of startMain checks
  * or sets mainReady first.
  */
 public class SplashActivity extends BaseActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener {
@@ -254,7 +254,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 videoCompleted = true;
                 // Until startup work is done, the intro video loops from the start.
                 if(mainReady)
-                    ensureClient();
+                    startMain();
                 else {
                     videoView.seekTo(0);
                     videoView.start();
@@ -294,7 +294,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 // If startup is not done, the 100 ms message lets the handler wrap back to page 0.
                 if(position == pagerAdapter.getCount() - 1 && wasDragging && positionOffset == 0.0f) {
                     if(mainReady && videoCompleted)
-                        ensureClient();
+                        startMain();
                     else {
                         scrollHandler.removeMessages(scrollMessage);
                         scrollHandler.sendEmptyMessageDelayed(scrollMessage, 100);
@@ -364,7 +364,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * and server answers. Clearing the scroll messages stops the handler from calling again. The
      * isFinishing check keeps a second call from starting MainActivity twice.
      */
-    void ensureClient() {
+    void startMain() {
         Utils.Log("SplashActivity, startMain");
         scrollHandler.removeMessages(scrollMessage);
         if(isFinishing()) {
@@ -405,7 +405,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 // setCurrentItem fires onPageSelected, which schedules the next step.
                 if(idx == pagerAdapter.getCount() - 1) {
                     if(mainReady && videoCompleted)
-                        ensureClient();
+                        startMain();
                     else {
                         pager.setCurrentItem(0, true);
                         selectDot(0);
@@ -526,7 +526,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         // straight to MainActivity.
         if(Settings.getString(this, "push_token").isEmpty() || Settings.getString(this, "mem_seq").isEmpty()) {
             mainReady = true;
-            ensureClient();
+            startMain();
         } else {
             startSubmitWithoutProgress(new Client.ReqAppOn());
         }
@@ -895,7 +895,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 if((saving == null) || (saving.length == 0)) {
                     Utils.Log("no Reserved saving point");
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                     return;
                 }
 
@@ -958,7 +958,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 } else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
 
             } else {
@@ -970,7 +970,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
             }
         } else if(res.err == 0) {
@@ -992,11 +992,11 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
             } else if (req instanceof Client.ReqAppOn) {
                 mainReady = true;
-                ensureClient();
+                startMain();
             }
         } else {
             // -> 서버 오류 또는 오프라인 상황
@@ -1034,7 +1034,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 } else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
             } else if (res.err != 200) {
                 // A failed app-on call does not block startup. MainActivity is launched anyway,
@@ -1043,7 +1043,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 if(isAppOn) {
                     scrollHandler.removeMessages(scrollMessage);
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
                 Utils.Alert(this, getString(R.string.server_error), isAppOn ? new DialogInterface.OnClickListener() {
                     @Override
