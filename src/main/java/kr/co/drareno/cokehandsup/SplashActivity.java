@@ -121,9 +121,9 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         Utils.Log("SplashActivity, copyResource");
         String workDir = Utils.getFolder(this, "LOGOSCAN");
         String resourceDir = Utils.getExternalFolder(this, "Resources");
-        File non = new File(resourceDir + "/.nomedia");
-        if (!non.exists()) {
-            non.mkdir();
+        File nomedia = new File(resourceDir + "/.nomedia");
+        if (!nomedia.exists()) {
+            nomedia.mkdir();
         }
         File dir = new File(workDir);
         if (!dir.exists()) {
