@@ -40,7 +40,6 @@ import java.util.Random;
 
 import kr.co.drareno.cokehandsup.adapter.ImagePagerAdapter;
 import kr.co.drareno.cokehandsup.base.BaseActivity;
-import kr.co.drareno.cokehandsup.base.CokeHandsUp;
 import kr.co.drareno.cokehandsup.common.Client;
 import kr.co.drareno.cokehandsup.common.Settings;
 import kr.co.drareno.cokehandsup.common.Utils;
@@ -533,8 +532,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     }
 
     void openMarket() {
-        String url = getPackageName();
-        Utils.showMarket(this, url);
+        Utils.showMarket(this, getPackageName());
     }
 
     /**
@@ -587,7 +585,6 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             return 0;
 
         int fileSize = 0;
-        CokeHandsUp app = (CokeHandsUp)getApplication();
         String url;
 
         Utils.Log("list.toString()" + list.toString());
@@ -705,8 +702,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 requestQueue = new ArrayList<AbClient.Req>();
 
                 JSONArray savedInfo  = new JSONArray();
-                int fileSize = 0;
-                fileSize += applyResourceList(list, savedInfo);
+                int fileSize = applyResourceList(list, savedInfo);
                 Settings.putString(this, "update_res_list", savedInfo.toString());
                 if(requestQueue.size() > 0) {
                     findViewById(R.id.rl_progress).setVisibility(View.VISIBLE);
