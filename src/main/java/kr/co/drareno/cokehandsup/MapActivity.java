@@ -78,7 +78,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, M
         Utils.Log("MapActivity, onCreate, lat:" + startLatitude + ", lon:" + startLongitude);
 
         // Must run after all four coordinates are read, because it shifts them by the offsets.
-        ensureHandler();
+        subtractOffsets();
 
         // This local only chooses the guide text. The field is set further down from the same
         // extra.
@@ -128,7 +128,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, M
     }
 
     // 시작/현재 좌표에서 오프셋을 뺀다
-    void ensureHandler(){
+    void subtractOffsets(){
         // Zero offsets mean the shown start is the real start, so nothing shifts.
         if(latOffset == 0 && lngOffset == 0) {
             return;
