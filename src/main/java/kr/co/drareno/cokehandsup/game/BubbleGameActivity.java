@@ -201,7 +201,7 @@ public class BubbleGameActivity extends BaseActivity {
      * Finishes the activity, handing back the result set before it. Every exit path of this
      * screen goes through here.
      */
-    static void ensureHandler() {
+    static void finishGame() {
         instance.finish();
     }
 
@@ -225,11 +225,11 @@ public class BubbleGameActivity extends BaseActivity {
                         Utils.Alert(this, res.errMsg, new Runnable() {
                             @Override
                             public void run() {
-                                ensureHandler();
+                                finishGame();
                             }
                         });
                     } else if (reqEnterItem.obj.equals(new Boolean(true))) {
-                        ensureHandler();
+                        finishGame();
                     }
                 }
                 break;
@@ -238,7 +238,7 @@ public class BubbleGameActivity extends BaseActivity {
                     Utils.Alert(this, res.errMsg, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ensureHandler();
+                            finishGame();
                         }
                     });
                 }
@@ -249,7 +249,7 @@ public class BubbleGameActivity extends BaseActivity {
                 Utils.Alert(this, getString(R.string.server_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ensureHandler();
+                        finishGame();
                     }
                 });
                 break;
@@ -317,14 +317,14 @@ public class BubbleGameActivity extends BaseActivity {
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ensureHandler();
+                        finishGame();
                     }
                 });
             } else {
                 Utils.Alert(instance, instance.getString(R.string.game_time_over), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ensureHandler();
+                        finishGame();
                     }
                 });
             }
@@ -348,7 +348,7 @@ public class BubbleGameActivity extends BaseActivity {
                                 if (!gameOver)
                                     instance.requestForcedEnter(true);
                                 else
-                                    ensureHandler();
+                                    finishGame();
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
@@ -362,13 +362,13 @@ public class BubbleGameActivity extends BaseActivity {
             } else if (!gameOver) {
                 instance.requestForcedEnter(true);
             } else {
-                ensureHandler();
+                finishGame();
             }
         } else if (type.equals("game_zero")) {
             Utils.Alert(instance, instance.getString(R.string.limit_game_one_daily), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ensureHandler();
+                    finishGame();
                 }
             });
         }
