@@ -228,7 +228,7 @@ public class BubbleGameActivity extends BaseActivity {
                                 finishGame();
                             }
                         });
-                    } else if (reqEnterItem.obj.equals(new Boolean(true))) {
+                    } else if (reqEnterItem.obj.equals(true)) {
                         finishGame();
                     }
                 }
@@ -264,7 +264,7 @@ public class BubbleGameActivity extends BaseActivity {
         Client.ReqEnterItem reqEnterItem = new Client.ReqEnterItem();
         reqEnterItem.eventId = "BUBBLE";
         reqEnterItem.enterType = "FORCE";
-        reqEnterItem.obj = new Boolean(forcedEnter);
+        reqEnterItem.obj = forcedEnter;
         startSubmit(reqEnterItem);
     }
 
@@ -307,7 +307,7 @@ public class BubbleGameActivity extends BaseActivity {
                 return;
 
             if (remainPlay > 0) {
-                Utils.Confirm(instance, String.format(instance.getString(R.string.game_time_over_with_remain), (int) remainPlay), new DialogInterface.OnClickListener() {
+                Utils.Confirm(instance, String.format(instance.getString(R.string.game_time_over_with_remain), remainPlay), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The restarted game has sent no forced entry yet.
