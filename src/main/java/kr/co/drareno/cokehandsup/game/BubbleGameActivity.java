@@ -260,11 +260,11 @@ public class BubbleGameActivity extends BaseActivity {
      * obj records whether the forced entry came from a quit; onSubmit exits on its response only
      * when it is true.
      */
-    void requestForcedEnter(boolean forcedEnter) {
+    void requestForcedEnter(boolean fromQuit) {
         Client.ReqEnterItem reqEnterItem = new Client.ReqEnterItem();
         reqEnterItem.eventId = "BUBBLE";
         reqEnterItem.enterType = "FORCE";
-        reqEnterItem.obj = forcedEnter;
+        reqEnterItem.obj = fromQuit;
         startSubmit(reqEnterItem);
     }
 
