@@ -40,7 +40,6 @@ import java.util.Random;
 
 import kr.co.drareno.cokehandsup.adapter.ImagePagerAdapter;
 import kr.co.drareno.cokehandsup.base.BaseActivity;
-import kr.co.drareno.cokehandsup.base.CokeHandsUp;
 import kr.co.drareno.cokehandsup.common.Client;
 import kr.co.drareno.cokehandsup.common.Settings;
 import kr.co.drareno.cokehandsup.common.Utils;
@@ -52,7 +51,7 @@ import org.json.JSONObject;
 
 /**
  * Splash screen that runs the startup chain: storage permissions, app version check, resource sync
- * and downloads, replay of reserved points, then MainActivity. Every caller of ensureClient checks
+ * and downloads, replay of reserved points, then MainActivity. Every caller of startMain checks
  * or sets mainReady first.
  */
 public class SplashActivity extends BaseActivity implements View.OnClickListener, GoogleApiClient.OnConnectionFailedListener {
@@ -117,13 +116,13 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * the working folder, overwriting same-named files. Runs only on first open. A failing file is
      * logged and skipped, and the others are still copied.
      */
-    void ensureHandler() {
+    void copyResource() {
         Utils.Log("SplashActivity, copyResource");
         String workDir = Utils.getFolder(this, "LOGOSCAN");
         String resourceDir = Utils.getExternalFolder(this, "Resources");
-        File non = new File(resourceDir + "/.nomedia");
-        if (!non.exists()) {
-            non.mkdir();
+        File nomedia = new File(resourceDir + "/.nomedia");
+        if (!nomedia.exists()) {
+            nomedia.mkdir();
         }
         File dir = new File(workDir);
         if (!dir.exists()) {
@@ -254,7 +253,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 videoCompleted = true;
                 // Until startup work is done, the intro video loops from the start.
                 if(mainReady)
-                    ensureClient();
+                    startMain();
                 else {
                     videoView.seekTo(0);
                     videoView.start();
@@ -294,7 +293,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 // If startup is not done, the 100 ms message lets the handler wrap back to page 0.
                 if(position == pagerAdapter.getCount() - 1 && wasDragging && positionOffset == 0.0f) {
                     if(mainReady && videoCompleted)
-                        ensureClient();
+                        startMain();
                     else {
                         scrollHandler.removeMessages(scrollMessage);
                         scrollHandler.sendEmptyMessageDelayed(scrollMessage, 100);
@@ -364,7 +363,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
      * and server answers. Clearing the scroll messages stops the handler from calling again. The
      * isFinishing check keeps a second call from starting MainActivity twice.
      */
-    void ensureClient() {
+    void startMain() {
         Utils.Log("SplashActivity, startMain");
         scrollHandler.removeMessages(scrollMessage);
         if(isFinishing()) {
@@ -405,7 +404,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 // setCurrentItem fires onPageSelected, which schedules the next step.
                 if(idx == pagerAdapter.getCount() - 1) {
                     if(mainReady && videoCompleted)
-                        ensureClient();
+                        startMain();
                     else {
                         pager.setCurrentItem(0, true);
                         selectDot(0);
@@ -431,7 +430,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     void checkAppUpdate() {
         // Assets are copied once per install. "first_open" reads as "N" while unset.
         if(Settings.getString(this, "first_open", "N").equals("N")) {
-            ensureHandler();
+            copyResource();
             Settings.putString(this, "first_open", "Y");
         }
 
@@ -526,15 +525,14 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
         // straight to MainActivity.
         if(Settings.getString(this, "push_token").isEmpty() || Settings.getString(this, "mem_seq").isEmpty()) {
             mainReady = true;
-            ensureClient();
+            startMain();
         } else {
             startSubmitWithoutProgress(new Client.ReqAppOn());
         }
     }
 
     void openMarket() {
-        String url = getPackageName();
-        Utils.showMarket(this, url);
+        Utils.showMarket(this, getPackageName());
     }
 
     /**
@@ -587,7 +585,6 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
             return 0;
 
         int fileSize = 0;
-        CokeHandsUp app = (CokeHandsUp)getApplication();
         String url;
 
         Utils.Log("list.toString()" + list.toString());
@@ -705,8 +702,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 requestQueue = new ArrayList<AbClient.Req>();
 
                 JSONArray savedInfo  = new JSONArray();
-                int fileSize = 0;
-                fileSize += applyResourceList(list, savedInfo);
+                int fileSize = applyResourceList(list, savedInfo);
                 Settings.putString(this, "update_res_list", savedInfo.toString());
                 if(requestQueue.size() > 0) {
                     findViewById(R.id.rl_progress).setVisibility(View.VISIBLE);
@@ -895,7 +891,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 if((saving == null) || (saving.length == 0)) {
                     Utils.Log("no Reserved saving point");
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                     return;
                 }
 
@@ -958,7 +954,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 } else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
 
             } else {
@@ -970,7 +966,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
             }
         } else if(res.err == 0) {
@@ -992,11 +988,11 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
             } else if (req instanceof Client.ReqAppOn) {
                 mainReady = true;
-                ensureClient();
+                startMain();
             }
         } else {
             // -> 서버 오류 또는 오프라인 상황
@@ -1034,7 +1030,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                     startSubmitWithoutProgress(requestQueue.get(0));
                 } else {
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
             } else if (res.err != 200) {
                 // A failed app-on call does not block startup. MainActivity is launched anyway,
@@ -1043,7 +1039,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
                 if(isAppOn) {
                     scrollHandler.removeMessages(scrollMessage);
                     mainReady = true;
-                    ensureClient();
+                    startMain();
                 }
                 Utils.Alert(this, getString(R.string.server_error), isAppOn ? new DialogInterface.OnClickListener() {
                     @Override
