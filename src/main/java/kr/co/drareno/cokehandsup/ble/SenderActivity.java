@@ -87,7 +87,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * The states are compared with < and >=, so they must stay in ascending order IDLE, READ,
-     * DONE. Before ensureHandler runs the state is 0, below all of them.
+     * DONE. Before startPairing runs the state is 0, below all of them.
      */
     private final int STATE_IDLE = 10000;
     private final int STATE_READ = 10001;
@@ -154,10 +154,10 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
             }
             else {
                 fadeScreenImage ( mContext, screenView );
-                // ensureHandler must run before ensureClient, because it opens gattServer, the
-                // server ensureClient adds the service to.
-                ensureHandler ();
-                ensureClient ();
+                // startPairing must run before addPointService, because it opens gattServer, the
+                // server addPointService adds the service to.
+                startPairing ();
+                addPointService ();
                 startAdvertising ();
             }
         }
@@ -249,8 +249,8 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     fadeScreenImage ( mContext, screenView );
-                    ensureHandler ();
-                    ensureClient ();
+                    startPairing ();
+                    addPointService ();
                     startAdvertising ();
                 }
                 else {
@@ -298,7 +298,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
     /**
      * Add the point service and its readable characteristic to the GATT server.
      */
-    private void ensureClient ()
+    private void addPointService ()
     {
         BluetoothGattService service = new BluetoothGattService ( DeviceProfile.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY );
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic ( DeviceProfile.CHARACTERISTIC_POINT_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ );
@@ -472,7 +472,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
-    void ensureHandler ()
+    void startPairing ()
     {
         findViewById(R.id.ll_dot ).setVisibility ( View.VISIBLE );
         findViewById(R.id.tv_guide ).setVisibility ( View.VISIBLE );
@@ -495,7 +495,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         // A server stopGattServer closed opens again, so receivers can read the gift.
         if ( gattServer == null ) {
             gattServer = bluetoothManager.openGattServer ( this, gattCallback );
-            ensureClient ();
+            addPointService ();
         }
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder ()
