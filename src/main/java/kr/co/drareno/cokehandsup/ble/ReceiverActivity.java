@@ -90,7 +90,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 	private int receivedPoint;
 	String senderMemSeq;
 
-	void ensureHandler() {
+	void startPairing() {
 		findViewById(R.id.ll_dot).setVisibility(View.VISIBLE);
 		findViewById(R.id.tv_guide).setVisibility(View.VISIBLE);
 
@@ -149,9 +149,9 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 				Utils.Alert(this, getString(R.string.perm_title), getString(R.string.perm_loc1), this, locationDialogCode);
 			} else {
 				fadeImage(mContext, screenView);
-				ensureHandler();
+				startPairing();
 				discoveredDevices.clear();
-				ensureClient();
+				startScan();
 			}
 		}
 	}
@@ -169,7 +169,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 		super.onRestart();
 		// onStop stopped the scan: a screen back on the pairing step scans again.
 		if (state == statePairing) {
-			ensureClient();
+			startScan();
 		}
 	}
 
@@ -179,7 +179,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 
 		EventBus.getDefault().unregister(this);
 
-		stopScan2();
+		stopScan();
 		if (gatt != null) {
 			gatt.disconnect();
 			gatt.close();
@@ -206,9 +206,9 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 					Utils.Alert(this, getString(R.string.perm_title), String.format(getString(R.string.perm_loc2), getString(R.string.receive_gift)), this, dialogCloseCode);
 				} else {
 					fadeImage(mContext, screenView);
-					ensureHandler();
+					startPairing();
 					discoveredDevices.clear();
-					ensureClient();
+					startScan();
 				}
 				break;
 			default:
@@ -224,9 +224,9 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 					Utils.Alert(this, getString(R.string.perm_title), getString(R.string.perm_loc1), this, locationDialogCode);
 				} else {
 					fadeImage(mContext, screenView);
-					ensureHandler();
+					startPairing();
 					discoveredDevices.clear();
-					ensureClient();
+					startScan();
 				}
 			} else {
 				Utils.Alert(this, getString(R.string.notification), String.format(getString(R.string.bt_not_enabled_leaving), getString(R.string.receive_gift)), this, dialogCloseCode);
@@ -355,7 +355,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	private void ensureClient() {
+	private void startScan() {
 		Utils.Log("startScan");
 		ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(DeviceProfile.SERVICE_UUID)).build();
 		ArrayList<ScanFilter> filters = new ArrayList<>();
@@ -365,7 +365,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 		bluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
 	}
 
-	private void stopScan2() {
+	private void stopScan() {
 		Utils.Log("stopScan");
 		if (bluetoothAdapter != null && bluetoothAdapter.getBluetoothLeScanner() != null) {
 			bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -399,7 +399,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 			Utils.Log("New LE Device: " + device.getName() + " @ " + scanResult.getRssi());
 			discoveredDevices.put(device.hashCode(), device);
 			connectToDevice(device);
-			stopScan2();
+			stopScan();
 		}
 	};
 
@@ -422,7 +422,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 						gatt.disconnect();
 						gatt.close();
 						gatt = null;
-						ensureClient();
+						startScan();
 					}
 					// after a disconnect, fall through to reset the pairing screen
 				case pairingMessage:
@@ -636,7 +636,7 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				stopScan2();
+				stopScan();
 				state = stateComplete;
 				receivingView.setVisibility(View.VISIBLE);
 				receivingAnimation.start();
