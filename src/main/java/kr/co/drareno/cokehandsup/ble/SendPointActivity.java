@@ -54,12 +54,12 @@ public class SendPointActivity extends BaseActivity implements View.OnClickListe
                 onBackPressed ();
                 break;
             case R.id.ll_confirm:
-                ensureHandler ();
+                submitNickname ();
                 break;
         }
     }
 
-    private void ensureHandler ()
+    private void submitNickname ()
     {
         // 키보드 내리기
         Utils.HideSoftKeyboard ( mContext, nicknameInput );
