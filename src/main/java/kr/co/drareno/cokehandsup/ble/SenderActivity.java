@@ -233,7 +233,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         if ( req instanceof Client.ReqSharePoint ) {
             // STATE_DONE makes later connect and disconnect events do nothing.
             pairState = STATE_DONE;
-            handler3.post ( completeRunnable );
+            uiHandler.post ( completeRunnable );
         }
     }
 
@@ -267,7 +267,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
                     // The request starts 3000 ms after the sending animation begins. The target is
                     // the member sequence SendPointActivity put in "target".
-                    handler3.postDelayed ( new Runnable () {
+                    uiHandler.postDelayed ( new Runnable () {
                         @Override public void run () {
                             String memSeq = Settings.getString ( SenderActivity.this, "mem_seq" );
 
@@ -312,7 +312,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
      */
     private void stopGattServer ()
     {
-        handler3.removeCallbacks ( pollRunnable );
+        uiHandler.removeCallbacks ( pollRunnable );
         if ( gattServer == null ) return;
 
         gattServer.close ();
@@ -321,7 +321,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * These callbacks arrive off the main thread. UI and device-list changes are therefore posted
-     * through handler3.
+     * through uiHandler.
      */
     private BluetoothGattServerCallback gattCallback = new BluetoothGattServerCallback () {
 
@@ -361,7 +361,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                     gattServer.sendResponse ( device, requestId, BluetoothGatt.GATT_SUCCESS, 0, ( new byte[] { 0 } ) );
 
                     pairState = STATE_DONE;
-                    handler3.postDelayed ( completeRunnable, 3000 );
+                    uiHandler.postDelayed ( completeRunnable, 3000 );
                 }
                 else {
                     // Sends the bytes from offset to the end. At offset 0 the 7-byte "500_123"
@@ -382,7 +382,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                         gattServer.sendResponse ( device, requestId, BluetoothGatt.GATT_SUCCESS, 0, ( new byte[] { 0 } ) );
 
                         pairState = STATE_DONE;
-                        handler3.postDelayed ( completeRunnable, 3000 );
+                        uiHandler.postDelayed ( completeRunnable, 3000 );
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
     /**
      * Created during field initialisation on the main thread, so posted work runs there.
      */
-    private Handler handler3 = new Handler ();
+    private Handler uiHandler = new Handler ();
 
     /**
      * Receives one TICK_MESSAGE per second from CountdownTask on the Timer thread and runs it on
@@ -524,7 +524,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     private void logServerStatus ( final String message )
     {
-        handler3.post ( new Runnable () {
+        uiHandler.post ( new Runnable () {
             public void run ()
             {
                 Utils.Log ( "Server status: " + message );
@@ -561,7 +561,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     private void updateDeviceConnection ( final BluetoothDevice device, final boolean connected )
     {
-        handler3.post ( new Runnable () {
+        uiHandler.post ( new Runnable () {
             public void run ()
             {
                 if ( connected ) {
@@ -603,9 +603,9 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 // 지속적인 측정이 필요한 경우 강제호출
-                handler3.removeCallbacks ( pollRunnable );
+                uiHandler.removeCallbacks ( pollRunnable );
                 if ( !devices.isEmpty () ) {
-                    handler3.post ( pollRunnable );
+                    uiHandler.post ( pollRunnable );
                 }
             }
         } );
@@ -618,7 +618,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
             prepareCharacteristics ();
 
             // Re-run it after the poll interval
-            handler3.postDelayed ( this, 2000 );
+            uiHandler.postDelayed ( this, 2000 );
         }
     };
 
