@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -332,11 +333,10 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
             Utils.Log ( "onConnectionStateChange " + DeviceProfile.getStatusDescription ( status ) + " " + DeviceProfile.getStateDescription ( newState ) );
 
-            // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-            if ( newState == 2 ) {    // STATE_CONNECTED
+            if ( newState == BluetoothProfile.STATE_CONNECTED ) {
                 updateDeviceConnection ( device, true );
             }
-            else if ( newState == 0 ) {    // STATE_DISCONNECTED
+            else if ( newState == BluetoothProfile.STATE_DISCONNECTED ) {
                 updateDeviceConnection ( device, false );
             }
         }
