@@ -668,7 +668,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
             finish ();
         }
         else {
-            Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, (DialogInterface.OnClickListener) null );
+            Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, null );
         }
     }
 
@@ -693,7 +693,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                     onBackPressed ();
                 }
                 else {
-                    Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, (DialogInterface.OnClickListener) null );
+                    Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, null );
                 }
                 break;
             case R.id.ll_confirm:
