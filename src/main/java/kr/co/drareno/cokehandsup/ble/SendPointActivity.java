@@ -28,9 +28,9 @@ public class SendPointActivity extends BaseActivity implements View.OnClickListe
         setContentView ( R.layout.activity_send_point );
 
         // Report analytics
-        Bundle eventDate = new Bundle ();
-        eventDate.putString ( "item_name", "SendPoint" );
-        Utils.setAnalyticsEvent ( this, "activity_sendpoint", eventDate );
+        Bundle eventData = new Bundle ();
+        eventData.putString ( "item_name", "SendPoint" );
+        Utils.setAnalyticsEvent ( this, "activity_sendpoint", eventData );
 
         Intent intent = getIntent ();
         point = intent.getIntExtra ( "point", 0 );

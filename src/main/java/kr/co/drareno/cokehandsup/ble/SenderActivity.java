@@ -109,9 +109,9 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         }
 
         // Report analytics
-        Bundle eventDate = new Bundle ();
-        eventDate.putString ( "item_name", "Sender" );
-        Utils.setAnalyticsEvent ( this, "activity_sender", eventDate );
+        Bundle eventData = new Bundle ();
+        eventData.putString ( "item_name", "Sender" );
+        Utils.setAnalyticsEvent ( this, "activity_sender", eventData );
 
         Intent intent = getIntent ();
         giftPoint = intent.getIntExtra ( "point", 0 );
