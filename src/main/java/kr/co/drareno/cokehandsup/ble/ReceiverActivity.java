@@ -119,9 +119,9 @@ public class ReceiverActivity extends BaseActivity implements View.OnClickListen
 		findViewById(R.id.iv_back).setOnClickListener(this);
 		findViewById(R.id.ll_confirm).setOnClickListener(this);
 
-		String gainPoint = String.format(getString(R.string.pairing_friend), "");
+		String guide = String.format(getString(R.string.pairing_friend), "");
 		guideText = ((TextView)findViewById(R.id.tv_guide));
-		guideText.setText(gainPoint);
+		guideText.setText(guide);
 
 		receivingView = ((ImageView)findViewById(R.id.iv_receiving));
 		receivingAnimation = (AnimationDrawable) receivingView.getBackground();

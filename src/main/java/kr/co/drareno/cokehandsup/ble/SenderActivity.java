@@ -351,8 +351,8 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                 String mem_seq = Settings.getString ( SenderActivity.this, "mem_seq" );
                 // Payload is "<giftPoint>_<mem_seq>" in the platform default charset. For example,
                 // 500 and "123" give the 7 bytes of "500_123".
-                String point = String.format ( "%d_%s", giftPoint, mem_seq );
-                byte[] value = point.getBytes ();
+                String payload = String.format ( "%d_%s", giftPoint, mem_seq );
+                byte[] value = payload.getBytes ();
 
                 // An offset past the end, or a new read at offset 0 after the value was already
                 // served, gets a single zero byte. That ends the exchange, and the completion
