@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -87,7 +88,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * The states are compared with < and >=, so they must stay in ascending order IDLE, READ,
-     * DONE. Before ensureHandler runs the state is 0, below all of them.
+     * DONE. Before startPairing runs the state is 0, below all of them.
      */
     private final int STATE_IDLE = 10000;
     private final int STATE_READ = 10001;
@@ -108,9 +109,9 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         }
 
         // Report analytics
-        Bundle eventDate = new Bundle ();
-        eventDate.putString ( "item_name", "Sender" );
-        Utils.setAnalyticsEvent ( this, "activity_sender", eventDate );
+        Bundle eventData = new Bundle ();
+        eventData.putString ( "item_name", "Sender" );
+        Utils.setAnalyticsEvent ( this, "activity_sender", eventData );
 
         Intent intent = getIntent ();
         giftPoint = intent.getIntExtra ( "point", 0 );
@@ -154,10 +155,10 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
             }
             else {
                 fadeScreenImage ( mContext, screenView );
-                // ensureHandler must run before ensureClient, because it opens gattServer, the
-                // server ensureClient adds the service to.
-                ensureHandler ();
-                ensureClient ();
+                // startPairing must run before addPointService, because it opens gattServer, the
+                // server addPointService adds the service to.
+                startPairing ();
+                addPointService ();
                 startAdvertising ();
             }
         }
@@ -233,7 +234,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         if ( req instanceof Client.ReqSharePoint ) {
             // STATE_DONE makes later connect and disconnect events do nothing.
             pairState = STATE_DONE;
-            handler3.post ( completeRunnable );
+            uiHandler.post ( completeRunnable );
         }
     }
 
@@ -249,8 +250,8 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     fadeScreenImage ( mContext, screenView );
-                    ensureHandler ();
-                    ensureClient ();
+                    startPairing ();
+                    addPointService ();
                     startAdvertising ();
                 }
                 else {
@@ -267,7 +268,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
                     // The request starts 3000 ms after the sending animation begins. The target is
                     // the member sequence SendPointActivity put in "target".
-                    handler3.postDelayed ( new Runnable () {
+                    uiHandler.postDelayed ( new Runnable () {
                         @Override public void run () {
                             String memSeq = Settings.getString ( SenderActivity.this, "mem_seq" );
 
@@ -298,7 +299,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
     /**
      * Add the point service and its readable characteristic to the GATT server.
      */
-    private void ensureClient ()
+    private void addPointService ()
     {
         BluetoothGattService service = new BluetoothGattService ( DeviceProfile.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY );
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic ( DeviceProfile.CHARACTERISTIC_POINT_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ );
@@ -312,7 +313,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
      */
     private void stopGattServer ()
     {
-        handler3.removeCallbacks ( pollRunnable );
+        uiHandler.removeCallbacks ( pollRunnable );
         if ( gattServer == null ) return;
 
         gattServer.close ();
@@ -321,7 +322,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * These callbacks arrive off the main thread. UI and device-list changes are therefore posted
-     * through handler3.
+     * through uiHandler.
      */
     private BluetoothGattServerCallback gattCallback = new BluetoothGattServerCallback () {
 
@@ -332,11 +333,10 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
             Utils.Log ( "onConnectionStateChange " + DeviceProfile.getStatusDescription ( status ) + " " + DeviceProfile.getStateDescription ( newState ) );
 
-            // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-            if ( newState == 2 ) {    // STATE_CONNECTED
+            if ( newState == BluetoothProfile.STATE_CONNECTED ) {
                 updateDeviceConnection ( device, true );
             }
-            else if ( newState == 0 ) {    // STATE_DISCONNECTED
+            else if ( newState == BluetoothProfile.STATE_DISCONNECTED ) {
                 updateDeviceConnection ( device, false );
             }
         }
@@ -351,8 +351,8 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                 String mem_seq = Settings.getString ( SenderActivity.this, "mem_seq" );
                 // Payload is "<giftPoint>_<mem_seq>" in the platform default charset. For example,
                 // 500 and "123" give the 7 bytes of "500_123".
-                String point = String.format ( "%d_%s", giftPoint, mem_seq );
-                byte[] value = point.getBytes ();
+                String payload = String.format ( "%d_%s", giftPoint, mem_seq );
+                byte[] value = payload.getBytes ();
 
                 // An offset past the end, or a new read at offset 0 after the value was already
                 // served, gets a single zero byte. That ends the exchange, and the completion
@@ -361,7 +361,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                     gattServer.sendResponse ( device, requestId, BluetoothGatt.GATT_SUCCESS, 0, ( new byte[] { 0 } ) );
 
                     pairState = STATE_DONE;
-                    handler3.postDelayed ( completeRunnable, 3000 );
+                    uiHandler.postDelayed ( completeRunnable, 3000 );
                 }
                 else {
                     // Sends the bytes from offset to the end. At offset 0 the 7-byte "500_123"
@@ -382,7 +382,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                         gattServer.sendResponse ( device, requestId, BluetoothGatt.GATT_SUCCESS, 0, ( new byte[] { 0 } ) );
 
                         pairState = STATE_DONE;
-                        handler3.postDelayed ( completeRunnable, 3000 );
+                        uiHandler.postDelayed ( completeRunnable, 3000 );
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
     /**
      * Created during field initialisation on the main thread, so posted work runs there.
      */
-    private Handler handler3 = new Handler ();
+    private Handler uiHandler = new Handler ();
 
     /**
      * Receives one TICK_MESSAGE per second from CountdownTask on the Timer thread and runs it on
@@ -472,7 +472,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
-    void ensureHandler ()
+    void startPairing ()
     {
         findViewById(R.id.ll_dot ).setVisibility ( View.VISIBLE );
         findViewById(R.id.tv_guide ).setVisibility ( View.VISIBLE );
@@ -495,7 +495,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
         // A server stopGattServer closed opens again, so receivers can read the gift.
         if ( gattServer == null ) {
             gattServer = bluetoothManager.openGattServer ( this, gattCallback );
-            ensureClient ();
+            addPointService ();
         }
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder ()
@@ -524,7 +524,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     private void logServerStatus ( final String message )
     {
-        handler3.post ( new Runnable () {
+        uiHandler.post ( new Runnable () {
             public void run ()
             {
                 Utils.Log ( "Server status: " + message );
@@ -561,7 +561,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
 
     private void updateDeviceConnection ( final BluetoothDevice device, final boolean connected )
     {
-        handler3.post ( new Runnable () {
+        uiHandler.post ( new Runnable () {
             public void run ()
             {
                 if ( connected ) {
@@ -603,9 +603,9 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 // 지속적인 측정이 필요한 경우 강제호출
-                handler3.removeCallbacks ( pollRunnable );
+                uiHandler.removeCallbacks ( pollRunnable );
                 if ( !devices.isEmpty () ) {
-                    handler3.post ( pollRunnable );
+                    uiHandler.post ( pollRunnable );
                 }
             }
         } );
@@ -618,7 +618,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
             prepareCharacteristics ();
 
             // Re-run it after the poll interval
-            handler3.postDelayed ( this, 2000 );
+            uiHandler.postDelayed ( this, 2000 );
         }
     };
 
@@ -668,7 +668,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
             finish ();
         }
         else {
-            Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, (DialogInterface.OnClickListener) null );
+            Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, null );
         }
     }
 
@@ -693,7 +693,7 @@ public class SenderActivity extends BaseActivity implements View.OnClickListener
                     onBackPressed ();
                 }
                 else {
-                    Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, (DialogInterface.OnClickListener) null );
+                    Utils.Confirm ( this, getString ( R.string.a_u_dont_send_point ), exitListener, null );
                 }
                 break;
             case R.id.ll_confirm:
