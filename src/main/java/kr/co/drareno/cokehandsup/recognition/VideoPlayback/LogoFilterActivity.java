@@ -163,7 +163,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
         this.currentVideoPath = this.videoPath;
 
         // 화면 구성
-        ensureHandler();
+        initViews();
 
         // Vuforia 세션 시작
         startSession();
@@ -206,7 +206,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
      * 화면 구성
      * 버튼 이벤트 등록
      */
-    private void ensureHandler() {
+    private void initViews() {
 
         // All view fields are looked up here, so anything using them must run after this call.
         setContentView(R.layout.activity_logo_filter);
@@ -264,13 +264,13 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
 
         messageView = (TextView) findViewById(R.id.tvMessageView);
 
-        ensureClient();
+        updateModeViews();
     }
 
     /**
      * 각 mode 별 UI 설정
      */
-    private void ensureClient() {
+    private void updateModeViews() {
         // Every case sets the visibility of every mode-dependent view, so switching modes needs no
         // separate reset. A mode without a case leaves visibility unchanged.
         switch(mode) {
@@ -536,7 +536,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
         if (mode == Mode.SELF_CAMERA_DONE)
         {
             mode = Mode.SELF_CAMERA;
-            ensureClient();
+            updateModeViews();
             // Starts a new AR session because onPostExecute stopped the previous one when it
             // showed the photo.
             startSession();
@@ -858,7 +858,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
             // 셀프 카메라 모드로 전환 (전면 카메라)
             case R.id.btn_mode_selcar:
                 mode = Mode.SELF_CAMERA;
-                ensureClient();
+                updateModeViews();
                 // Switching to self mode always uses the front camera (2).
                 restartCamera(2);
                 break;
@@ -1090,7 +1090,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
             savedImagePath = null;
 
             mode = Mode.SELF_CAMERA_DONE;
-            ensureClient();
+            updateModeViews();
         }
     }
 
