@@ -733,7 +733,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
 
                 // bitmap을 디바이스 화면 사이즈에 맞게 보정시켜준다.
-                Bitmap rotated_bitmap = scaledBitmapByScreenSize(bitmap);
+                Bitmap scaledBitmap = scaledBitmapByScreenSize(bitmap);
 
                 // 디바이스 방향에 따른 회전 각도
                 int rotateAngleDirection = 0;
@@ -772,13 +772,13 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 }
 
                 // 사이즈 처리
-                int scaledWidth = rotated_bitmap.getWidth();
-                int scaledHeight = rotated_bitmap.getHeight();
+                int scaledWidth = scaledBitmap.getWidth();
+                int scaledHeight = scaledBitmap.getHeight();
                 // A 90° or 270° turn swaps the sides. For example, 1920×1080 becomes a 1080×1920
                 // target.
                 if(reverseCrop){
-                    scaledWidth = rotated_bitmap.getHeight();
-                    scaledHeight = rotated_bitmap.getWidth();
+                    scaledWidth = scaledBitmap.getHeight();
+                    scaledHeight = scaledBitmap.getWidth();
                 }
 
                 // 빈 bitmap 생성
@@ -790,7 +790,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 matrixScreenRotation.setRotate(rotateAngleDirection);
                 // The rotated copy is drawn at the origin of a bitmap already sized to the rotated
                 // dimensions.
-                Bitmap screenAtLandscape = Bitmap.createBitmap(rotated_bitmap, 0, 0, rotated_bitmap.getWidth() , rotated_bitmap.getHeight(), matrixScreenRotation, false);
+                Bitmap screenAtLandscape = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth() , scaledBitmap.getHeight(), matrixScreenRotation, false);
                 canvas.drawBitmap(screenAtLandscape, new Matrix(), null);
 
                 this.frameBitmap = rotatedScreen;
