@@ -87,7 +87,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout backButton;
     private ImageView titleCameraImage;     /* Self Camera Done 화면에서 보임 */
     private LinearLayout titleButtonArea;   /* Self Camera Done 외 화면에서 보임 */
-    private RelativeLayout selfCarModeButton;   /* Logo Scan Done 화면에서 보임 */
+    private RelativeLayout selcarModeButton;   /* Logo Scan Done 화면에서 보임 */
     private RelativeLayout scanModeButton;  /* Self Car 화면에서 보임 */
     private RelativeLayout newScanButton;   /* Logo Scan Done 화면에서 보임 */
     private RelativeLayout scanProductButton;   /* Logo Scan Done 화면에서 보임 */
@@ -216,7 +216,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
         titleCameraImage = (ImageView) findViewById(R.id.ivTitleCamera);
         titleButtonArea = (LinearLayout) findViewById(R.id.ll_title_button_area);
 
-        selfCarModeButton = (RelativeLayout) findViewById(R.id.btn_mode_selcar);
+        selcarModeButton = (RelativeLayout) findViewById(R.id.btn_mode_selcar);
         scanModeButton = (RelativeLayout) findViewById(R.id.btn_mode_scan);
         
         newScanButton = (RelativeLayout) findViewById(R.id.btn_new_scan);
@@ -231,7 +231,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
 
         // 버튼에 Click 이벤트 설정
         backButton.setOnClickListener(this);
-        selfCarModeButton.setOnClickListener(this);
+        selcarModeButton.setOnClickListener(this);
         scanModeButton.setOnClickListener(this);
         newScanButton.setOnClickListener(this);
         scanProductButton.setOnClickListener(this);
@@ -278,7 +278,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 titleCameraImage.setVisibility(View.GONE);
                 titleButtonArea.setVisibility(View.VISIBLE);
 
-                selfCarModeButton.setVisibility(View.VISIBLE);
+                selcarModeButton.setVisibility(View.VISIBLE);
                 scanModeButton.setVisibility(View.GONE);
 
                 newScanButton.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 titleCameraImage.setVisibility(View.GONE);
                 titleButtonArea.setVisibility(View.VISIBLE);
 
-                selfCarModeButton.setVisibility(View.GONE);
+                selcarModeButton.setVisibility(View.GONE);
                 scanModeButton.setVisibility(View.VISIBLE);
 
                 newScanButton.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 titleCameraImage.setVisibility(View.VISIBLE);
                 titleButtonArea.setVisibility(View.GONE);
 
-                selfCarModeButton.setVisibility(View.GONE);
+                selcarModeButton.setVisibility(View.GONE);
                 scanModeButton.setVisibility(View.GONE);
 
                 newScanButton.setVisibility(View.GONE);
