@@ -678,8 +678,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
             }
 
             // 연속자동초점을 지원하는지 체크여부
-            boolean var = CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO);
-            if(var) {
+            if(CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO)) {
                 continuousAutofocus = true;
             } else {
                 Utils.Log("Unable to enable continuous autofocus");
@@ -1084,8 +1083,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
 
-            Bitmap resultBitmap = (Bitmap) result;
-            capturePreview.setImageBitmap(resultBitmap);
+            capturePreview.setImageBitmap((Bitmap) result);
             // A new photo is not saved yet, so a share saves it rather than an earlier one.
             savedImagePath = null;
 
