@@ -252,7 +252,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
      * Rebuilds logoDataMap from LOGOSCAN/logoscan_setting.plist, keyed by video name. If the file
      * is missing or fails to parse, the map stays empty and every video loops.
      */
-    void ensureHandler() {
+    void loadLogoData() {
         logoDataMap = new HashMap<>();
         InputStream stream = null;
         try {
@@ -290,8 +290,8 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         // scan sets RESULT_OK and home sets RESULT_CANCELED.
         setResult(RESULT_FIRST_USER);
 
-        // Must run before initViews(), because ensureClient() there reads logoDataMap.
-        ensureHandler();
+        // Must run before initViews(), because loadVideo() there reads logoDataMap.
+        loadLogoData();
 
         scannedValue = getIntent().getStringExtra("cokehandsup.extra.scanned");
         getIntent().getIntExtra("cokehandsup.extra.point", 0);
@@ -330,7 +330,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
      * Loads currentVideoPath into movieView, looping by default. Any failure, such as a missing
      * file or a null path, is logged and swallowed.
      */
-    void ensureClient() {
+    void loadVideo() {
         try {
             if (movieView.isPlaying()) {
                 movieView.stop();
@@ -391,7 +391,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         });
 
         // Needs only movieView, which is already looked up above.
-        ensureClient();
+        loadVideo();
 
         backButton = (RelativeLayout) findViewById(R.id.btn_back);
         titleCameraView = (ImageView) findViewById(R.id.ivTitleCamera);
@@ -688,7 +688,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
 
                 updateModeViews();
 
-                ensureClient();
+                loadVideo();
             }
             break;
             case R.id.btn_home:
