@@ -109,7 +109,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
      * Delayed UI steps go through this handler into handleMessage(). Pending messages are removed
      * in onDestroy so no delayed step touches views after the screen is gone.
      */
-    WeakRefHandler handler5 = new WeakRefHandler(this);
+    WeakRefHandler handler = new WeakRefHandler(this);
 
     /**
      * Message codes. 100, 101 and 102 form a chain: custom text, then default text, then hide. 103
@@ -311,10 +311,10 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         messageView.setTextSize(18.0f);
         // Text timeline: toastMessage1 appears at 5 s, the default text at 10 s, and the view
         // hides at 13 s.
-        Message msg = handler5.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = messageShowText;
         msg.obj = toastMessage;
-        handler5.sendMessageDelayed(msg, 5000);
+        handler.sendMessageDelayed(msg, 5000);
 
         // Only records the latest angle. The picture callback reads it at capture time.
         orientationListener = new OrientationEventListener(this) {
@@ -485,7 +485,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 messageView.setTextSize(18.0f);
                 messageView.setVisibility(View.VISIBLE);
 
-                handler5.sendEmptyMessageDelayed(messageShowDefaultText, 5000);
+                handler.sendEmptyMessageDelayed(messageShowDefaultText, 5000);
             }
             break;
             case messageShowDefaultText:
@@ -494,7 +494,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 messageView.setTextSize(18.0f);
                 messageView.setVisibility(View.VISIBLE);
 
-                handler5.sendEmptyMessageDelayed(messageHideText, 3000);
+                handler.sendEmptyMessageDelayed(messageHideText, 3000);
                 break;
             case messageHideText:
                 messageView.setVisibility(View.GONE);
@@ -607,10 +607,10 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         // destroyed screen.
         cameraPreview.releaseCamera();
 
-        handler5.removeMessages(messageShowText);
-        handler5.removeMessages(messageShowDefaultText);
-        handler5.removeMessages(messageHideText);
-        handler5.removeMessages(messageCapture);
+        handler.removeMessages(messageShowText);
+        handler.removeMessages(messageShowDefaultText);
+        handler.removeMessages(messageHideText);
+        handler.removeMessages(messageCapture);
 
         orientationListener.disable();
 
@@ -718,7 +718,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 showProgress();
                 movieView.pause();
 
-                handler5.sendEmptyMessageDelayed(messageCapture, 100);
+                handler.sendEmptyMessageDelayed(messageCapture, 100);
             }
             break;
             // A non-empty eventMessage selects the event popup. The popup shows the last capture.
@@ -1013,7 +1013,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        handler5.sendMessage(handler5.obtainMessage(messageRunTask, task));
+        handler.sendMessage(handler.obtainMessage(messageRunTask, task));
         if (type == 1) {
             Utils.Alert(LogoFilter2Activity.this, message, new DialogInterface.OnClickListener() {
                 @Override
