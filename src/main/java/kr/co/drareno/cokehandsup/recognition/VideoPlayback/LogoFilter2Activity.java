@@ -307,13 +307,12 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
 
         initViews();
 
-        String toastMessage = toastMessage1;
         messageView.setTextSize(18.0f);
         // Text timeline: toastMessage1 appears at 5 s, the default text at 10 s, and the view
         // hides at 13 s.
         Message msg = handler.obtainMessage();
         msg.what = messageShowText;
-        msg.obj = toastMessage;
+        msg.obj = toastMessage1;
         handler.sendMessageDelayed(msg, 5000);
 
         // Only records the latest angle. The picture callback reads it at capture time.
