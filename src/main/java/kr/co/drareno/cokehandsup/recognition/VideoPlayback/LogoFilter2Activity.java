@@ -187,8 +187,8 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
             // The video was paused before capture, so this is the frame the user saw. It is
             // stretched over the whole result, on top of the camera frame, and mirrored only for
             // the front camera.
-            Bitmap background = movieView.getBitmap();
-            canvas.drawBitmap(Utils.rotateAndMirror(background, 0, cameraChangeButton.isSelected()), null, new Rect(0, 0, bmWidth, bmHeight), null);
+            Bitmap movieFrame = movieView.getBitmap();
+            canvas.drawBitmap(Utils.rotateAndMirror(movieFrame, 0, cameraChangeButton.isSelected()), null, new Rect(0, 0, bmWidth, bmHeight), null);
 
             // Height is capped at 1440 with the aspect ratio kept, using integer division. For
             // example, 1080x1920 becomes 1440*1080/1920 = 810 wide and 1440 high.
