@@ -127,7 +127,7 @@ public class VideoFilterActivity extends BaseActivity
      * Looks the preview layout up again and shows the loading indicator until onInitARDone hides
      * it.
      */
-    void ensureHandler() {
+    void showLoadingIndicator() {
         cameraPreviewLayout = (FrameLayout)findViewById(R.id.camera_preview);
         loadingHandler.mLoadingDialogContainer = findViewById(R.id.loading_indicator);
         // 1 shows the loading indicator
@@ -139,9 +139,9 @@ public class VideoFilterActivity extends BaseActivity
      * permission grant, after a camera switch and after returning from the share screen. The GL
      * view and renderer are rebuilt in onInitARDone.
      */
-    void ensureClient() {
+    void startArSession() {
         arSession = new ApplicationSession(this);
-        ensureHandler();
+        showLoadingIndicator();
         arSession.initAR(this, Configuration.ORIENTATION_UNDEFINED);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -199,7 +199,7 @@ public class VideoFilterActivity extends BaseActivity
         else if (!Utils.checkWriteExternalStorage(this))
             Utils.requestWriteExternalStorage(this, storageRequestCode);
         else
-            ensureClient();
+            startArSession();
     }
 
     @Override
@@ -306,13 +306,13 @@ public class VideoFilterActivity extends BaseActivity
                     if (!Utils.checkWriteExternalStorage(this))
                         Utils.requestWriteExternalStorage(this, storageRequestCode);
                     else
-                        ensureClient();
+                        startArSession();
                 } else
                     showPermissionFailure();
                 break;
             case storageRequestCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ensureClient();
+                    startArSession();
                 } else
                     showPermissionFailure();
                 break;
@@ -340,7 +340,7 @@ public class VideoFilterActivity extends BaseActivity
         {
             // Toggles between back (1) and front (2) camera. The mode takes effect only when
             // startAR(cameraMode) runs again. That is why the GL view, renderer, player and
-            // session are all torn down and rebuilt through ensureClient.
+            // session are all torn down and rebuilt through startArSession.
             case R.id.btn_sw_camera:
                 // Toggle between back (1) and front (2) camera; the front camera has no torch
                 if (cameraMode == 1) {
@@ -361,7 +361,7 @@ public class VideoFilterActivity extends BaseActivity
                     glView = null;
                     arSession.stopAR();
 
-                    ensureClient();
+                    startArSession();
                 } catch (ApplicationException e) {
                     Log.e("VideoFilterActivity", e.getString());
                     e.printStackTrace();
@@ -445,7 +445,7 @@ public class VideoFilterActivity extends BaseActivity
             glView = null;
             arSession.stopAR();
 
-            ensureClient();
+            startArSession();
         } catch (ApplicationException e) {
             Log.e("VideoFilterActivity", e.getString());
             e.printStackTrace();
