@@ -533,7 +533,7 @@ public class VideoFilterActivity extends BaseActivity
         glView = new ApplicationGLView(this);
         glView.init(true, 16, 0);
 
-        renderer = new VideoPlaybackRenderer(arSession, 1);
+        renderer = new VideoPlaybackRenderer(arSession, NUM_TARGETS);
         renderer.setRepeatPos(repeatPositions, videoDurations);
         renderer.setVideoPosition(
                 new float[] {
