@@ -581,7 +581,7 @@ public class VideoFilterActivity extends BaseActivity
             int statusHeight = 0;
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0)
-                statusHeight = (int)getResources().getDimensionPixelSize(resourceId);
+                statusHeight = getResources().getDimensionPixelSize(resourceId);
 
             renderer.mIsActive = true;
             CokeHandsUp app = (CokeHandsUp)getApplication();
