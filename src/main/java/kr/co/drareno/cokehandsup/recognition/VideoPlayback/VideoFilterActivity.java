@@ -465,9 +465,8 @@ public class VideoFilterActivity extends BaseActivity
             super.onBackPressed();
     }
 
-    public void showInitializationErrorMessage(String s)
+    public void showInitializationErrorMessage(final String message)
     {
-        final String message = s;
         runOnUiThread(new Runnable()
         {
             public void run()
@@ -787,17 +786,14 @@ public class VideoFilterActivity extends BaseActivity
      * Flips horizontally by scaling x by -1.
      */
     Bitmap mirrorBitmap(Bitmap source) {
-        Bitmap bitmapIn;
         Matrix matrix = new Matrix();
         Bitmap bitmapOut;
 
         matrix.preScale(-1, 1);
-        bitmapIn = source;
-        bitmapOut = Bitmap.createBitmap(bitmapIn, 0, 0, bitmapIn.getWidth(), bitmapIn.getHeight(), matrix, false);
+        bitmapOut = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, false);
         bitmapOut.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
-        BitmapDrawable bd = new BitmapDrawable(bitmapOut);
-        return bd.getBitmap();
+        return new BitmapDrawable(bitmapOut).getBitmap();
     }
 
     void showCapturedResult(Bitmap bitmap) {
@@ -816,11 +812,9 @@ public class VideoFilterActivity extends BaseActivity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Client.ReqSendCnt reqSendCnt = new Client.ReqSendCnt();
-        final String eventType = "summer_cam";
-        final String fmt = "{\"filter_idx\":\"%d\"}";
-        reqSendCnt.eventType = eventType;
+        reqSendCnt.eventType = "summer_cam";
         // For example, filterIndex 2 gives {"filter_idx":"2"}.
-        reqSendCnt.params = String.format(fmt, filterIndex);
+        reqSendCnt.params = String.format("{\"filter_idx\":\"%d\"}", filterIndex);
         startSubmit(reqSendCnt);
     }
 
@@ -834,8 +828,7 @@ public class VideoFilterActivity extends BaseActivity
             switch (msg.what) {
                 case pointMessageCode:
                     Client.ReqRegPoint reqRegPoint = new Client.ReqRegPoint();
-                    final String pointCd = "9";
-                    reqRegPoint.pointCd = pointCd;
+                    reqRegPoint.pointCd = "9";
                     startSubmit(reqRegPoint);
             }
         }
