@@ -109,7 +109,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
      * Delayed UI steps go through this handler into handleMessage(). Pending messages are removed
      * in onDestroy so no delayed step touches views after the screen is gone.
      */
-    WeakRefHandler handler5 = new WeakRefHandler(this);
+    WeakRefHandler handler = new WeakRefHandler(this);
 
     /**
      * Message codes. 100, 101 and 102 form a chain: custom text, then default text, then hide. 103
@@ -187,8 +187,8 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
             // The video was paused before capture, so this is the frame the user saw. It is
             // stretched over the whole result, on top of the camera frame, and mirrored only for
             // the front camera.
-            Bitmap background = movieView.getBitmap();
-            canvas.drawBitmap(Utils.rotateAndMirror(background, 0, cameraChangeButton.isSelected()), null, new Rect(0, 0, bmWidth, bmHeight), null);
+            Bitmap movieFrame = movieView.getBitmap();
+            canvas.drawBitmap(Utils.rotateAndMirror(movieFrame, 0, cameraChangeButton.isSelected()), null, new Rect(0, 0, bmWidth, bmHeight), null);
 
             // Height is capped at 1440 with the aspect ratio kept, using integer division. For
             // example, 1080x1920 becomes 1440*1080/1920 = 810 wide and 1440 high.
@@ -252,7 +252,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
      * Rebuilds logoDataMap from LOGOSCAN/logoscan_setting.plist, keyed by video name. If the file
      * is missing or fails to parse, the map stays empty and every video loops.
      */
-    void ensureHandler() {
+    void loadLogoData() {
         logoDataMap = new HashMap<>();
         InputStream stream = null;
         try {
@@ -290,8 +290,8 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         // scan sets RESULT_OK and home sets RESULT_CANCELED.
         setResult(RESULT_FIRST_USER);
 
-        // Must run before initViews(), because ensureClient() there reads logoDataMap.
-        ensureHandler();
+        // Must run before initViews(), because loadVideo() there reads logoDataMap.
+        loadLogoData();
 
         scannedValue = getIntent().getStringExtra("cokehandsup.extra.scanned");
         getIntent().getIntExtra("cokehandsup.extra.point", 0);
@@ -307,14 +307,13 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
 
         initViews();
 
-        String toastMessage = toastMessage1;
         messageView.setTextSize(18.0f);
         // Text timeline: toastMessage1 appears at 5 s, the default text at 10 s, and the view
         // hides at 13 s.
-        Message msg = handler5.obtainMessage();
+        Message msg = handler.obtainMessage();
         msg.what = messageShowText;
-        msg.obj = toastMessage;
-        handler5.sendMessageDelayed(msg, 5000);
+        msg.obj = toastMessage1;
+        handler.sendMessageDelayed(msg, 5000);
 
         // Only records the latest angle. The picture callback reads it at capture time.
         orientationListener = new OrientationEventListener(this) {
@@ -330,7 +329,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
      * Loads currentVideoPath into movieView, looping by default. Any failure, such as a missing
      * file or a null path, is logged and swallowed.
      */
-    void ensureClient() {
+    void loadVideo() {
         try {
             if (movieView.isPlaying()) {
                 movieView.stop();
@@ -391,7 +390,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         });
 
         // Needs only movieView, which is already looked up above.
-        ensureClient();
+        loadVideo();
 
         backButton = (RelativeLayout) findViewById(R.id.btn_back);
         titleCameraView = (ImageView) findViewById(R.id.ivTitleCamera);
@@ -485,7 +484,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 messageView.setTextSize(18.0f);
                 messageView.setVisibility(View.VISIBLE);
 
-                handler5.sendEmptyMessageDelayed(messageShowDefaultText, 5000);
+                handler.sendEmptyMessageDelayed(messageShowDefaultText, 5000);
             }
             break;
             case messageShowDefaultText:
@@ -494,7 +493,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 messageView.setTextSize(18.0f);
                 messageView.setVisibility(View.VISIBLE);
 
-                handler5.sendEmptyMessageDelayed(messageHideText, 3000);
+                handler.sendEmptyMessageDelayed(messageHideText, 3000);
                 break;
             case messageHideText:
                 messageView.setVisibility(View.GONE);
@@ -607,10 +606,10 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
         // destroyed screen.
         cameraPreview.releaseCamera();
 
-        handler5.removeMessages(messageShowText);
-        handler5.removeMessages(messageShowDefaultText);
-        handler5.removeMessages(messageHideText);
-        handler5.removeMessages(messageCapture);
+        handler.removeMessages(messageShowText);
+        handler.removeMessages(messageShowDefaultText);
+        handler.removeMessages(messageHideText);
+        handler.removeMessages(messageCapture);
 
         orientationListener.disable();
 
@@ -688,7 +687,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
 
                 updateModeViews();
 
-                ensureClient();
+                loadVideo();
             }
             break;
             case R.id.btn_home:
@@ -718,7 +717,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
                 showProgress();
                 movieView.pause();
 
-                handler5.sendEmptyMessageDelayed(messageCapture, 100);
+                handler.sendEmptyMessageDelayed(messageCapture, 100);
             }
             break;
             // A non-empty eventMessage selects the event popup. The popup shows the last capture.
@@ -1013,7 +1012,7 @@ public class LogoFilter2Activity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        handler5.sendMessage(handler5.obtainMessage(messageRunTask, task));
+        handler.sendMessage(handler.obtainMessage(messageRunTask, task));
         if (type == 1) {
             Utils.Alert(LogoFilter2Activity.this, message, new DialogInterface.OnClickListener() {
                 @Override

@@ -87,7 +87,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
     private RelativeLayout backButton;
     private ImageView titleCameraImage;     /* Self Camera Done 화면에서 보임 */
     private LinearLayout titleButtonArea;   /* Self Camera Done 외 화면에서 보임 */
-    private RelativeLayout selfCarModeButton;   /* Logo Scan Done 화면에서 보임 */
+    private RelativeLayout selcarModeButton;   /* Logo Scan Done 화면에서 보임 */
     private RelativeLayout scanModeButton;  /* Self Car 화면에서 보임 */
     private RelativeLayout newScanButton;   /* Logo Scan Done 화면에서 보임 */
     private RelativeLayout scanProductButton;   /* Logo Scan Done 화면에서 보임 */
@@ -163,7 +163,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
         this.currentVideoPath = this.videoPath;
 
         // 화면 구성
-        ensureHandler();
+        initViews();
 
         // Vuforia 세션 시작
         startSession();
@@ -206,7 +206,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
      * 화면 구성
      * 버튼 이벤트 등록
      */
-    private void ensureHandler() {
+    private void initViews() {
 
         // All view fields are looked up here, so anything using them must run after this call.
         setContentView(R.layout.activity_logo_filter);
@@ -216,7 +216,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
         titleCameraImage = (ImageView) findViewById(R.id.ivTitleCamera);
         titleButtonArea = (LinearLayout) findViewById(R.id.ll_title_button_area);
 
-        selfCarModeButton = (RelativeLayout) findViewById(R.id.btn_mode_selcar);
+        selcarModeButton = (RelativeLayout) findViewById(R.id.btn_mode_selcar);
         scanModeButton = (RelativeLayout) findViewById(R.id.btn_mode_scan);
         
         newScanButton = (RelativeLayout) findViewById(R.id.btn_new_scan);
@@ -231,7 +231,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
 
         // 버튼에 Click 이벤트 설정
         backButton.setOnClickListener(this);
-        selfCarModeButton.setOnClickListener(this);
+        selcarModeButton.setOnClickListener(this);
         scanModeButton.setOnClickListener(this);
         newScanButton.setOnClickListener(this);
         scanProductButton.setOnClickListener(this);
@@ -264,13 +264,13 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
 
         messageView = (TextView) findViewById(R.id.tvMessageView);
 
-        ensureClient();
+        updateModeViews();
     }
 
     /**
      * 각 mode 별 UI 설정
      */
-    private void ensureClient() {
+    private void updateModeViews() {
         // Every case sets the visibility of every mode-dependent view, so switching modes needs no
         // separate reset. A mode without a case leaves visibility unchanged.
         switch(mode) {
@@ -278,7 +278,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 titleCameraImage.setVisibility(View.GONE);
                 titleButtonArea.setVisibility(View.VISIBLE);
 
-                selfCarModeButton.setVisibility(View.VISIBLE);
+                selcarModeButton.setVisibility(View.VISIBLE);
                 scanModeButton.setVisibility(View.GONE);
 
                 newScanButton.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 titleCameraImage.setVisibility(View.GONE);
                 titleButtonArea.setVisibility(View.VISIBLE);
 
-                selfCarModeButton.setVisibility(View.GONE);
+                selcarModeButton.setVisibility(View.GONE);
                 scanModeButton.setVisibility(View.VISIBLE);
 
                 newScanButton.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 titleCameraImage.setVisibility(View.VISIBLE);
                 titleButtonArea.setVisibility(View.GONE);
 
-                selfCarModeButton.setVisibility(View.GONE);
+                selcarModeButton.setVisibility(View.GONE);
                 scanModeButton.setVisibility(View.GONE);
 
                 newScanButton.setVisibility(View.GONE);
@@ -536,7 +536,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
         if (mode == Mode.SELF_CAMERA_DONE)
         {
             mode = Mode.SELF_CAMERA;
-            ensureClient();
+            updateModeViews();
             // Starts a new AR session because onPostExecute stopped the previous one when it
             // showed the photo.
             startSession();
@@ -678,8 +678,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
             }
 
             // 연속자동초점을 지원하는지 체크여부
-            boolean var = CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO);
-            if(var) {
+            if(CameraDevice.getInstance().setFocusMode(CameraDevice.FOCUS_MODE.FOCUS_MODE_CONTINUOUSAUTO)) {
                 continuousAutofocus = true;
             } else {
                 Utils.Log("Unable to enable continuous autofocus");
@@ -733,7 +732,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(bytes));
 
                 // bitmap을 디바이스 화면 사이즈에 맞게 보정시켜준다.
-                Bitmap rotated_bitmap = scaledBitmapByScreenSize(bitmap);
+                Bitmap scaledBitmap = scaledBitmapByScreenSize(bitmap);
 
                 // 디바이스 방향에 따른 회전 각도
                 int rotateAngleDirection = 0;
@@ -772,13 +771,13 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 }
 
                 // 사이즈 처리
-                int scaledWidth = rotated_bitmap.getWidth();
-                int scaledHeight = rotated_bitmap.getHeight();
+                int scaledWidth = scaledBitmap.getWidth();
+                int scaledHeight = scaledBitmap.getHeight();
                 // A 90° or 270° turn swaps the sides. For example, 1920×1080 becomes a 1080×1920
                 // target.
                 if(reverseCrop){
-                    scaledWidth = rotated_bitmap.getHeight();
-                    scaledHeight = rotated_bitmap.getWidth();
+                    scaledWidth = scaledBitmap.getHeight();
+                    scaledHeight = scaledBitmap.getWidth();
                 }
 
                 // 빈 bitmap 생성
@@ -790,7 +789,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 matrixScreenRotation.setRotate(rotateAngleDirection);
                 // The rotated copy is drawn at the origin of a bitmap already sized to the rotated
                 // dimensions.
-                Bitmap screenAtLandscape = Bitmap.createBitmap(rotated_bitmap, 0, 0, rotated_bitmap.getWidth() , rotated_bitmap.getHeight(), matrixScreenRotation, false);
+                Bitmap screenAtLandscape = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth() , scaledBitmap.getHeight(), matrixScreenRotation, false);
                 canvas.drawBitmap(screenAtLandscape, new Matrix(), null);
 
                 this.frameBitmap = rotatedScreen;
@@ -858,7 +857,7 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
             // 셀프 카메라 모드로 전환 (전면 카메라)
             case R.id.btn_mode_selcar:
                 mode = Mode.SELF_CAMERA;
-                ensureClient();
+                updateModeViews();
                 // Switching to self mode always uses the front camera (2).
                 restartCamera(2);
                 break;
@@ -1084,13 +1083,12 @@ public class LogoFilterActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
 
-            Bitmap resultBitmap = (Bitmap) result;
-            capturePreview.setImageBitmap(resultBitmap);
+            capturePreview.setImageBitmap((Bitmap) result);
             // A new photo is not saved yet, so a share saves it rather than an earlier one.
             savedImagePath = null;
 
             mode = Mode.SELF_CAMERA_DONE;
-            ensureClient();
+            updateModeViews();
         }
     }
 

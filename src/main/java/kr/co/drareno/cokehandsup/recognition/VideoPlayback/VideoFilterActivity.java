@@ -127,7 +127,7 @@ public class VideoFilterActivity extends BaseActivity
      * Looks the preview layout up again and shows the loading indicator until onInitARDone hides
      * it.
      */
-    void ensureHandler() {
+    void showLoadingIndicator() {
         cameraPreviewLayout = (FrameLayout)findViewById(R.id.camera_preview);
         loadingHandler.mLoadingDialogContainer = findViewById(R.id.loading_indicator);
         // 1 shows the loading indicator
@@ -139,9 +139,9 @@ public class VideoFilterActivity extends BaseActivity
      * permission grant, after a camera switch and after returning from the share screen. The GL
      * view and renderer are rebuilt in onInitARDone.
      */
-    void ensureClient() {
+    void startArSession() {
         arSession = new ApplicationSession(this);
-        ensureHandler();
+        showLoadingIndicator();
         arSession.initAR(this, Configuration.ORIENTATION_UNDEFINED);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -199,7 +199,7 @@ public class VideoFilterActivity extends BaseActivity
         else if (!Utils.checkWriteExternalStorage(this))
             Utils.requestWriteExternalStorage(this, storageRequestCode);
         else
-            ensureClient();
+            startArSession();
     }
 
     @Override
@@ -306,13 +306,13 @@ public class VideoFilterActivity extends BaseActivity
                     if (!Utils.checkWriteExternalStorage(this))
                         Utils.requestWriteExternalStorage(this, storageRequestCode);
                     else
-                        ensureClient();
+                        startArSession();
                 } else
                     showPermissionFailure();
                 break;
             case storageRequestCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ensureClient();
+                    startArSession();
                 } else
                     showPermissionFailure();
                 break;
@@ -340,7 +340,7 @@ public class VideoFilterActivity extends BaseActivity
         {
             // Toggles between back (1) and front (2) camera. The mode takes effect only when
             // startAR(cameraMode) runs again. That is why the GL view, renderer, player and
-            // session are all torn down and rebuilt through ensureClient.
+            // session are all torn down and rebuilt through startArSession.
             case R.id.btn_sw_camera:
                 // Toggle between back (1) and front (2) camera; the front camera has no torch
                 if (cameraMode == 1) {
@@ -361,7 +361,7 @@ public class VideoFilterActivity extends BaseActivity
                     glView = null;
                     arSession.stopAR();
 
-                    ensureClient();
+                    startArSession();
                 } catch (ApplicationException e) {
                     Log.e("VideoFilterActivity", e.getString());
                     e.printStackTrace();
@@ -445,7 +445,7 @@ public class VideoFilterActivity extends BaseActivity
             glView = null;
             arSession.stopAR();
 
-            ensureClient();
+            startArSession();
         } catch (ApplicationException e) {
             Log.e("VideoFilterActivity", e.getString());
             e.printStackTrace();
@@ -465,9 +465,8 @@ public class VideoFilterActivity extends BaseActivity
             super.onBackPressed();
     }
 
-    public void showInitializationErrorMessage(String s)
+    public void showInitializationErrorMessage(final String message)
     {
-        final String message = s;
         runOnUiThread(new Runnable()
         {
             public void run()
@@ -533,7 +532,7 @@ public class VideoFilterActivity extends BaseActivity
         glView = new ApplicationGLView(this);
         glView.init(true, 16, 0);
 
-        renderer = new VideoPlaybackRenderer(arSession, 1);
+        renderer = new VideoPlaybackRenderer(arSession, NUM_TARGETS);
         renderer.setRepeatPos(repeatPositions, videoDurations);
         renderer.setVideoPosition(
                 new float[] {
@@ -581,7 +580,7 @@ public class VideoFilterActivity extends BaseActivity
             int statusHeight = 0;
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0)
-                statusHeight = (int)getResources().getDimensionPixelSize(resourceId);
+                statusHeight = getResources().getDimensionPixelSize(resourceId);
 
             renderer.mIsActive = true;
             CokeHandsUp app = (CokeHandsUp)getApplication();
@@ -787,17 +786,14 @@ public class VideoFilterActivity extends BaseActivity
      * Flips horizontally by scaling x by -1.
      */
     Bitmap mirrorBitmap(Bitmap source) {
-        Bitmap bitmapIn;
         Matrix matrix = new Matrix();
         Bitmap bitmapOut;
 
         matrix.preScale(-1, 1);
-        bitmapIn = source;
-        bitmapOut = Bitmap.createBitmap(bitmapIn, 0, 0, bitmapIn.getWidth(), bitmapIn.getHeight(), matrix, false);
+        bitmapOut = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, false);
         bitmapOut.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
-        BitmapDrawable bd = new BitmapDrawable(bitmapOut);
-        return bd.getBitmap();
+        return new BitmapDrawable(bitmapOut).getBitmap();
     }
 
     void showCapturedResult(Bitmap bitmap) {
@@ -816,11 +812,9 @@ public class VideoFilterActivity extends BaseActivity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Client.ReqSendCnt reqSendCnt = new Client.ReqSendCnt();
-        final String eventType = "summer_cam";
-        final String fmt = "{\"filter_idx\":\"%d\"}";
-        reqSendCnt.eventType = eventType;
+        reqSendCnt.eventType = "summer_cam";
         // For example, filterIndex 2 gives {"filter_idx":"2"}.
-        reqSendCnt.params = String.format(fmt, filterIndex);
+        reqSendCnt.params = String.format("{\"filter_idx\":\"%d\"}", filterIndex);
         startSubmit(reqSendCnt);
     }
 
@@ -834,8 +828,7 @@ public class VideoFilterActivity extends BaseActivity
             switch (msg.what) {
                 case pointMessageCode:
                     Client.ReqRegPoint reqRegPoint = new Client.ReqRegPoint();
-                    final String pointCd = "9";
-                    reqRegPoint.pointCd = pointCd;
+                    reqRegPoint.pointCd = "9";
                     startSubmit(reqRegPoint);
             }
         }
