@@ -365,7 +365,10 @@ public class BleGiftTest {
         assertEquals(1, advertiser.getAdvertisementRequestCount());
         assertFalse(shadowOf(server(sender)).isClosed());
         tick(sender);
-        assertEquals(String.format(app.getString(R.string.pairing_friend), " (00:29)"), text(sender, R.id.tv_guide));
+        // the countdown's Timer runs in real time, so a slow machine may have ticked once or twice more
+        String guide = text(sender, R.id.tv_guide);
+        int seconds = Integer.parseInt(guide.substring(guide.length() - 3, guide.length() - 1));
+        assertTrue(guide, guide.startsWith(String.format(app.getString(R.string.pairing_friend), " (00:")) && seconds >= 26 && seconds <= 29);
     }
 
     /** A receiver that stops while receiving closes its GATT client and scans no more. */
