@@ -319,7 +319,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         else
         {
             mLocationReady = true;
-            ensureHandler();
+            initARAndPlayers();
             ensureClient();
         }
 
@@ -490,7 +490,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
      * Creates the AR session and the six players once the setup chain succeeds. mSession stays
      * null until then, which the lifecycle methods check before touching players.
      */
-    void ensureHandler()
+    void initARAndPlayers()
     {
     	mSession = new ApplicationSession(this);
         startLoadingAnimation();
@@ -602,7 +602,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 				else
 				{
 					mLocationReady = true;
-					ensureHandler();
+					initARAndPlayers();
 					ensureClient();
 				}
 				break;
@@ -1587,7 +1587,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        {
 				mLocationReady = true;
-				ensureHandler();
+				initARAndPlayers();
 				ensureClient();
 	        }
 	        else
@@ -1610,7 +1610,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	            else
 	            {
 	            	mLocationReady = true;
-	            	ensureHandler();
+	            	initARAndPlayers();
 	            	ensureClient();
 	            }
 	        }
