@@ -255,7 +255,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 
     final int mCheckpointDistances[] = { 30, 70, 150 };
     
-    void ensureClient()
+    void initLocationClient()
     {
     	// Check Google play service
 	    if (checkPlayServices())
@@ -320,7 +320,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         {
             mLocationReady = true;
             initARAndPlayers();
-            ensureClient();
+            initLocationClient();
         }
 
         final AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -375,7 +375,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         // buildGoogleApiClient keeps an existing client, so this call does not create a second one
         // after the ready path. It still rebuilds the location request, and it finishes the
         // activity if Play services are unavailable.
-        ensureClient();
+        initLocationClient();
         
         mSnsShareManager = new SnsShareManager(this);
         
@@ -603,7 +603,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 				{
 					mLocationReady = true;
 					initARAndPlayers();
-					ensureClient();
+					initLocationClient();
 				}
 				break;
 		}
@@ -1588,7 +1588,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	        {
 				mLocationReady = true;
 				initARAndPlayers();
-				ensureClient();
+				initLocationClient();
 	        }
 	        else
 	        {
@@ -1611,7 +1611,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	            {
 	            	mLocationReady = true;
 	            	initARAndPlayers();
-	            	ensureClient();
+	            	initLocationClient();
 	            }
 	        }
 	        else
