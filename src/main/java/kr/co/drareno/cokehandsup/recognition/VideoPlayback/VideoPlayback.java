@@ -539,7 +539,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
             mDLatitude = intent.getDoubleExtra("cokehandsup.extra.dlatitude", 0.0);
             mDLongitude = intent.getDoubleExtra("cokehandsup.extra.dlongitude", 0.0);
 
-            // Both clocks start here: mLastMillesecond for isMoving and mLastNearTime for the
+            // Both clocks start here: mLastMillesecond for checkMoving and mLastNearTime for the
             // cluster limit.
             mLastNearTime = mLastMillesecond = System.currentTimeMillis();
             mIsInit = false;
@@ -1464,7 +1464,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         }
 
         long currentTime = System.currentTimeMillis();
-        if (isMoving(currentTime))
+        if (checkMoving(currentTime))
         {
         	mCountDown = 0;
         	
@@ -1539,7 +1539,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         mSLatitude = latitude;
         mSLongitude = longitude;
         
-        // Start and previous points are separate Location objects because isMoving mutates
+        // Start and previous points are separate Location objects because checkMoving mutates
         // mPrevLocation in place.
         mLocationStart = new Location("First Location");
         mLocationStart.setLatitude(mSLatitude);
@@ -1626,12 +1626,12 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	}
     
     /**
-     * Despite the name, this returns true when the new fix lies within 5 m of mPrevLocation, and
+     * This returns true when the new fix lies within 5 m of mPrevLocation, and
      * then advances mPrevLocation and mLastMillesecond to it. A jump of more than 5 m returns
      * false and leaves both untouched, so the next fix is still measured against the last accepted
      * point.
      */
-    private boolean isMoving(long currentTime)
+    private boolean checkMoving(long currentTime)
     {
         long diff = currentTime - mLastMillesecond;
         float distance = mLocation.distanceTo(mPrevLocation);
