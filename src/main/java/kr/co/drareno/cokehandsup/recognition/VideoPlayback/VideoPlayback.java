@@ -1000,13 +1000,13 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         
         mRenderer.setRepeatPos(REPEAT_POSITION, REPEAT_DURATION);
 
-        float T[] = { 0.0f, -1.08f, 0.0f,
+        float videoPosition[] = { 0.0f, -1.08f, 0.0f,
         		 	 0.0f, -1.00f, 0.0f,
         		 	 0.0f, 0.0f, 0.16469483f,
         		 	 0.009866008f, -0.9862952f, 0.0f,
         		 	 0.0f, 0.0f, 400.0f, 1.0f };
         
-        mRenderer.setVideoPosition(T);
+        mRenderer.setVideoPosition(videoPosition);
         mRenderer.setOnCompletionListener(this);
         
         for (int i = 0; i < NUM_TARGETS; i++)
@@ -1551,21 +1551,21 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         
         mLastMillesecond = System.currentTimeMillis();
     	
-        Intent da = new Intent(this, MapActivity.class);
+        Intent intMap = new Intent(this, MapActivity.class);
         
-        da.putExtra("cokehandsup.extra.init", mIsInit);
-        da.putExtra("cokehandsup.extra.distance", distance);
+        intMap.putExtra("cokehandsup.extra.init", mIsInit);
+        intMap.putExtra("cokehandsup.extra.distance", distance);
         
-        da.putExtra("cokehandsup.extra.slatitude", latitude);
-        da.putExtra("cokehandsup.extra.slongitude", longitude);
+        intMap.putExtra("cokehandsup.extra.slatitude", latitude);
+        intMap.putExtra("cokehandsup.extra.slongitude", longitude);
         
-        da.putExtra("cokehandsup.extra.llatitude", latitude);
-        da.putExtra("cokehandsup.extra.llongitude", longitude);
+        intMap.putExtra("cokehandsup.extra.llatitude", latitude);
+        intMap.putExtra("cokehandsup.extra.llongitude", longitude);
         
-        da.putExtra("cokehandsup.extra.dlatitude", mDLatitude);
-        da.putExtra("cokehandsup.extra.dlongitude", mDLongitude);
+        intMap.putExtra("cokehandsup.extra.dlatitude", mDLatitude);
+        intMap.putExtra("cokehandsup.extra.dlongitude", mDLongitude);
         
-        startActivity(da);
+        startActivity(intMap);
 	}
     
     @Override
