@@ -1324,7 +1324,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         // Fixes arrive at most once per second and only after at least MILE_SCALE (1 m) of
         // movement.
         mLocationRequest.setInterval(MAX_LOCATION_INTERVAL);
-        mLocationRequest.setFastestInterval(MAX_LOCATION_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_LOCATION_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setSmallestDisplacement(MILE_SCALE);
     }
