@@ -58,7 +58,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 	
     private long[]                    seekTimes;
     private int[]                     seekPositions;
-    private boolean[]                 loops;
+    private boolean[]                 playOnLoad;
     VideoPlayerHelper.MEDIA_STATE[]            mediaStates;
     private boolean[]                 loadPending;
     private String[]                     videoPaths;
@@ -125,7 +125,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
     private float[][]            textureTransforms = null;
     
     int                           playerCount;
-    boolean[]                     playOnLoad;
+    boolean[]                     loops;
     ApplicationSession            session;
     
     // Whether the video quad is drawn
@@ -191,10 +191,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         
         players = new VideoPlayerHelper[playerCount];
         videoPaths = new String[playerCount];
-        playOnLoad = new boolean[playerCount];
+        loops = new boolean[playerCount];
         mediaTypes = new MEDIA_TYPE[playerCount];
         seekPositions= new int[playerCount];
-        loops = new boolean[playerCount];
+        playOnLoad = new boolean[playerCount];
         seekTimes = new long[playerCount];
         loadPending = new boolean[playerCount];
         textureTransforms = new float[playerCount][16];
@@ -203,10 +203,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         {
             players[i] = null;
             videoPaths[i] = "";
-            playOnLoad[i] = false;
+            loops[i] = false;
             mediaTypes[i] = MEDIA_TYPE.ON_TEXTURE_FULLSCREEN;
             seekPositions[i] = 0;
-            loops[i] = false;
+            playOnLoad[i] = false;
             // -1 is the reset value; onDrawFrame writes it again after every frame.
             seekTimes[i] = -1;
             loadPending[i] = false;
@@ -243,16 +243,16 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
     	playImmediately) {
         this.videoPaths[i] = movieName;
         this.seekPositions[i] = seekPosition;
-        this.loops[i] = playImmediately;
+        this.playOnLoad[i] = playImmediately;
         this.loadPending[i] = true;
     }
 
     public void requestLoad(int i, String movieName, int seekPosition, boolean playImmediately, boolean loop) {
         this.videoPaths[i] = movieName;
         this.seekPositions[i] = seekPosition;
-        this.loops[i] = playImmediately;
+        this.playOnLoad[i] = playImmediately;
         this.loadPending[i] = true;
-        this.playOnLoad[i] = loop;
+        this.loops[i] = loop;
     }
     
     
@@ -285,7 +285,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
                 // we can now proceed
                 if (loadPending[i])
                 {
-                    players[i].load(videoPaths[i], mediaTypes[i], loops[i], seekPositions[i], playOnLoad[i]);
+                    players[i].load(videoPaths[i], mediaTypes[i], playOnLoad[i], seekPositions[i], loops[i]);
                     loadPending[i] = false;
                 }
             }
@@ -310,10 +310,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         for (int i = 0; i < playerCount; i++)
         {
             // This catches loads still pending after onSurfaceCreated. This overload passes no
-            // playOnLoad argument.
+            // loops argument.
             if (loadPending[i] && players[i] != null)
             {            	
-                players[i].load(videoPaths[i], mediaTypes[i], loops[i], seekPositions[i]);
+                players[i].load(videoPaths[i], mediaTypes[i], playOnLoad[i], seekPositions[i]);
                 loadPending[i] = false;
             }
         }      
