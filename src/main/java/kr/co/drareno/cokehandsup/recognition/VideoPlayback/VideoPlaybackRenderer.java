@@ -369,7 +369,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         
         // This stays 0 if no player is PLAYING; otherwise the last playing index wins. The player
         // at this index must be non-null.
-        int modelViewMatrixKeyframe = 0;
+        int playingIndex = 0;
         
         for (int i = 0; i < playerCount; i++)
         {
@@ -388,7 +388,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
                             players[i].getVideoWidth(),
                             players[i].getVideoHeight(),
                             textureTransforms[i]);
-                        modelViewMatrixKeyframe = i;
+                        playingIndex = i;
                     }
                 }
                 // This method indicates when the stream has finished so
@@ -426,14 +426,14 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
             isDrawn[i] = false;
             targetPositiveDimensions[i].setData(temp);
         }
-        int currentPos = players[modelViewMatrixKeyframe].getCurrentPosition();
+        int currentPos = players[playingIndex].getCurrentPosition();
     	// Nothing is drawn until the player's position passes 50.
     	if (showVideo && currentPos > 50 ) {
 			// Once the repeat end is reached, the video is hidden unless a listener returns true.
 			// The quad is still drawn this frame.
-			if (repeatEndPositions[modelViewMatrixKeyframe] <= currentPos && repeatStartPositions[modelViewMatrixKeyframe] != -1) {
+			if (repeatEndPositions[playingIndex] <= currentPos && repeatStartPositions[playingIndex] != -1) {
 				if (completionListener != null) {
-					if (!completionListener.onCompletion(modelViewMatrixKeyframe)) {
+					if (!completionListener.onCompletion(playingIndex)) {
 						setShowVideo(false);
 					}
 				} else {
@@ -443,23 +443,23 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 			
             // There can be more than one target with a video playing
             // so just determine the currently playing video 
-        	isDrawn[modelViewMatrixKeyframe] = true;
+        	isDrawn[playingIndex] = true;
 
             // The clone keeps scaleM below from altering the caller's videoPosition array.
             float[] modelViewMatrixUser = videoPosition.clone();
             
-            modelViewMatrices[modelViewMatrixKeyframe].setData(modelViewMatrixUser);
+            modelViewMatrices[playingIndex].setData(modelViewMatrixUser);
             
             // Only the x value, 123.5, is used for scaling. The quad spans -1..1, so for a
             // 1280x720 frame (aspect 0.5625) it becomes 247 wide and about 138.9 high. If no frame
             // has been processed for this index, the aspect is 0 and the quad has zero height.
             float[] tempData = { 123.5f, 86.5f, 0 };
-            targetPositiveDimensions[modelViewMatrixKeyframe].setData(tempData);
+            targetPositiveDimensions[playingIndex].setData(tempData);
             
             float[] modelViewProjection = new float[16];
             float[] mat = modelViewMatrixUser;
             
-            Matrix.scaleM(mat, 0, targetPositiveDimensions[modelViewMatrixKeyframe].getData()[0], targetPositiveDimensions[modelViewMatrixKeyframe].getData()[0] * aspectRatios[modelViewMatrixKeyframe], targetPositiveDimensions[modelViewMatrixKeyframe].getData()[0]);
+            Matrix.scaleM(mat, 0, targetPositiveDimensions[playingIndex].getData()[0], targetPositiveDimensions[playingIndex].getData()[0] * aspectRatios[playingIndex], targetPositiveDimensions[playingIndex].getData()[0]);
             
             Matrix.multiplyMM(modelViewProjection, 0, session
                 .getProjectionMatrix().getData(), 0, mat, 0);
@@ -488,7 +488,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
             glActiveTexture(GL_TEXTURE0);
             // The external OES target matches samplerExternalOES in the shader. Unit 0 matches the
             // sampler uniform set below.
-            glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoPlaybackTextureID[modelViewMatrixKeyframe]);
+            glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoPlaybackTextureID[playingIndex]);
             
             // pass the model view matrix to the shader
             glUniformMatrix4fv(mvpMatrixLocation, 1, false, modelViewProjection, 0);
@@ -511,7 +511,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         Renderer.getInstance().end();
     	
         // Reset the seek time of the drawn player to -1.
-        seekTimes[modelViewMatrixKeyframe] = -1;
+        seekTimes[playingIndex] = -1;
         
         if (snapshotListener != null && snapshotRequested) {
             snapshotRequested = false;
