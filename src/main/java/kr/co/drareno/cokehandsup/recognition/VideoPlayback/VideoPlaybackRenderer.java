@@ -457,12 +457,11 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
             targetPositiveDimensions[playingIndex].setData(tempData);
             
             float[] modelViewProjection = new float[16];
-            float[] mat = modelViewMatrixUser;
             
-            Matrix.scaleM(mat, 0, targetPositiveDimensions[playingIndex].getData()[0], targetPositiveDimensions[playingIndex].getData()[0] * aspectRatios[playingIndex], targetPositiveDimensions[playingIndex].getData()[0]);
+            Matrix.scaleM(modelViewMatrixUser, 0, targetPositiveDimensions[playingIndex].getData()[0], targetPositiveDimensions[playingIndex].getData()[0] * aspectRatios[playingIndex], targetPositiveDimensions[playingIndex].getData()[0]);
             
             Matrix.multiplyMM(modelViewProjection, 0, session
-                .getProjectionMatrix().getData(), 0, mat, 0);
+                .getProjectionMatrix().getData(), 0, modelViewMatrixUser, 0);
                             
             // Blending lets the shader's chroma-key alpha show the camera background through.
             glEnable(GL_BLEND);
