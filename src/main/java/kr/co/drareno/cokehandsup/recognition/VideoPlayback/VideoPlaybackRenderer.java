@@ -625,7 +625,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 
         // Height over width, used to scale the quad's y axis. A width of 0 gives Infinity, or NaN
         // if both are 0.
-        aspectRatios[i] = (float) currentFrameHeight / (float) currentFrameWidth;
+        aspectRatios[i] = currentFrameHeight / currentFrameWidth;
         
         // apply the transform matrix provided by getSurfaceTextureTransformMatrix()
         float[] vec;
