@@ -255,7 +255,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 
     final int mCheckpointDistances[] = { 30, 70, 150 };
     
-    void ensureClient()
+    void initLocationClient()
     {
     	// Check Google play service
 	    if (checkPlayServices())
@@ -319,8 +319,8 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         else
         {
             mLocationReady = true;
-            ensureHandler();
-            ensureClient();
+            initARAndPlayers();
+            initLocationClient();
         }
 
         final AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -375,7 +375,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         // buildGoogleApiClient keeps an existing client, so this call does not create a second one
         // after the ready path. It still rebuilds the location request, and it finishes the
         // activity if Play services are unavailable.
-        ensureClient();
+        initLocationClient();
         
         mSnsShareManager = new SnsShareManager(this);
         
@@ -490,7 +490,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
      * Creates the AR session and the six players once the setup chain succeeds. mSession stays
      * null until then, which the lifecycle methods check before touching players.
      */
-    void ensureHandler()
+    void initARAndPlayers()
     {
     	mSession = new ApplicationSession(this);
         startLoadingAnimation();
@@ -539,7 +539,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
             mDLatitude = intent.getDoubleExtra("cokehandsup.extra.dlatitude", 0.0);
             mDLongitude = intent.getDoubleExtra("cokehandsup.extra.dlongitude", 0.0);
 
-            // Both clocks start here: mLastMillesecond for isMoving and mLastNearTime for the
+            // Both clocks start here: mLastMillesecond for checkMoving and mLastNearTime for the
             // cluster limit.
             mLastNearTime = mLastMillesecond = System.currentTimeMillis();
             mIsInit = false;
@@ -602,8 +602,8 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 				else
 				{
 					mLocationReady = true;
-					ensureHandler();
-					ensureClient();
+					initARAndPlayers();
+					initLocationClient();
 				}
 				break;
 		}
@@ -1000,13 +1000,13 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         
         mRenderer.setRepeatPos(REPEAT_POSITION, REPEAT_DURATION);
 
-        float T[] = { 0.0f, -1.08f, 0.0f,
+        float videoPosition[] = { 0.0f, -1.08f, 0.0f,
         		 	 0.0f, -1.00f, 0.0f,
         		 	 0.0f, 0.0f, 0.16469483f,
         		 	 0.009866008f, -0.9862952f, 0.0f,
         		 	 0.0f, 0.0f, 400.0f, 1.0f };
         
-        mRenderer.setVideoPosition(T);
+        mRenderer.setVideoPosition(videoPosition);
         mRenderer.setOnCompletionListener(this);
         
         for (int i = 0; i < NUM_TARGETS; i++)
@@ -1324,7 +1324,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         // Fixes arrive at most once per second and only after at least MILE_SCALE (1 m) of
         // movement.
         mLocationRequest.setInterval(MAX_LOCATION_INTERVAL);
-        mLocationRequest.setFastestInterval(MAX_LOCATION_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_LOCATION_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mLocationRequest.setSmallestDisplacement(MILE_SCALE);
     }
@@ -1464,7 +1464,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         }
 
         long currentTime = System.currentTimeMillis();
-        if (isMoving(currentTime))
+        if (checkMoving(currentTime))
         {
         	mCountDown = 0;
         	
@@ -1539,7 +1539,7 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         mSLatitude = latitude;
         mSLongitude = longitude;
         
-        // Start and previous points are separate Location objects because isMoving mutates
+        // Start and previous points are separate Location objects because checkMoving mutates
         // mPrevLocation in place.
         mLocationStart = new Location("First Location");
         mLocationStart.setLatitude(mSLatitude);
@@ -1551,21 +1551,21 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
         
         mLastMillesecond = System.currentTimeMillis();
     	
-        Intent da = new Intent(this, MapActivity.class);
+        Intent intMap = new Intent(this, MapActivity.class);
         
-        da.putExtra("cokehandsup.extra.init", mIsInit);
-        da.putExtra("cokehandsup.extra.distance", distance);
+        intMap.putExtra("cokehandsup.extra.init", mIsInit);
+        intMap.putExtra("cokehandsup.extra.distance", distance);
         
-        da.putExtra("cokehandsup.extra.slatitude", latitude);
-        da.putExtra("cokehandsup.extra.slongitude", longitude);
+        intMap.putExtra("cokehandsup.extra.slatitude", latitude);
+        intMap.putExtra("cokehandsup.extra.slongitude", longitude);
         
-        da.putExtra("cokehandsup.extra.llatitude", latitude);
-        da.putExtra("cokehandsup.extra.llongitude", longitude);
+        intMap.putExtra("cokehandsup.extra.llatitude", latitude);
+        intMap.putExtra("cokehandsup.extra.llongitude", longitude);
         
-        da.putExtra("cokehandsup.extra.dlatitude", mDLatitude);
-        da.putExtra("cokehandsup.extra.dlongitude", mDLongitude);
+        intMap.putExtra("cokehandsup.extra.dlatitude", mDLatitude);
+        intMap.putExtra("cokehandsup.extra.dlongitude", mDLongitude);
         
-        startActivity(da);
+        startActivity(intMap);
 	}
     
     @Override
@@ -1587,8 +1587,8 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	        {
 				mLocationReady = true;
-				ensureHandler();
-				ensureClient();
+				initARAndPlayers();
+				initLocationClient();
 	        }
 	        else
 	        {
@@ -1610,8 +1610,8 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	            else
 	            {
 	            	mLocationReady = true;
-	            	ensureHandler();
-	            	ensureClient();
+	            	initARAndPlayers();
+	            	initLocationClient();
 	            }
 	        }
 	        else
@@ -1626,12 +1626,12 @@ public class VideoPlayback extends BaseActivity implements View.OnClickListener,
 	}
     
     /**
-     * Despite the name, this returns true when the new fix lies within 5 m of mPrevLocation, and
+     * This returns true when the new fix lies within 5 m of mPrevLocation, and
      * then advances mPrevLocation and mLastMillesecond to it. A jump of more than 5 m returns
      * false and leaves both untouched, so the next fix is still measured against the last accepted
      * point.
      */
-    private boolean isMoving(long currentTime)
+    private boolean checkMoving(long currentTime)
     {
         long diff = currentTime - mLastMillesecond;
         float distance = mLocation.distanceTo(mPrevLocation);

@@ -58,7 +58,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 	
     private long[]                    seekTimes;
     private int[]                     seekPositions;
-    private boolean[]                 loops;
+    private boolean[]                 playOnLoad;
     VideoPlayerHelper.MEDIA_STATE[]            mediaStates;
     private boolean[]                 loadPending;
     private String[]                     videoPaths;
@@ -125,7 +125,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
     private float[][]            textureTransforms = null;
     
     int                           playerCount;
-    boolean[]                     playOnLoad;
+    boolean[]                     loops;
     ApplicationSession            session;
     
     // Whether the video quad is drawn
@@ -191,10 +191,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         
         players = new VideoPlayerHelper[playerCount];
         videoPaths = new String[playerCount];
-        playOnLoad = new boolean[playerCount];
+        loops = new boolean[playerCount];
         mediaTypes = new MEDIA_TYPE[playerCount];
         seekPositions= new int[playerCount];
-        loops = new boolean[playerCount];
+        playOnLoad = new boolean[playerCount];
         seekTimes = new long[playerCount];
         loadPending = new boolean[playerCount];
         textureTransforms = new float[playerCount][16];
@@ -203,10 +203,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         {
             players[i] = null;
             videoPaths[i] = "";
-            playOnLoad[i] = false;
+            loops[i] = false;
             mediaTypes[i] = MEDIA_TYPE.ON_TEXTURE_FULLSCREEN;
             seekPositions[i] = 0;
-            loops[i] = false;
+            playOnLoad[i] = false;
             // -1 is the reset value; onDrawFrame writes it again after every frame.
             seekTimes[i] = -1;
             loadPending[i] = false;
@@ -243,16 +243,16 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
     	playImmediately) {
         this.videoPaths[i] = movieName;
         this.seekPositions[i] = seekPosition;
-        this.loops[i] = playImmediately;
+        this.playOnLoad[i] = playImmediately;
         this.loadPending[i] = true;
     }
 
     public void requestLoad(int i, String movieName, int seekPosition, boolean playImmediately, boolean loop) {
         this.videoPaths[i] = movieName;
         this.seekPositions[i] = seekPosition;
-        this.loops[i] = playImmediately;
+        this.playOnLoad[i] = playImmediately;
         this.loadPending[i] = true;
-        this.playOnLoad[i] = loop;
+        this.loops[i] = loop;
     }
     
     
@@ -285,7 +285,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
                 // we can now proceed
                 if (loadPending[i])
                 {
-                    players[i].load(videoPaths[i], mediaTypes[i], loops[i], seekPositions[i], playOnLoad[i]);
+                    players[i].load(videoPaths[i], mediaTypes[i], playOnLoad[i], seekPositions[i], loops[i]);
                     loadPending[i] = false;
                 }
             }
@@ -310,10 +310,10 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         for (int i = 0; i < playerCount; i++)
         {
             // This catches loads still pending after onSurfaceCreated. This overload passes no
-            // playOnLoad argument.
+            // loops argument.
             if (loadPending[i] && players[i] != null)
             {            	
-                players[i].load(videoPaths[i], mediaTypes[i], loops[i], seekPositions[i]);
+                players[i].load(videoPaths[i], mediaTypes[i], playOnLoad[i], seekPositions[i]);
                 loadPending[i] = false;
             }
         }      
@@ -369,7 +369,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         
         // This stays 0 if no player is PLAYING; otherwise the last playing index wins. The player
         // at this index must be non-null.
-        int modelViewMatrixKeyframe = 0;
+        int playingIndex = 0;
         
         for (int i = 0; i < playerCount; i++)
         {
@@ -388,7 +388,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
                             players[i].getVideoWidth(),
                             players[i].getVideoHeight(),
                             textureTransforms[i]);
-                        modelViewMatrixKeyframe = i;
+                        playingIndex = i;
                     }
                 }
                 // This method indicates when the stream has finished so
@@ -426,14 +426,14 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
             isDrawn[i] = false;
             targetPositiveDimensions[i].setData(temp);
         }
-        int currentPos = players[modelViewMatrixKeyframe].getCurrentPosition();
+        int currentPos = players[playingIndex].getCurrentPosition();
     	// Nothing is drawn until the player's position passes 50.
     	if (showVideo && currentPos > 50 ) {
 			// Once the repeat end is reached, the video is hidden unless a listener returns true.
 			// The quad is still drawn this frame.
-			if (repeatEndPositions[modelViewMatrixKeyframe] <= currentPos && repeatStartPositions[modelViewMatrixKeyframe] != -1) {
+			if (repeatEndPositions[playingIndex] <= currentPos && repeatStartPositions[playingIndex] != -1) {
 				if (completionListener != null) {
-					if (!completionListener.onCompletion(modelViewMatrixKeyframe)) {
+					if (!completionListener.onCompletion(playingIndex)) {
 						setShowVideo(false);
 					}
 				} else {
@@ -443,26 +443,25 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 			
             // There can be more than one target with a video playing
             // so just determine the currently playing video 
-        	isDrawn[modelViewMatrixKeyframe] = true;
+        	isDrawn[playingIndex] = true;
 
             // The clone keeps scaleM below from altering the caller's videoPosition array.
             float[] modelViewMatrixUser = videoPosition.clone();
             
-            modelViewMatrices[modelViewMatrixKeyframe].setData(modelViewMatrixUser);
+            modelViewMatrices[playingIndex].setData(modelViewMatrixUser);
             
             // Only the x value, 123.5, is used for scaling. The quad spans -1..1, so for a
             // 1280x720 frame (aspect 0.5625) it becomes 247 wide and about 138.9 high. If no frame
             // has been processed for this index, the aspect is 0 and the quad has zero height.
             float[] tempData = { 123.5f, 86.5f, 0 };
-            targetPositiveDimensions[modelViewMatrixKeyframe].setData(tempData);
+            targetPositiveDimensions[playingIndex].setData(tempData);
             
             float[] modelViewProjection = new float[16];
-            float[] mat = modelViewMatrixUser;
             
-            Matrix.scaleM(mat, 0, targetPositiveDimensions[modelViewMatrixKeyframe].getData()[0], targetPositiveDimensions[modelViewMatrixKeyframe].getData()[0] * aspectRatios[modelViewMatrixKeyframe], targetPositiveDimensions[modelViewMatrixKeyframe].getData()[0]);
+            Matrix.scaleM(modelViewMatrixUser, 0, targetPositiveDimensions[playingIndex].getData()[0], targetPositiveDimensions[playingIndex].getData()[0] * aspectRatios[playingIndex], targetPositiveDimensions[playingIndex].getData()[0]);
             
             Matrix.multiplyMM(modelViewProjection, 0, session
-                .getProjectionMatrix().getData(), 0, mat, 0);
+                .getProjectionMatrix().getData(), 0, modelViewMatrixUser, 0);
                             
             // Blending lets the shader's chroma-key alpha show the camera background through.
             glEnable(GL_BLEND);
@@ -488,7 +487,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
             glActiveTexture(GL_TEXTURE0);
             // The external OES target matches samplerExternalOES in the shader. Unit 0 matches the
             // sampler uniform set below.
-            glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoPlaybackTextureID[modelViewMatrixKeyframe]);
+            glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoPlaybackTextureID[playingIndex]);
             
             // pass the model view matrix to the shader
             glUniformMatrix4fv(mvpMatrixLocation, 1, false, modelViewProjection, 0);
@@ -511,7 +510,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
         Renderer.getInstance().end();
     	
         // Reset the seek time of the drawn player to -1.
-        seekTimes[modelViewMatrixKeyframe] = -1;
+        seekTimes[playingIndex] = -1;
         
         if (snapshotListener != null && snapshotRequested) {
             snapshotRequested = false;
@@ -626,7 +625,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer
 
         // Height over width, used to scale the quad's y axis. A width of 0 gives Infinity, or NaN
         // if both are 0.
-        aspectRatios[i] = (float) currentFrameHeight / (float) currentFrameWidth;
+        aspectRatios[i] = currentFrameHeight / currentFrameWidth;
         
         // apply the transform matrix provided by getSurfaceTextureTransformMatrix()
         float[] vec;
