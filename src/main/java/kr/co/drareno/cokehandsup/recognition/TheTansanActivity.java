@@ -48,16 +48,16 @@ public class TheTansanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Utils.setAnalyticsEvent(this, "activity_thetansan_camera", null);
 
-        // Without camera permission no layout is set here; ensureHandler runs later from
+        // Without camera permission no layout is set here; initCameraView runs later from
         // onRequestPermissionsResult, so the view fields stay null until the grant.
         if (!Utils.checkCameraPermission(this)) {
             Utils.requestCameraPermission(this, cameraPermissionRequestCode);
         } else {
-            ensureHandler();
+            initCameraView();
         }
     }
 
-    private void ensureHandler() {
+    private void initCameraView() {
         setContentView(R.layout.activity_thetansan_camera);
         String scanLogoname = this.getIntent().getStringExtra("scan_logoname");
 
@@ -208,7 +208,7 @@ public class TheTansanActivity extends BaseActivity {
 
                     Intent intent = new Intent(this.getApplicationContext(), SubWebActivity.class);
                     // The query carries the uploaded image URL and the logo type chosen in
-                    // ensureHandler.
+                    // initCameraView.
                     intent.putExtra("cokehandsup.extra.url", domain + "?imageUrl=" + json.url + "&logoType=" + logoType);
                     // 100 equals webRequestCode, which onActivityResult matches.
                     startActivityForResult(intent, 100);
@@ -255,7 +255,7 @@ public class TheTansanActivity extends BaseActivity {
 
                     // permission was granted
                     Log.e("Pumpkin", "// 권한 허가");
-                    ensureHandler();
+                    initCameraView();
                 } else {
                     Log.e("Pumpkin", "// 권한 거부");
                     Utils.Alert(this, getString(R.string.perm_fail_camera), new DialogInterface.OnClickListener() {
