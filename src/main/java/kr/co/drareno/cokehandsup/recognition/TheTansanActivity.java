@@ -151,10 +151,9 @@ public class TheTansanActivity extends BaseActivity {
             // 1080x1920.
             matrix.setScale(-1, 1);
             matrix.postRotate(90);
-            Bitmap bitmap = null;
             // This crops with the configured picture size, so the decoded JPEG must be at least
             // that large.
-            bitmap = Bitmap.createBitmap(OriginalImage, 0, 0, targetWidth, targetHeight, matrix, true);
+            Bitmap bitmap = Bitmap.createBitmap(OriginalImage, 0, 0, targetWidth, targetHeight, matrix, true);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
 
@@ -168,9 +167,7 @@ public class TheTansanActivity extends BaseActivity {
                 // The frame is scaled to the rotated size and drawn straight into bitmap, so the
                 // uploaded JPEG carries it.
                 Bitmap resizeFrameImage = Bitmap.createScaledBitmap(frameImage, width, height, true);
-                Bitmap finalResultBitmap = null;
-                finalResultBitmap = bitmap;
-                Canvas comboImage = new Canvas(finalResultBitmap); //canvas 초기화
+                Canvas comboImage = new Canvas(bitmap); //canvas 초기화
 
                 comboImage.drawBitmap(resizeFrameImage, 0f, 0f, null);
             }
@@ -210,8 +207,7 @@ public class TheTansanActivity extends BaseActivity {
                     // The query carries the uploaded image URL and the logo type chosen in
                     // initCameraView.
                     intent.putExtra("cokehandsup.extra.url", domain + "?imageUrl=" + json.url + "&logoType=" + logoType);
-                    // 100 equals webRequestCode, which onActivityResult matches.
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, webRequestCode);
 
                 }
                 break;
@@ -227,8 +223,7 @@ public class TheTansanActivity extends BaseActivity {
             case 200:
                 break;
             default:
-                String str = getString(R.string.server_error);
-                Utils.Alert(this, str, (DialogInterface.OnClickListener) null);
+                Utils.Alert(this, getString(R.string.server_error), (DialogInterface.OnClickListener) null);
         }
     }
 
