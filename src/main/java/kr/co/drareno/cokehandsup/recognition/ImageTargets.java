@@ -115,7 +115,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
      * lifecycle methods check for that. setupOverlay reads point, so point must already be set
      * from the intent.
      */
-    void ensureHandler() {
+    void startArSession() {
         arSession = new ApplicationSession(this);
         setupOverlay();
         arSession.initAR(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -128,7 +128,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
      * Shown when camera permission is denied; confirming closes the screen because scanning cannot
      * work without the camera.
      */
-    void ensureClient() {
+    void showPermissionDeniedAlert() {
         Utils.Alert(this, getString(R.string.perm_fail_camera), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -146,9 +146,9 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
         // 권한 체크 (요청이 취소되면 결과 배열이 비어 있음)
         if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            ensureClient();
+            showPermissionDeniedAlert();
         } else {
-            ensureHandler();
+            startArSession();
         }
     }
 
@@ -218,7 +218,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
         if (!Utils.checkCameraPermission(this)) {
             Utils.requestCameraPermission(this, CAMERA_PERMISSION_REQUEST_CODE);
         } else {
-            ensureHandler();
+            startArSession();
         }
 
         // 스캔할 이미지 데이터셋
