@@ -257,10 +257,10 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
         {
             Log.e(LOGTAG, e.getString());
         }
-        // gl is created only in onInitARDone, so it is null until initialisation succeeds.
-        if (gl != null) {
-            gl.setVisibility(View.VISIBLE);
-            gl.onResume();
+        // glView is created only in onInitARDone, so it is null until initialisation succeeds.
+        if (glView != null) {
+            glView.setVisibility(View.VISIBLE);
+            glView.onResume();
             startScanAnimation();
         }
 
@@ -293,9 +293,9 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (gl != null) {
-            gl.setVisibility(View.INVISIBLE);
-            gl.onPause();
+        if (glView != null) {
+            glView.setVisibility(View.INVISIBLE);
+            glView.onPause();
         }
         
         // The torch is switched off while paused, but flashOn is left unchanged so onResume
@@ -441,7 +441,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             // that the OpenGL ES surface view gets added
             // BEFORE the camera is started and video
             // background is configured.
-            addContentView(gl, new ViewGroup.LayoutParams(
+            addContentView(glView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             
             // Sets the UILayout to be drawn in front of the camera
@@ -683,7 +683,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
         // Hides the normal-mode toast after 3000 ms. In bear mode that view was never made
         // visible, so this changes nothing.
-        handler4.postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 overlayView.findViewById(R.id.tv_toast).setVisibility(View.GONE);
@@ -697,7 +697,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
     private View scanLine;
     private TranslateAnimation scanAnimation;
-    private ApplicationGLView gl;
+    private ApplicationGLView glView;
     private ImageTargetRenderer renderer;
     private ImageView imageViewBack;
 
@@ -722,12 +722,12 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
         // Use no stencil
         int stencilSize = 0;
-        gl = new ApplicationGLView(this);
-        gl.init(translucent, depthSize, stencilSize);
+        glView = new ApplicationGLView(this);
+        glView.init(translucent, depthSize, stencilSize);
 
         renderer = new ImageTargetRenderer(this, arSession);
         renderer.setTextures(mTextures);
-        gl.setRenderer(renderer);
+        glView.setRenderer(renderer);
     }
 
     private void setupOverlay() {
@@ -798,7 +798,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
         // daily-limit alert and closes the screen. Normal mode proceeds only when todayCount is 0.
         if (bearMode) {
             if (todayCount > 2) {
-                handler4.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Utils.Alert(ImageTargets.this, getString(R.string.bear_coke_point_provided_one_daily), finishOnClickListener);
@@ -815,8 +815,8 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             }
         } else {
             if (todayCount > 0) {
-                // Posted through handler4 so the view change happens on the UI thread.
-                handler4.post(new Runnable() {
+                // Posted through uiHandler so the view change happens on the UI thread.
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         findViewById(R.id.ll_popup).setVisibility(View.VISIBLE);
@@ -838,7 +838,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
     /**
      * Created with the activity on the UI thread; used to move UI work onto it.
      */
-    Handler handler4 = new Handler();
+    Handler uiHandler = new Handler();
     /**
      * Shared dismiss action that closes this screen.
      */
