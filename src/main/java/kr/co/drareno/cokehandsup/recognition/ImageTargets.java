@@ -70,7 +70,6 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
                     Utils.Alert(this, pres.errMsg, finishOnClickListener);
                 }
             } else if (pres.err != 200) {
-                int err = pres.err;
                 Utils.Alert(this, getString(R.string.server_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -85,9 +84,6 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             final Client.ResEnterItem res = (Client.ResEnterItem)pres;
 
             overlayView.findViewById(R.id.rl_bear_win_popup).setVisibility(View.VISIBLE);
-
-            int drawables[] = new int[] {R.drawable.pola_scan_gift01, R.drawable.pola_scan_gift02};
-            new Intent();
 
             final Bundle hit = new Bundle();
             hit.putString("item_name", "logoscan_bear");
@@ -161,17 +157,17 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.btn_close:
                 // 점수 팝업창 종료 버튼 클릭
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.btn_popup_ok:
                 // 점수 팝업창 종료 버튼 클릭
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.iv_back:
                 // 이미지 로고 스캔 종료
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.btn_flash:
@@ -388,7 +384,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             
             trackable.setUserData("Current Dataset : " + trackable.getName());
             Log.d(LOGTAG, "UserData:Set the following user data "
-                + (String) trackable.getUserData());
+                + trackable.getUserData());
         }
         
         return true;
