@@ -394,7 +394,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
 
         Utils.setAnalyticsEvent(this, "activity_logoscan_filter", null);
 
-        ensureHandler();
+        initViews();
 
         // 카메라 사용, 외부 저장소 사용에 대한 동적 퍼미션 지정
         if(!Utils.checkCameraPermission(LogoScanActivity.this))		// check if we have camera permission
@@ -411,7 +411,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
     }
 
     /** 각 버튼 등 화면 리스너 지정 */
-    void ensureHandler () {
+    void initViews () {
         LayoutInflater inflater = LayoutInflater.from(this);
         getWindow().setBackgroundDrawable(new ColorDrawable());
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.activity_logo_scan, null, false);
@@ -453,7 +453,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
 
         gestureDetector = new GestureDetector(this, new TapFocusListener());
 
-        ensureClient();
+        showTitleButtons();
     }
 
     @Override
@@ -477,7 +477,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
         rlPreview.setLayoutParams(layoutParams);
     }
 
-    private void ensureClient() {
+    private void showTitleButtons() {
         titleButtonArea.setVisibility(View.VISIBLE);
         scanProductButton.setVisibility(View.VISIBLE);
     }
