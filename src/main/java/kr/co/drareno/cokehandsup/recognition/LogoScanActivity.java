@@ -245,8 +245,6 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
 
-                        CokeHandsUp myApp = (CokeHandsUp)getApplication();
-
                         Utils.Log("videoFile info : ["+scanLogoName +", " + videoFilePath + "]");
                         Utils.Log("videoFileSelfie info : ["+scanSelfieLogoName+ ", " + selfieFilePath + "]");
 
@@ -298,8 +296,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
                     // A message replaces the guide and hides itself after 5 seconds.
                     if(guideView.getVisibility() == View.VISIBLE)
                         guideView.setVisibility(View.GONE);
-                    String str = (String)msg.obj;
-                    messageView.setText(str);
+                    messageView.setText((String)msg.obj);
                     messageView.setVisibility(View.VISIBLE);
 
                     postDelayed(new Runnable() {
@@ -432,7 +429,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
 
         guideView = (LinearLayout) rootLayout.findViewById(R.id.ll_guide_view);
         messageView = (TextView) rootLayout.findViewById(R.id.tvMessageView);
-        scanLine = (View) rootLayout.findViewById(R.id.scan_line);
+        scanLine = rootLayout.findViewById(R.id.scan_line);
 
         // The scan line moves from the top of its parent to the bottom (0 to 1 parent heights)
         // over 4 seconds, then back again, repeating without end.
@@ -495,11 +492,10 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case REQ_CAMERA_PERMISSION:
-                // A result of 0 equals PackageManager.PERMISSION_GRANTED. The camera is asked for
-                // first, then storage, and the AR session starts only once both are granted.
-                // Refusing either, or an interrupted request with no results, shows an alert that
-                // closes the screen.
-                if(grantResults.length > 0 && grantResults[0]==0) {
+                // The camera is asked for first, then storage, and the AR session starts only once
+                // both are granted. Refusing either, or an interrupted request with no results, shows
+                // an alert that closes the screen.
+                if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     if(!Utils.checkWriteExternalStorage(LogoScanActivity.this))			// check if we have external storage write permission
                         Utils.requestWriteExternalStorage(LogoScanActivity.this, REQ_STORAGE_PERMISSION);
                     else
@@ -509,7 +505,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case REQ_STORAGE_PERMISSION:
-                if(grantResults.length > 0 && grantResults[0]==0)
+                if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
                     startArSession();
                 else
                     showPermissionDeniedAlert();
@@ -749,8 +745,7 @@ public class LogoScanActivity extends BaseActivity implements View.OnClickListen
                 trackable.startExtendedTracking();
 
             // Every trackable gets "Current Dataset : " followed by its name as user data.
-            String name = "Current Dataset : " + trackable.getName();
-            trackable.setUserData(name);
+            trackable.setUserData("Current Dataset : " + trackable.getName());
             Utils.Log("UserData:Set the following user data " + trackable.getUserData());
         }
 
