@@ -174,7 +174,7 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
         for (int tIdx = 0; tIdx < state.getNumTrackableResults(); tIdx++) {
             Trackable trackable = state.getTrackableResult(tIdx).getTrackable();
             Utils.Log("trackable " + trackable.getName());
-            String recognizedMap = trackable.getName();
+            String recognizedName = trackable.getName();
 
             // Only the first result while unrecognized triggers the activity; the break skips the
             // remaining results of that frame.
@@ -183,7 +183,7 @@ public class ImageTargetRenderer implements GLSurfaceView.Renderer, AppRendererC
                 if (this.activity instanceof ImageTargets)
                     ((ImageTargets) activity).goThere();
                 else if (this.activity instanceof LogoScanActivity)
-                    ((LogoScanActivity) activity).onLogoScan(recognizedMap);
+                    ((LogoScanActivity) activity).onLogoScan(recognizedName);
 
                 break;
             }
