@@ -76,7 +76,6 @@ public class ScanCompleteActivity extends BaseActivity implements View.OnClickLi
                 return;
             }
             if (res.err != 200) {
-                int statusCode = res.err;
                 Utils.Alert(this, getString(R.string.server_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
