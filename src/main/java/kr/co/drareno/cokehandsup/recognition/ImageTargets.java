@@ -70,7 +70,6 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
                     Utils.Alert(this, pres.errMsg, finishOnClickListener);
                 }
             } else if (pres.err != 200) {
-                int err = pres.err;
                 Utils.Alert(this, getString(R.string.server_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -85,9 +84,6 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             final Client.ResEnterItem res = (Client.ResEnterItem)pres;
 
             overlayView.findViewById(R.id.rl_bear_win_popup).setVisibility(View.VISIBLE);
-
-            int drawables[] = new int[] {R.drawable.pola_scan_gift01, R.drawable.pola_scan_gift02};
-            new Intent();
 
             final Bundle hit = new Bundle();
             hit.putString("item_name", "logoscan_bear");
@@ -115,7 +111,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
      * lifecycle methods check for that. setupOverlay reads point, so point must already be set
      * from the intent.
      */
-    void ensureHandler() {
+    void startArSession() {
         arSession = new ApplicationSession(this);
         setupOverlay();
         arSession.initAR(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -128,7 +124,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
      * Shown when camera permission is denied; confirming closes the screen because scanning cannot
      * work without the camera.
      */
-    void ensureClient() {
+    void showPermissionDeniedAlert() {
         Utils.Alert(this, getString(R.string.perm_fail_camera), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -146,9 +142,9 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
         // 권한 체크 (요청이 취소되면 결과 배열이 비어 있음)
         if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            ensureClient();
+            showPermissionDeniedAlert();
         } else {
-            ensureHandler();
+            startArSession();
         }
     }
 
@@ -161,17 +157,17 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.btn_close:
                 // 점수 팝업창 종료 버튼 클릭
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.btn_popup_ok:
                 // 점수 팝업창 종료 버튼 클릭
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.iv_back:
                 // 이미지 로고 스캔 종료
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             case R.id.btn_flash:
@@ -218,7 +214,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
         if (!Utils.checkCameraPermission(this)) {
             Utils.requestCameraPermission(this, CAMERA_PERMISSION_REQUEST_CODE);
         } else {
-            ensureHandler();
+            startArSession();
         }
 
         // 스캔할 이미지 데이터셋
@@ -257,10 +253,10 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
         {
             Log.e(LOGTAG, e.getString());
         }
-        // gl is created only in onInitARDone, so it is null until initialisation succeeds.
-        if (gl != null) {
-            gl.setVisibility(View.VISIBLE);
-            gl.onResume();
+        // glView is created only in onInitARDone, so it is null until initialisation succeeds.
+        if (glView != null) {
+            glView.setVisibility(View.VISIBLE);
+            glView.onResume();
             startScanAnimation();
         }
 
@@ -293,9 +289,9 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (gl != null) {
-            gl.setVisibility(View.INVISIBLE);
-            gl.onPause();
+        if (glView != null) {
+            glView.setVisibility(View.INVISIBLE);
+            glView.onPause();
         }
         
         // The torch is switched off while paused, but flashOn is left unchanged so onResume
@@ -388,7 +384,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             
             trackable.setUserData("Current Dataset : " + trackable.getName());
             Log.d(LOGTAG, "UserData:Set the following user data "
-                + (String) trackable.getUserData());
+                + trackable.getUserData());
         }
         
         return true;
@@ -441,7 +437,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             // that the OpenGL ES surface view gets added
             // BEFORE the camera is started and video
             // background is configured.
-            addContentView(gl, new ViewGroup.LayoutParams(
+            addContentView(glView, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             
             // Sets the UILayout to be drawn in front of the camera
@@ -683,7 +679,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
         // Hides the normal-mode toast after 3000 ms. In bear mode that view was never made
         // visible, so this changes nothing.
-        handler4.postDelayed(new Runnable() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 overlayView.findViewById(R.id.tv_toast).setVisibility(View.GONE);
@@ -697,7 +693,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
     private View scanLine;
     private TranslateAnimation scanAnimation;
-    private ApplicationGLView gl;
+    private ApplicationGLView glView;
     private ImageTargetRenderer renderer;
     private ImageView imageViewBack;
 
@@ -722,12 +718,12 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
 
         // Use no stencil
         int stencilSize = 0;
-        gl = new ApplicationGLView(this);
-        gl.init(translucent, depthSize, stencilSize);
+        glView = new ApplicationGLView(this);
+        glView.init(translucent, depthSize, stencilSize);
 
         renderer = new ImageTargetRenderer(this, arSession);
         renderer.setTextures(mTextures);
-        gl.setRenderer(renderer);
+        glView.setRenderer(renderer);
     }
 
     private void setupOverlay() {
@@ -798,7 +794,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
         // daily-limit alert and closes the screen. Normal mode proceeds only when todayCount is 0.
         if (bearMode) {
             if (todayCount > 2) {
-                handler4.post(new Runnable() {
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         Utils.Alert(ImageTargets.this, getString(R.string.bear_coke_point_provided_one_daily), finishOnClickListener);
@@ -815,8 +811,8 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
             }
         } else {
             if (todayCount > 0) {
-                // Posted through handler4 so the view change happens on the UI thread.
-                handler4.post(new Runnable() {
+                // Posted through uiHandler so the view change happens on the UI thread.
+                uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         findViewById(R.id.ll_popup).setVisibility(View.VISIBLE);
@@ -838,7 +834,7 @@ public class ImageTargets extends BaseActivity implements View.OnClickListener, 
     /**
      * Created with the activity on the UI thread; used to move UI work onto it.
      */
-    Handler handler4 = new Handler();
+    Handler uiHandler = new Handler();
     /**
      * Shared dismiss action that closes this screen.
      */

@@ -48,16 +48,16 @@ public class TheTansanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Utils.setAnalyticsEvent(this, "activity_thetansan_camera", null);
 
-        // Without camera permission no layout is set here; ensureHandler runs later from
+        // Without camera permission no layout is set here; initCameraView runs later from
         // onRequestPermissionsResult, so the view fields stay null until the grant.
         if (!Utils.checkCameraPermission(this)) {
             Utils.requestCameraPermission(this, cameraPermissionRequestCode);
         } else {
-            ensureHandler();
+            initCameraView();
         }
     }
 
-    private void ensureHandler() {
+    private void initCameraView() {
         setContentView(R.layout.activity_thetansan_camera);
         String scanLogoname = this.getIntent().getStringExtra("scan_logoname");
 
@@ -151,10 +151,9 @@ public class TheTansanActivity extends BaseActivity {
             // 1080x1920.
             matrix.setScale(-1, 1);
             matrix.postRotate(90);
-            Bitmap bitmap = null;
             // This crops with the configured picture size, so the decoded JPEG must be at least
             // that large.
-            bitmap = Bitmap.createBitmap(OriginalImage, 0, 0, targetWidth, targetHeight, matrix, true);
+            Bitmap bitmap = Bitmap.createBitmap(OriginalImage, 0, 0, targetWidth, targetHeight, matrix, true);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
 
@@ -168,9 +167,7 @@ public class TheTansanActivity extends BaseActivity {
                 // The frame is scaled to the rotated size and drawn straight into bitmap, so the
                 // uploaded JPEG carries it.
                 Bitmap resizeFrameImage = Bitmap.createScaledBitmap(frameImage, width, height, true);
-                Bitmap finalResultBitmap = null;
-                finalResultBitmap = bitmap;
-                Canvas comboImage = new Canvas(finalResultBitmap); //canvas 초기화
+                Canvas comboImage = new Canvas(bitmap); //canvas 초기화
 
                 comboImage.drawBitmap(resizeFrameImage, 0f, 0f, null);
             }
@@ -208,10 +205,9 @@ public class TheTansanActivity extends BaseActivity {
 
                     Intent intent = new Intent(this.getApplicationContext(), SubWebActivity.class);
                     // The query carries the uploaded image URL and the logo type chosen in
-                    // ensureHandler.
+                    // initCameraView.
                     intent.putExtra("cokehandsup.extra.url", domain + "?imageUrl=" + json.url + "&logoType=" + logoType);
-                    // 100 equals webRequestCode, which onActivityResult matches.
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, webRequestCode);
 
                 }
                 break;
@@ -227,8 +223,7 @@ public class TheTansanActivity extends BaseActivity {
             case 200:
                 break;
             default:
-                String str = getString(R.string.server_error);
-                Utils.Alert(this, str, (DialogInterface.OnClickListener) null);
+                Utils.Alert(this, getString(R.string.server_error), (DialogInterface.OnClickListener) null);
         }
     }
 
@@ -255,7 +250,7 @@ public class TheTansanActivity extends BaseActivity {
 
                     // permission was granted
                     Log.e("Pumpkin", "// 권한 허가");
-                    ensureHandler();
+                    initCameraView();
                 } else {
                     Log.e("Pumpkin", "// 권한 거부");
                     Utils.Alert(this, getString(R.string.perm_fail_camera), new DialogInterface.OnClickListener() {
