@@ -110,7 +110,7 @@ public class PortalActivity extends BaseActivity
         findViewById(R.id.btn_kakao_share).setVisibility(View.VISIBLE);
     }
 
-    private void loginKakao2() {
+    private void loginKakao() {
         loginManager.login(2);
     }
 
@@ -374,7 +374,7 @@ public class PortalActivity extends BaseActivity
                 shareFacebookLink();
                 break;
             case R.id.btn_kakao:
-                loginKakao2();
+                loginKakao();
                 break;
             case R.id.btn_kakao_share:
                 sendKakaoLink();
